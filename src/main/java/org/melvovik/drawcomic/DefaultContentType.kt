@@ -1,0 +1,6 @@
+package org.melvovik.drawcomic
+
+/**
+ * Ignores its argument, so every item shares the same null content type.
+ */
+private fun defaultContentType(contentType: Any?): Any? = null

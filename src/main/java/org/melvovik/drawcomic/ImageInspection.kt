@@ -1,0 +1,76 @@
+package org.melvovik.drawcomic
+
+import androidx.compose.foundation.gestures.calculateCentroid
+import androidx.compose.foundation.gestures.calculatePan
+import androidx.compose.foundation.gestures.calculateZoom
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.input.pointer.PointerEvent
+import androidx.compose.ui.unit.IntSize
+import kotlin.math.min
+
+class ImageInspection(image: ImageBitmap, private val maximumScale: Float) {
+    private var imageSize = IntSize(image.width, image.height)
+    private var viewportSize = IntSize.Zero
+    private val scaleState = mutableFloatStateOf(1f)
+    var scale: Float
+        get() = scaleState.floatValue
+        private set(value) { scaleState.floatValue = value }
+    var offset by mutableStateOf(Offset.Zero)
+        private set
+
+    fun transform(event: PointerEvent, viewport: IntSize) {
+        // Only gestures with at least two pointers held in both the previous and current event pan
+        // or zoom, so single-finger drags are ignored.
+        if (event.changes.count { it.pressed && it.previousPressed } < 2) return
+        val size = event.calculateCentroid(useCurrent = false)
+        val pan = event.calculatePan()
+        val zoom = event.calculateZoom()
+        // Rejects infinite readings and zero or negative zoom. NaN fails these comparisons too, so
+        // it never reaches scale or offset.
+        if (size.x.let { it < Float.POSITIVE_INFINITY && it > Float.NEGATIVE_INFINITY } &&
+            pan.x.let { it < Float.POSITIVE_INFINITY && it > Float.NEGATIVE_INFINITY } &&
+            zoom < Float.POSITIVE_INFINITY && zoom > Float.NEGATIVE_INFINITY && zoom > 0f
+        ) {
+            // Example: scale 2, zoom 3 and maximum 4 give 4, so ratio is 2.
+            val nextScale = (scale * zoom).coerceIn(1f, maximumScale)
+            val ratio = nextScale / scale
+            val center = Offset(viewport.width / 2f, viewport.height / 2f)
+            // The focus is measured from the viewport center, the origin the offset uses.
+            val focus = size - center
+            scale = nextScale
+            // Zoom around the gesture centroid, then apply the pan.
+            offset = clamp((offset - focus) * ratio + focus + pan, viewport)
+        }
+    }
+
+    fun resize(viewport: IntSize) {
+        viewportSize = viewport
+        offset = clamp(offset, viewport)
+    }
+
+    fun updateImageSize(size: IntSize) {
+        if (imageSize == size) return
+        imageSize = size
+        // Uses the viewport from the last resize. Before any resize it is zero-sized, so the
+        // offset clamps to zero.
+        offset = clamp(offset, viewportSize)
+    }
+
+    // Keeps the scaled, fitted image covering the viewport where it is larger than it.
+    private fun clamp(value: Offset, viewport: IntSize): Offset {
+        // baseScale fits the whole image inside the viewport. Example: a 1000x500 image in a
+        // 500x500 viewport gives 0.5. At scale 2 it draws 1000x500, so maxX is 250 and maxY is 0.
+        val baseScale = min(
+            viewport.width.toFloat() / imageSize.width,
+            viewport.height.toFloat() / imageSize.height
+        )
+        val maxX = ((imageSize.width * baseScale * scale - viewport.width) / 2f).coerceAtLeast(0f)
+        val maxY = ((imageSize.height * baseScale * scale - viewport.height) / 2f).coerceAtLeast(0f)
+        return Offset(value.x.coerceIn(-maxX, maxX), value.y.coerceIn(-maxY, maxY))
+    }
+}

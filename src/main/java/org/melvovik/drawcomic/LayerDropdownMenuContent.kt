@@ -1,0 +1,91 @@
+package org.melvovik.drawcomic
+
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import org.melvovik.drawcomic.drawing.DrawingDocumentSnapshot
+import org.melvovik.drawcomic.drawing.DrawingLayer
+
+/**
+ * Layer card menu. Each item closes the menu before acting, and document edits go through onChange
+ * with true as the first argument.
+ */
+@Composable
+private fun ColumnScope.ArtworkLayerCardMenu(
+    layer: DrawingLayer,
+    onChange: (Boolean, (DrawingDocumentSnapshot) -> DrawingDocumentSnapshot) -> Unit,
+    context: Context,
+    name: String,
+    showMenu: MutableState<Boolean>,
+    rename: MutableState<DrawingLayer?>,
+    drawing: DrawingDocumentSnapshot,
+    removal: MutableState<Set<String>>,
+    selectedIds: MutableState<Set<String>>,
+) {
+    // Only records which layer to rename. The document is not changed here.
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.layer_rename)) },
+        onClick = {
+            showMenu.value = false
+            rename.value = layer
+        },
+        trailingIcon = { Icon(Icons.Default.Edit, contentDescription = null) },
+    )
+    // stringResource cannot be called inside onClick because it is not composable, so the copy
+    // name is resolved through context when the item is clicked.
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.layer_duplicate)) },
+        onClick = {
+            showMenu.value = false
+            onChange(true) { doc ->
+                doc.duplicateLayer(layer.id, context.getString(R.string.layer_copy_name, name))
+            }
+        },
+        trailingIcon = { Icon(Icons.Default.ContentCopy, contentDescription = null) },
+    )
+    // Flips the flag on the captured layer, not on the layer as it stands in doc.
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.layer_toggle_visibility)) },
+        onClick = {
+            showMenu.value = false
+            onChange(true) { doc -> doc.replaceLayer(layer.copy(visible = !layer.visible)) }
+        },
+        trailingIcon = { Icon(Icons.Default.Visibility, contentDescription = null) },
+    )
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.layer_toggle_lock)) },
+        onClick = {
+            showMenu.value = false
+            onChange(true) { doc -> doc.replaceLayer(layer.copy(locked = !layer.locked)) }
+        },
+        trailingIcon = { Icon(Icons.Default.Lock, contentDescription = null) },
+    )
+    // The label depends on multi-selection, but the click passes only this layer's id.
+    DropdownMenuItem(
+        text = {
+            Text(
+                if (drawing.isMultiSelected) stringResource(R.string.layer_remove_selected)
+                else stringResource(R.string.layer_remove)
+            )
+        },
+        onClick = {
+            showMenu.value = false
+            // Mark the layer for the removal animation and drop it from the selection.
+            removal.value = removal.value + layer.id
+            selectedIds.value = selectedIds.value - layer.id
+            onChange(true) { doc -> doc.removeLayer(layer.id) }
+        },
+        trailingIcon = { Icon(Icons.Default.Delete, contentDescription = null) },
+    )
+}

@@ -1,0 +1,14 @@
+package org.melvovik.drawcomic
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import org.melvovik.drawcomic.drawing.DrawingLayer
+
+@Composable
+fun LayerVisibilityIcon(layer: DrawingLayer) {
+
+    DrawingIcon(
+        resId = if (layer.visible) R.drawable.nav_eye else R.drawable.nav_eye_hidden,
+        contentDescription = stringResource(if (layer.visible) R.string.layer_hide else R.string.layer_show),
+    )
+}

@@ -1,0 +1,6 @@
+package org.melvovik.drawcomic
+
+/**
+ * Returns null for every item, so all items share the same key.
+ */
+internal val NullItemKey: (Any?) -> Any? = { null }

@@ -1,0 +1,19 @@
+package org.melvovik.drawcomic
+
+import androidx.compose.runtime.MutableState
+import org.melvovik.drawcomic.drawing.DrawingDocumentSnapshot
+
+private class OpacityChangeHandler(
+    private val drawing: DrawingDocumentSnapshot,
+    private val onChange: (Boolean, (DrawingDocumentSnapshot) -> DrawingDocumentSnapshot) -> Unit,
+    private val startOpacity: MutableState<DrawingDocumentSnapshot?>,
+) : (Float) -> Unit {
+    override fun invoke(value: Float) {
+        // Only the first change of a drag stores the snapshot. Later calls keep it, so the commit
+        // sees the state from before the drag.
+        if (startOpacity.value == null) {
+            startOpacity.value = drawing
+        }
+        onChange(false, LayerOpacityTransform(value))
+    }
+}

@@ -1,0 +1,13 @@
+package org.melvovik.drawcomic
+
+/** Where an export lands. */
+private enum class OutputDestination {
+    /** Handed to the system share sheet. */
+    Share,
+
+    /** Saved to a location the user picks. */
+    Files,
+
+    /** Copied into the system photo library. */
+    Photos,
+}

@@ -1,0 +1,11 @@
+package org.melvovik.drawcomic
+
+/**
+ * Binds one reference so the click handler is a plain no-argument function.
+ */
+private class SelectReferenceAction(
+    private val onSelect: (ArtworkReference) -> Unit,
+    private val reference: ArtworkReference,
+) : () -> Unit {
+    override fun invoke() = onSelect(reference)
+}

@@ -1,0 +1,8 @@
+package org.melvovik.drawcomic
+
+/**
+ * Key function that ignores its item and always returns null.
+ */
+private object TracePickerNoKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

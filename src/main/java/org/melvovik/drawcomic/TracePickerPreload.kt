@@ -1,0 +1,19 @@
+package org.melvovik.drawcomic
+
+import android.content.Context
+
+import org.melvovik.drawcomic.data.TraceImageRepository
+import org.melvovik.drawcomic.model.TraceDrawingKitConfiguration
+import org.melvovik.drawcomic.model.TraceTemplate
+
+// Loads the images of the first templates so they are ready when the picker shows them.
+private suspend fun preloadTraceImages(
+    filteredTemplates: List<TraceTemplate>,
+    context: Context,
+    configuration: TraceDrawingKitConfiguration
+) {
+    // Only the first 24 templates are loaded, one after another; a shorter list loads all of them.
+    filteredTemplates.take(24).forEach { template ->
+        TraceImageRepository.loadImage(context, template, configuration)
+    }
+}
