@@ -56,32 +56,6 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import org.melvovik.drawcomic.drawing.PaperSize
 
-/**
- * Returns the display's physical mode size, ordered to match the current orientation. A portrait
- * 1080×2400 mode in landscape gives 2400×1080. This is the whole panel's pixel size, not the
- * window's.
- */
-internal fun displayCanvasSize(
-    view: View,
-    configuration: Configuration,
-    fallback: IntSize,
-): IntSize {
-    // A fallback under 2 px on either side is returned unchanged, without consulting the display.
-    if (fallback.width < 2 || fallback.height < 2) return fallback
-    val display = view.display
-    // view.display is null while the view is detached, and then the fallback is used.
-    val mode = display?.mode ?: return fallback
-    // The mode reports width and height in the panel's natural orientation, so both are reduced to
-    // short and long sides before orienting.
-    val shortSide = minOf(mode.physicalWidth, mode.physicalHeight)
-    val longSide = maxOf(mode.physicalWidth, mode.physicalHeight)
-    return if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-        IntSize(longSide, shortSide)
-    } else {
-        IntSize(shortSide, longSide)
-    }
-}
-
 @Composable
 internal fun NewCanvasPanel(
     device: IntSize,

@@ -1,0 +1,6 @@
+package org.melvovik.drawcomic.drawing
+
+/**
+ * The commands of the lasso menu.
+ */
+enum class LassoAction { Cut, Copy, Delete, Duplicate, InsertSpaceAbove, Paste }

@@ -1,0 +1,104 @@
+package org.melvovik.drawcomic
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.melvovik.drawcomic.drawing.TraceDrawingCanvasView
+import org.melvovik.drawcomic.model.DrawingBrush
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The start and the canvas jobs, through MainActivity as a user reaches them. */
+@RunWith(RobolectricTestRunner::class)
+class DrawComicAppTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun forgetStore() = forgetSharedStore()
+
+    private val store get() = ArtworkStore.shared(rule.activity)
+    private fun strokes() = store.library.value.current!!.drawing.layers.flatMap { it.strokes }
+
+    /** Lets the store's 350 ms autosave and its file work finish. */
+    private fun settle() {
+        repeat(20) {
+            rule.waitForIdle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun canvas(): TraceDrawingCanvasView {
+        fun find(view: View): TraceDrawingCanvasView? = view as? TraceDrawingCanvasView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return requireNotNull(find(rule.activity.window.decorView))
+    }
+
+    private fun drawStroke(fromX: Float, fromY: Float, toX: Float, toY: Float) {
+        val view = canvas()
+        val start = SystemClock.uptimeMillis()
+        rule.runOnUiThread {
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, fromY, 0))
+            for (step in 1..10) {
+                val t = step / 10f
+                view.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 16, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * t, fromY + (toY - fromY) * t, 0))
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + 200, MotionEvent.ACTION_UP, toX, toY, 0))
+        }
+        settle()
+    }
+
+    private fun click(description: String) {
+        rule.onNodeWithContentDescription(description).performClick()
+        settle()
+    }
+
+    @Test
+    fun aStrokeIsSavedAndBackAfterRestart() {
+        settle()
+        drawStroke(100f, 200f, 300f, 400f)
+        assertEquals(1, strokes().size)
+        assertEquals(DrawingBrush.Pencil, strokes().single().brush)
+        forgetSharedStore()
+        rule.activityRule.scenario.recreate()
+        settle()
+        assertEquals(1, strokes().size)
+        assertEquals(1, canvas().drawingSnapshot().layers.sumOf { it.strokes.size })
+    }
+
+    @Test
+    fun undoRedoAndClearChangeTheSavedArtwork() {
+        settle()
+        drawStroke(100f, 200f, 300f, 400f)
+        click("Undo")
+        assertEquals(0, strokes().size)
+        click("Redo")
+        assertEquals(1, strokes().size)
+        click("Clear")
+        assertEquals(0, strokes().size)
+    }
+
+    @Test
+    fun theEraserRemovesAWholeStroke() {
+        settle()
+        drawStroke(100f, 200f, 300f, 200f)
+        click("Eraser")
+        drawStroke(200f, 100f, 200f, 300f)
+        assertEquals(0, strokes().size)
+    }
+}
+
+/** ArtworkStore.shared keeps one store a process; a restart begins with none. */
+internal fun forgetSharedStore() {
+    ArtworkStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+}
