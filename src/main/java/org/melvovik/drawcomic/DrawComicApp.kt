@@ -23,6 +23,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -72,6 +73,42 @@ fun DrawComicApp() = TraceDrawingTheme {
     val brush = tools.activeBrush
     val width = tools.widths[brush] ?: BrushWidths.default(brush, large)
 
+    fun select(next: DrawingBrush) {
+        tools = tools.copy(activeBrush = next, lastNonEraserBrush = next)
+    }
+    fun toggleEraser() {
+        tools = if (brush.isEraser) tools.copy(activeBrush = tools.lastNonEraserBrush)
+        else tools.copy(activeBrush = DrawingBrush.Eraser)
+    }
+    // Steps the current brush's width by 0.1 within its limits.
+    fun step(delta: Float) {
+        tools = tools.copy(widths = tools.widths + (brush to BrushWidths.normalize(width + delta, BrushWidths.max(large))))
+    }
+    // Key events reach the current state through this; actions of panels not shown here fall
+    // through to normal dispatch.
+    val onShortcut by rememberUpdatedState { action: ShortcutAction ->
+        when (action) {
+            ShortcutAction.Eraser -> toggleEraser()
+            ShortcutAction.Thinner -> step(-0.1f)
+            ShortcutAction.Thicker -> step(0.1f)
+            ShortcutAction.Lasso -> lasso = !lasso
+            ShortcutAction.Undo -> controller.undo()
+            ShortcutAction.Redo -> controller.redo()
+            ShortcutAction.ZoomIn -> controller.adjustZoom(1.25f)
+            ShortcutAction.ZoomOut -> controller.adjustZoom(0.8f)
+            ShortcutAction.Fit -> controller.adjustZoom(null)
+            ShortcutAction.Focus -> isFocused = !isFocused
+            else -> action.brush?.let(::select) ?: return@rememberUpdatedState false
+        }
+        true
+    }
+    DisposableEffect(activity) {
+        val bindings = ShortcutPreferences.load(activity)
+        activity.handleShortcut = { event ->
+            ShortcutChord.read(event)?.let { ShortcutPreferences.action(it, bindings) }?.let(onShortcut) ?: false
+        }
+        ShortcutHandlerDisposable(activity)
+    }
     LaunchedEffect(store) { store.saveErrors.collect(ArtworkErrorCollector(isShowingArtworkError)) }
     LifecycleEventEffect(Lifecycle.Event.ON_PAUSE) { store.flushSoon() }
     LaunchedEffect(tools) { DrawingToolStateStorage.save(activity, tools) }
@@ -122,10 +159,7 @@ fun DrawComicApp() = TraceDrawingTheme {
             onShowPicker = {},
             onShowBrushSheet = { isShowingBrushSheet = true },
             onToggleSizePanel = { isShowingSizePanel = !isShowingSizePanel },
-            onToggleEraser = {
-                tools = if (brush.isEraser) tools.copy(activeBrush = tools.lastNonEraserBrush)
-                else tools.copy(activeBrush = DrawingBrush.Eraser)
-            },
+            onToggleEraser = ::toggleEraser,
             onToggleLasso = { lasso = !lasso },
             onExitTool = {
                 lasso = false
@@ -135,10 +169,6 @@ fun DrawComicApp() = TraceDrawingTheme {
             onMoreTools = {},
         )
         if (isShowingSizePanel) {
-            // Steps the current brush's width by 0.1 within its limits.
-            fun step(delta: Float) {
-                tools = tools.copy(widths = tools.widths + (brush to BrushWidths.normalize(width + delta, BrushWidths.max(large))))
-            }
             Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IconButton(onClick = { step(-0.1f) }) { DrawingIcon(R.drawable.nav_minus, stringResource(R.string.tool_size) + " −0.1") }
@@ -158,7 +188,7 @@ fun DrawComicApp() = TraceDrawingTheme {
             Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 DrawingBrush.drawing.forEach { tip ->
                     BrushTipPreviewRow(tip, tools.inkColorArgb, tools.widths[tip] ?: BrushWidths.default(tip, large), tip == brush,
-                        onSelect = { tools = tools.copy(activeBrush = tip, lastNonEraserBrush = tip); isShowingBrushSheet = false },
+                        onSelect = { select(tip); isShowingBrushSheet = false },
                         onTrial = { trialBrush = tip })
                 }
             }
@@ -167,7 +197,7 @@ fun DrawComicApp() = TraceDrawingTheme {
     trialBrush?.let { tip ->
         BrushTrialPanel(tip, tools.inkColorArgb, tools.widths[tip] ?: BrushWidths.default(tip, large),
             onClose = { trialBrush = null },
-            onConfirm = { tools = tools.copy(activeBrush = tip, lastNonEraserBrush = tip); trialBrush = null; isShowingBrushSheet = false })
+            onConfirm = { select(tip); trialBrush = null; isShowingBrushSheet = false })
     }
     if (isShowingArtworkError.value) {
         AlertDialog(

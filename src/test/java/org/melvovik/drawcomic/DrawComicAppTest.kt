@@ -2,11 +2,13 @@ package org.melvovik.drawcomic
 
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -86,6 +88,37 @@ class DrawComicAppTest {
         assertEquals(1, strokes().size)
         click("Clear")
         assertEquals(0, strokes().size)
+    }
+
+    @Test
+    fun theBrushSheetAndSizePanelSetTheNextStroke() {
+        settle()
+        click("Brush and color")
+        rule.onNodeWithText("Crayon").performClick()
+        click("Size")
+        click("Size +0.1")
+        drawStroke(100f, 200f, 300f, 400f)
+        val stroke = strokes().single()
+        assertEquals(DrawingBrush.Crayon, stroke.brush)
+        assertEquals(10.1f, stroke.lineWidth)
+        assertEquals(10.1f, DrawingToolStateStorage.load(rule.activity).widths[DrawingBrush.Crayon])
+    }
+
+    @Test
+    fun focusModeAndKeyboardZoomAndFit() {
+        settle()
+        click("Enter focus mode")
+        rule.onNodeWithContentDescription("Exit focus mode").assertExists()
+        fun key(code: Int, meta: Int) = rule.runOnUiThread {
+            rule.activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta))
+        }.also { settle() }
+        key(KeyEvent.KEYCODE_EQUALS, KeyEvent.META_CTRL_ON)
+        assertEquals(1.25, store.library.value.current!!.viewportSnapshot!!.zoomScaleRatio, 1e-6)
+        key(KeyEvent.KEYCODE_0, KeyEvent.META_CTRL_ON)
+        assertEquals(1.0, store.library.value.current!!.viewportSnapshot!!.zoomScaleRatio, 1e-6)
+        key(KeyEvent.KEYCODE_C, 0)
+        drawStroke(100f, 200f, 300f, 400f)
+        assertEquals(DrawingBrush.Crayon, strokes().single().brush)
     }
 
     @Test
