@@ -10,6 +10,7 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.io.IOException
+import java.nio.ByteBuffer
 import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
@@ -60,6 +61,9 @@ class LayerArchiveTest {
         val fill = read.last().fill!!
         assertArrayEquals(filled.fill!!.rectangles, fill.rectangles)
         assertEquals(3f to 4f, fill.offsetX to fill.offsetY)
+        // A brush is stored as its place in this order (after the count and the 20-byte header).
+        val order = "Pencil Watercolor Crayon GelPen Eraser TechnicalPen GPen ChiselMarker Airbrush InkPen FeltMarker ReedPen".split(" ").map(DrawingBrush::valueOf)
+        assertEquals(order.indices.toList(), order.map { ByteBuffer.wrap(bytes(listOf(stroke(it, 0)))).getInt(24) })
     }
 
     @Test

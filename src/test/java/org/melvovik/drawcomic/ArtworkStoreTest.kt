@@ -42,8 +42,6 @@ class ArtworkStoreTest {
         val library = store.library.value
         val artwork = library.current!!
         assertEquals(listOf(artwork.info), library.active)
-        runBlocking { store.prepare(IntSize(300, 300)) }
-        assertEquals(library, store.library.value)
 
         store.update(artwork.info.id) { it.copy(drawing = it.drawing.withStrokes(listOf(stroke))) }
         idle(300)

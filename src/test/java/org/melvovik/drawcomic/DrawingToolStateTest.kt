@@ -41,10 +41,10 @@ class DrawingToolStateTest {
     fun aLegacySingleWidthGoesToTheLastNonEraserBrush() {
         preferences.edit()
             .putString("drawcomic.tool.activeBrush", "eraser").putString("drawcomic.tool.lastNonEraserBrush", "eraser")
-            .putFloat("drawcomic.tool.strokeWidth", 7f).putFloat("drawcomic.tool.brushStrokeWidth", 9.24f).commit()
-        assertEquals(DrawingToolState(DrawingBrush.Eraser, DrawingBrush.Pencil, mapOf(DrawingBrush.Pencil to 9.2f), 0xFF000000.toInt()), DrawingToolStateStorage.load(context))
-        preferences.edit().putString("drawcomic.tool.activeBrush", "crayon").remove("drawcomic.tool.brushStrokeWidth").commit()
-        assertEquals(mapOf(DrawingBrush.Crayon to 7f), DrawingToolStateStorage.load(context).widths)
+            .putFloat("drawcomic.tool.strokeWidth", 7f).commit()
+        assertEquals(DrawingToolState(DrawingBrush.Eraser, DrawingBrush.Pencil, mapOf(DrawingBrush.Pencil to 7f), 0xFF000000.toInt()), DrawingToolStateStorage.load(context))
+        preferences.edit().putString("drawcomic.tool.activeBrush", "crayon").putFloat("drawcomic.tool.brushStrokeWidth", 9.24f).commit()
+        assertEquals(mapOf(DrawingBrush.Crayon to 9.2f), DrawingToolStateStorage.load(context).widths)
         // Per-brush widths win over the legacy one, and a save drops the legacy keys.
         preferences.edit().putFloat("drawcomic.tool.width.gPen", 4f).commit()
         val state = DrawingToolStateStorage.load(context)

@@ -17,7 +17,7 @@ class UndoHistoryTest {
     fun undoReachesBackAtMost64Strokes() {
         val view = canvasView(DrawingDocumentSnapshot(emptyList(), 400, 300))
         view.setActiveTool(DrawingBrush.Pencil, 2f, Color.BLACK)
-        repeat(66) { view.drag(20f to 4f * it + 10f, 380f to 4f * it + 10f) }
+        repeat(66) { view.drag(20f to 4f * it + 10f, 40f to 4f * it + 10f) }
         assertEquals(66, view.strokeCount())
         repeat(70) { view.undo() }
         assertEquals(2, view.strokeCount())
@@ -25,7 +25,7 @@ class UndoHistoryTest {
         assertEquals(66, view.strokeCount())
         // A new edit after an undo drops the redo steps.
         view.undo()
-        view.drag(20f to 290f, 380f to 290f)
+        view.drag(20f to 290f, 40f to 290f)
         view.redo()
         assertEquals(66, view.strokeCount())
         assertEquals(290f, view.drawingSnapshot().strokes.last().points.first().y)
