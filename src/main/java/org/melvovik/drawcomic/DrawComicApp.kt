@@ -6,8 +6,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -21,6 +23,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -30,6 +33,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.IntSize
@@ -40,6 +45,8 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 import org.melvovik.drawcomic.drawing.TraceCanvasController
 import org.melvovik.drawcomic.drawing.TraceDrawingCanvasView
 import org.melvovik.drawcomic.model.DrawingBrush
+import org.melvovik.drawcomic.model.EraserBehavior
+import org.melvovik.drawcomic.model.PhoneCommandDockSide
 import org.melvovik.drawcomic.model.ReferenceDisplayMode
 import org.melvovik.drawcomic.ui.theme.TraceDrawingTheme
 
@@ -56,13 +63,27 @@ fun DrawComicApp() = TraceDrawingTheme {
     val configuration = LocalConfiguration.current
     val large = configuration.smallestScreenWidthDp >= 600
     val controller = remember { TraceCanvasController() }
-    var tools by remember { mutableStateOf(DrawingToolStateStorage.load(activity)) }
-    val eraserBehavior = remember { CanvasPreferences.eraserBehavior(activity) }
+    // A factory reset counts up, and every setting below is read again from its storage.
+    var resets by remember { mutableIntStateOf(0) }
+    var tools by remember(resets) { mutableStateOf(DrawingToolStateStorage.load(activity)) }
+    var eraserBehavior by remember(resets) { mutableStateOf(CanvasPreferences.eraserBehavior(activity)) }
+    var dockSide by remember(resets) { mutableStateOf(CanvasPreferences.dockSide(activity)) }
+    var toolOrder by remember(resets) { mutableStateOf(CanvasPreferences.toolOrder(activity)) }
+    var shortcutBindings by remember(resets) { mutableStateOf(ShortcutPreferences.load(activity)) }
+    var paletteColors by remember(resets) { mutableStateOf(CanvasPreferences.colors(activity)) }
+    var pinnedPalette by remember(resets) { mutableStateOf(CanvasPreferences.pinned(activity)) }
+    var palettePosition by remember(resets) { mutableStateOf(CanvasPreferences.position(activity)) }
     var lasso by remember { mutableStateOf(false) }
     var isFocused by rememberSaveable { mutableStateOf(false) }
     var isShowingSizePanel by remember { mutableStateOf(false) }
     var isShowingBrushSheet by remember { mutableStateOf(false) }
     var trialBrush by remember { mutableStateOf<DrawingBrush?>(null) }
+    var isEditingPalette by remember { mutableStateOf(false) }
+    // What a submitted custom colour does; null while the dialog is closed.
+    var pickingColor by remember { mutableStateOf<((Int) -> Unit)?>(null) }
+    var isShowingMoreTools by remember { mutableStateOf(false) }
+    var isShowingKeyboard by remember { mutableStateOf(false) }
+    var isShowingFactoryReset by remember { mutableStateOf(false) }
     var isFilling by remember { mutableStateOf(false) }
     val isShowingArtworkError = remember { mutableStateOf(false) }
     val temporaryTool = when {
@@ -79,6 +100,13 @@ fun DrawComicApp() = TraceDrawingTheme {
     fun toggleEraser() {
         tools = if (brush.isEraser) tools.copy(activeBrush = tools.lastNonEraserBrush)
         else tools.copy(activeBrush = DrawingBrush.Eraser)
+    }
+    fun selectColor(argb: Int) {
+        tools = tools.copy(inkColorArgb = argb)
+    }
+    fun setPalette(colors: List<PaletteEntry>) {
+        paletteColors = colors
+        CanvasPreferences.setColors(activity, colors)
     }
     // Steps the current brush's width by 0.1 within its limits.
     fun step(delta: Float) {
@@ -98,11 +126,14 @@ fun DrawComicApp() = TraceDrawingTheme {
             ShortcutAction.ZoomOut -> controller.adjustZoom(0.8f)
             ShortcutAction.Fit -> controller.adjustZoom(null)
             ShortcutAction.Focus -> isFocused = !isFocused
+            ShortcutAction.Palette -> isShowingBrushSheet = true
+            ShortcutAction.MoreTools, ShortcutAction.Fill -> isShowingMoreTools = true
+            ShortcutAction.Settings -> isShowingFactoryReset = true
             else -> action.brush?.let(::select) ?: return@rememberUpdatedState false
         }
         true
     }
-    DisposableEffect(activity) {
+    DisposableEffect(activity, shortcutBindings) {
         val bindings = ShortcutPreferences.load(activity)
         activity.handleShortcut = { event ->
             ShortcutChord.read(event)?.let { ShortcutPreferences.action(it, bindings) }?.let(onShortcut) ?: false
@@ -147,7 +178,7 @@ fun DrawComicApp() = TraceDrawingTheme {
             onToggleFocus = { isFocused = !isFocused },
             onOpenArtworkCenter = {},
             onOpenLayers = {},
-            phoneDockSide = remember { CanvasPreferences.dockSide(activity) },
+            phoneDockSide = dockSide,
             temporaryTool = temporaryTool,
             displayedBrush = tools.lastNonEraserBrush,
             inkColorArgb = tools.inkColorArgb,
@@ -166,8 +197,23 @@ fun DrawComicApp() = TraceDrawingTheme {
                 if (brush.isEraser) tools = tools.copy(activeBrush = tools.lastNonEraserBrush)
             },
             onExport = {},
-            onMoreTools = {},
+            onMoreTools = { isShowingMoreTools = true },
         )
+        pinnedPalette?.let { palette ->
+            val insets = WindowInsets.safeDrawing
+            val density = LocalDensity.current
+            val direction = LocalLayoutDirection.current
+            FloatingPalette(
+                palette.colors, tools.inkColorArgb, fallback,
+                insets.getLeft(density, direction).toFloat(), insets.getTop(density).toFloat(),
+                insets.getRight(density, direction).toFloat(), insets.getBottom(density).toFloat(),
+                palettePosition,
+                onMove = { palettePosition = it; CanvasPreferences.savePinned(activity, palette, it) },
+                onSelect = ::selectColor,
+                onCustomColor = { pickingColor = ::selectColor },
+                onClose = { pinnedPalette = null; CanvasPreferences.savePinned(activity, null, null) },
+            )
+        }
         if (isShowingSizePanel) {
             Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -191,6 +237,15 @@ fun DrawComicApp() = TraceDrawingTheme {
                         onSelect = { select(tip); isShowingBrushSheet = false },
                         onTrial = { trialBrush = tip })
                 }
+                CustomPaletteColors(paletteColors, tools.inkColorArgb,
+                    onSelect = { selectColor(it); isShowingBrushSheet = false },
+                    onPin = {
+                        pinnedPalette = PinnedPalette("custom", paletteColors.map { it.argb })
+                        CanvasPreferences.savePinned(activity, pinnedPalette, palettePosition)
+                        isShowingBrushSheet = false
+                    },
+                    onAdd = { pickingColor = { setPalette(paletteColors + PaletteEntry(argb = it)); selectColor(it) } },
+                    onEdit = { isEditingPalette = true })
             }
         }
     }
@@ -198,6 +253,52 @@ fun DrawComicApp() = TraceDrawingTheme {
         BrushTrialPanel(tip, tools.inkColorArgb, tools.widths[tip] ?: BrushWidths.default(tip, large),
             onClose = { trialBrush = null },
             onConfirm = { select(tip); trialBrush = null; isShowingBrushSheet = false })
+    }
+    if (isEditingPalette) {
+        CustomPaletteEditor(paletteColors, ::setPalette, onDismiss = { isEditingPalette = false })
+    }
+    pickingColor?.let { submit ->
+        CustomColorDialog(tools.inkColorArgb, onDismiss = { pickingColor = null }, onSubmit = { submit(it); pickingColor = null })
+    }
+    if (isShowingMoreTools) {
+        MoreToolsPanel(toolOrder, dockSide, eraserBehavior, temporaryTool,
+            onReorder = { toolOrder = it; CanvasPreferences.saveToolOrder(activity, it) },
+            onTool = { entry ->
+                when (entry) {
+                    ToolEntry.Fill -> isShowingMoreTools = false
+                    ToolEntry.Lasso -> { lasso = !lasso; isShowingMoreTools = false }
+                    ToolEntry.Dock -> {
+                        dockSide = if (dockSide == PhoneCommandDockSide.Leading) PhoneCommandDockSide.Trailing else PhoneCommandDockSide.Leading
+                        CanvasPreferences.setDockSide(activity, dockSide)
+                    }
+                    ToolEntry.EraserBehavior -> {
+                        eraserBehavior = if (eraserBehavior == EraserBehavior.WholeStroke) EraserBehavior.Partial else EraserBehavior.WholeStroke
+                        CanvasPreferences.setEraserBehavior(activity, eraserBehavior)
+                    }
+                    ToolEntry.Keyboard -> isShowingKeyboard = true
+                }
+            },
+            onSettings = { isShowingFactoryReset = true },
+            onClose = { isShowingMoreTools = false })
+    }
+    if (isShowingKeyboard) {
+        KeyboardSettingsPanel(shortcutBindings, onChange = { shortcutBindings = it; ShortcutPreferences.save(activity, it) }, onClose = { isShowingKeyboard = false })
+    }
+    if (isShowingFactoryReset) {
+        AlertDialog(
+            onDismissRequest = { isShowingFactoryReset = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    CanvasPreferences.reset(activity)
+                    resets++
+                    isShowingFactoryReset = false
+                    isShowingMoreTools = false
+                }) { Text(text = stringResource(R.string.settings_factory_reset_action)) }
+            },
+            dismissButton = { TextButton(onClick = { isShowingFactoryReset = false }) { Text(text = stringResource(R.string.artwork_cancel)) } },
+            title = { Text(text = stringResource(R.string.settings_factory_reset_title)) },
+            text = { Text(text = stringResource(R.string.android_reset_message)) },
+        )
     }
     if (isShowingArtworkError.value) {
         AlertDialog(

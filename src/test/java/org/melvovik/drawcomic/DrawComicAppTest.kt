@@ -28,11 +28,11 @@ class DrawComicAppTest {
 
     @After fun forgetStore() = forgetSharedStore()
 
-    private val store get() = ArtworkStore.shared(rule.activity)
-    private fun strokes() = store.library.value.current!!.drawing.layers.flatMap { it.strokes }
+    internal val store get() = ArtworkStore.shared(rule.activity)
+    internal fun strokes() = store.library.value.current!!.drawing.layers.flatMap { it.strokes }
 
     /** Lets the store's 350 ms autosave and its file work finish. */
-    private fun settle() {
+    internal fun settle() {
         repeat(20) {
             rule.waitForIdle()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -46,7 +46,7 @@ class DrawComicAppTest {
         return requireNotNull(find(rule.activity.window.decorView))
     }
 
-    private fun drawStroke(fromX: Float, fromY: Float, toX: Float, toY: Float) {
+    internal fun drawStroke(fromX: Float, fromY: Float, toX: Float, toY: Float) {
         val view = canvas()
         val start = SystemClock.uptimeMillis()
         rule.runOnUiThread {
@@ -60,7 +60,7 @@ class DrawComicAppTest {
         settle()
     }
 
-    private fun click(description: String) {
+    internal fun click(description: String) {
         rule.onNodeWithContentDescription(description).performClick()
         settle()
     }

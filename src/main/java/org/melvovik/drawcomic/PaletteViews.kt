@@ -5,12 +5,12 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -29,6 +29,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -94,6 +95,41 @@ internal fun PaletteDot(argb: Int, selected: Boolean, onClick: () -> Unit, onRem
         )
         if (selected) SelectionCheck(Modifier.align(Alignment.TopEnd).offset(x = (-3).dp, y = 3.dp))
     }
+}
+
+/**
+ * The brush sheet's colours: the custom palette under its header, with buttons that add a colour
+ * and edit the palette.
+ */
+@Composable
+internal fun CustomPaletteColors(colors: List<PaletteEntry>, selected: Int, onSelect: (Int) -> Unit, onPin: () -> Unit, onAdd: () -> Unit, onEdit: () -> Unit) {
+    Column {
+        PaletteHeader(stringResource(R.string.sheet_custom_palette), onPin)
+        Row(Modifier.fillMaxWidth().testTag("palette.custom").horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
+            colors.forEach { entry ->
+                PaletteDot(entry.argb, selected == entry.argb, { onSelect(entry.argb) })
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = onAdd, content = addColorContent)
+            IconButton(onClick = onEdit, content = editPaletteIcon)
+        }
+    }
+}
+
+/**
+ * Each lambda is built once, so every caller and recomposition gets the same instance.
+ */
+private val editPaletteIcon: @Composable () -> Unit = {
+    DrawingIcon(
+        R.drawable.nav_sliders,
+        stringResource(R.string.sheet_edit_palette),
+    )
+}
+
+private val addColorContent: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.palette_add_color))
+    MenuIndicator(R.drawable.nav_plus)
 }
 
 /**
@@ -171,43 +207,32 @@ internal fun FloatingPalette(
     val latestPosition = rememberUpdatedState(clamped)
     // Holds the position while dragging so each move avoids a round trip through onMove. When it
     // is null, the offset falls back to clamped.
-    var localPosition by remember { mutableStateOf<Offset?>(null) }
-    var layoutCoordinates by remember { mutableStateOf<LayoutCoordinates?>(null) }
-    var colorViewportBounds: Rect? by remember { mutableStateOf(null) }
+    val localPosition = remember { mutableStateOf<Offset?>(null) }
+    val layoutCoordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val colorViewportBounds = remember { mutableStateOf<Rect?>(null) }
     Row(
-        Modifier.offset { val p = localPosition ?: clamped; IntOffset(p.x.roundToInt(), p.y.roundToInt()) }
-            .width(width.dp).height(72.dp).testTag("palette.floating").onGloballyPositioned { layoutCoordinates = it }
+        Modifier.offset { val p = localPosition.value ?: clamped; IntOffset(p.x.roundToInt(), p.y.roundToInt()) }
+            .width(width.dp).height(72.dp).testTag("palette.floating").onGloballyPositioned { layoutCoordinates.value = it }
             .pointerInput(canvasSize, safeLeft, safeRight, safeTop, safeBottom) { awaitEachGesture {
-                val down = awaitFirstDown()
                 // Presses on the colour strip are left to its horizontal scroll and the dot
-                // clicks.
-                if (colorViewportBounds?.contains(down.position) == true) return@awaitEachGesture
-                var captured = false
-                var active = localPosition ?: latestPosition.value
-                trackCanvasTouchContact(down.id, down.position, onStart = {
-                    captured = layoutCoordinates?.boundsInRoot()?.contains(down.position) == true
-                    if (captured) { active = localPosition ?: latestPosition.value; localPosition = active; down.consume() }
-                }, onMove = { marker ->
-                    if (!captured) return@trackCanvasTouchContact false
-                    active = clamp(active + marker.position - down.position); localPosition = active; marker.consume(); true
-                }, onEnd = { marker, kept ->
-                    if (captured) { marker?.consume(); localPosition = null; if (kept) latestMove.value(active) }
-                })
+                // clicks unless they move mostly vertically; positions are compared in root
+                // coordinates, as the strip's bounds are.
+                floatingPaletteDrag(latestPosition, layoutCoordinates, colorViewportBounds, localPosition, latestMove, minX, maxX, minY, maxY)
             } }.clip(RoundedCornerShape(18.dp)).background(Color(0x9EF2F2F7)).border(1.dp, Color.LightGray.copy(alpha = .24f), RoundedCornerShape(18.dp)).padding(horizontal = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Row(
-            Modifier.weight(1f).height(44.dp).onGloballyPositioned { colorViewportBounds = it.boundsInRoot() }.testTag("palette.colors").horizontalScroll(rememberScrollState()),
+            Modifier.weight(1f).height(44.dp).onGloballyPositioned { colorViewportBounds.value = it.boundsInRoot() }.testTag("palette.colors").horizontalScroll(rememberScrollState()),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             colors.forEach { argb ->
                 PaletteDot(argb, selected == argb, { onSelect(argb) })
             }
         }
-        Box(Modifier.size(canvasControlSide).clickable(role = Role.Button, onClick = onCustomColor), contentAlignment = Alignment.Center) {
+        Box(Modifier.size(CanvasControlSide).clickable(role = Role.Button, onClick = onCustomColor), contentAlignment = Alignment.Center) {
             DrawingIcon(R.drawable.nav_eyedropper, stringResource(R.string.palette_custom_color), Modifier.size(26.dp))
         }
-        Box(Modifier.size(canvasControlSide).clickable(role = Role.Button, onClick = onClose), contentAlignment = Alignment.Center) {
+        Box(Modifier.size(CanvasControlSide).clickable(role = Role.Button, onClick = onClose), contentAlignment = Alignment.Center) {
             DrawingIcon(R.drawable.nav_close, stringResource(R.string.palette_remove), Modifier.size(26.dp))
         }
     }

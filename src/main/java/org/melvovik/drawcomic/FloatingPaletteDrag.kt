@@ -70,3 +70,7 @@ suspend fun AwaitPointerEventScope.floatingPaletteDrag(
         livePosition.value = null
     }
 }
+
+/** Limits [offset] to minX..maxX and minY..maxY. */
+private fun clamp(minX: Float, maxX: Float, minY: Float, maxY: Float, offset: Offset) =
+    Offset(offset.x.coerceIn(minX, maxX), offset.y.coerceIn(minY, maxY))

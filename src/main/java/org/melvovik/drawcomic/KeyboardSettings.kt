@@ -87,11 +87,11 @@ private fun ShortcutAssignment(action: ShortcutAction,bindings:Map<ShortcutActio
     // Confirm stays disabled while the draft clashes with another action or is not allowed.
     DrawingDetailDialog(stringResource(action.label)+action.titleSuffix,onClose,{PanelTextAction(stringResource(R.string.artwork_confirm),{onSave(draft.value)},enabled=conflict==null&&draft.value.allowed)}){
         Column(
-            Modifier.verticalScroll(rememberScrollState()).padding(16.dp).focusRequester(capture).onPreviewKeyEvent(captureKey(draft)).focusable(),
+            Modifier.verticalScroll(rememberScrollState()).padding(16.dp).focusRequester(capture).onPreviewKeyEvent(ShortcutKeyReader(draft)).focusable(),
             verticalArrangement=Arrangement.spacedBy(8.dp)
         ){
             // Take key focus when the dialog opens so pressed keys are captured.
-            LaunchedEffect(action) { capture.requestCaptureFocus() }
+            LaunchedEffect(action) { requestFocus(capture) }
             Text(stringResource(R.string.keyboard_capture_hint))
             Row(horizontalArrangement=Arrangement.spacedBy(4.dp)){
                 // Modifiers are a bitmask: a chip shows as selected when its bit is set, and xor
