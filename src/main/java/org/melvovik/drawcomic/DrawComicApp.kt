@@ -1,6 +1,7 @@
 package org.melvovik.drawcomic
 
 import android.content.res.Configuration
+import android.graphics.Bitmap
 import android.view.View
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -12,6 +13,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -23,6 +25,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -32,15 +35,21 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.melvovik.drawcomic.drawing.TraceCanvasController
 import org.melvovik.drawcomic.drawing.TraceDrawingCanvasView
 import org.melvovik.drawcomic.model.DrawingBrush
 import org.melvovik.drawcomic.model.ReferenceDisplayMode
+import org.melvovik.drawcomic.model.TraceDrawingKitConfiguration
 import org.melvovik.drawcomic.ui.theme.TraceDrawingTheme
 
 /**
@@ -65,6 +74,11 @@ fun DrawComicApp() = TraceDrawingTheme {
     var trialBrush by remember { mutableStateOf<DrawingBrush?>(null) }
     var isFilling by remember { mutableStateOf(false) }
     val isShowingArtworkError = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    var exportSource by remember { mutableStateOf<Pair<Artwork, Bitmap?>?>(null) }
+    var isPreparingExport by remember { mutableStateOf(false) }
+    var isShowingExportError by remember { mutableStateOf(false) }
+    val website = remember { TraceDrawingKitConfiguration().appInstallUrl }
     val temporaryTool = when {
         tools.activeBrush.isEraser -> TemporaryTool.Eraser
         lasso -> TemporaryTool.Lasso
@@ -84,6 +98,24 @@ fun DrawComicApp() = TraceDrawingTheme {
     fun step(delta: Float) {
         tools = tools.copy(widths = tools.widths + (brush to BrushWidths.normalize(width + delta, BrushWidths.max(large))))
     }
+    // The reference is decoded off the main thread before the export panel opens; a reference that
+    // cannot be read fails the export.
+    fun openExport() {
+        val current = artwork ?: return
+        isPreparingExport = true
+        scope.launch {
+            try {
+                val bitmap = withContext(Dispatchers.Default) { current.reference?.bitmap }
+                exportSource = current to bitmap
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                isShowingExportError = true
+            } finally {
+                isPreparingExport = false
+            }
+        }
+    }
     // Key events reach the current state through this; actions of panels not shown here fall
     // through to normal dispatch.
     val onShortcut by rememberUpdatedState { action: ShortcutAction ->
@@ -98,6 +130,7 @@ fun DrawComicApp() = TraceDrawingTheme {
             ShortcutAction.ZoomOut -> controller.adjustZoom(0.8f)
             ShortcutAction.Fit -> controller.adjustZoom(null)
             ShortcutAction.Focus -> isFocused = !isFocused
+            ShortcutAction.Export -> openExport()
             else -> action.brush?.let(::select) ?: return@rememberUpdatedState false
         }
         true
@@ -165,7 +198,7 @@ fun DrawComicApp() = TraceDrawingTheme {
                 lasso = false
                 if (brush.isEraser) tools = tools.copy(activeBrush = tools.lastNonEraserBrush)
             },
-            onExport = {},
+            onExport = ::openExport,
             onMoreTools = {},
         )
         if (isShowingSizePanel) {
@@ -180,6 +213,11 @@ fun DrawComicApp() = TraceDrawingTheme {
         if (isFilling) {
             Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp)) {
                 Text(text = stringResource(R.string.fill_working), modifier = Modifier.padding(12.dp))
+            }
+        }
+        if (isPreparingExport) {
+            Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp)) {
+                Column(modifier = Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp)) { CircularProgressIndicator(); Text(text = stringResource(R.string.artwork_export_preparing), textAlign = TextAlign.Center) }
             }
         }
     }
@@ -198,6 +236,17 @@ fun DrawComicApp() = TraceDrawingTheme {
         BrushTrialPanel(tip, tools.inkColorArgb, tools.widths[tip] ?: BrushWidths.default(tip, large),
             onClose = { trialBrush = null },
             onConfirm = { select(tip); trialBrush = null; isShowingBrushSheet = false })
+    }
+    exportSource?.let { (exported, bitmap) ->
+        ArtworkExportPanel(exported, bitmap, website, onClose = { exportSource = null })
+    }
+    if (isShowingExportError) {
+        AlertDialog(
+            onDismissRequest = { isShowingExportError = false },
+            confirmButton = { TextButton(onClick = { isShowingExportError = false }) { Text(text = stringResource(R.string.close)) } },
+            title = { Text(text = stringResource(R.string.export_failed_title)) },
+            text = { Text(text = stringResource(R.string.export_failed_message)) },
+        )
     }
     if (isShowingArtworkError.value) {
         AlertDialog(

@@ -13,10 +13,10 @@ internal suspend fun exportPreviewBitmap(
     request: ExportPreviewRequest,
     artwork: Artwork,
 ): Bitmap = ArtworkExporter.preview(
-    cache = cache,
-    output = request.output,
+    cacheDir = cache,
+    settings = request.output,
     drawing = artwork.drawing,
     reference = request.reference,
-    referenceOpacity = artwork.referenceOpacity,
+    opacity = artwork.referenceOpacity,
     website = request.website,
 )

@@ -1,7 +1,7 @@
 package org.melvovik.drawcomic
 
 /** Where an export lands. */
-private enum class OutputDestination {
+internal enum class OutputDestination {
     /** Handed to the system share sheet. */
     Share,
 

@@ -3,7 +3,6 @@ package org.melvovik.drawcomic
 import android.content.Context
 import java.io.File
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import org.melvovik.drawcomic.drawing.ArtworkOutput
 
 /** Stages the export file in the cache, clearing staged exports older than a day. */
@@ -11,7 +10,6 @@ internal fun stageTarget(
     context: Context,
     fileName: String,
     settings: ArtworkOutput,
-    staged: Ref.ObjectRef<File?>,
 ) = File(context.cacheDir, "shared").apply { mkdirs() }.let { root ->
         val expired = System.currentTimeMillis() - 24L * 60L * 60L * 1_000L
         // Only export- directories older than 24 hours are purged, so recent staged exports
@@ -23,4 +21,4 @@ internal fun stageTarget(
             .forEach { it.deleteRecursively() }
         // A random directory per export keeps equal file names apart.
         File(root, "export-${UUID.randomUUID()}").apply { mkdirs() }
-    }.let { File(it, "$fileName.${settings.extension}") }.also { staged.element = it }
+    }.let { File(it, "$fileName.${settings.extension}") }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Keeps a rendered bitmap together with the request it came from.
  */
-private data class RenderedExportPreview(
+internal data class RenderedExportPreview(
     val request: ExportPreviewRequest,
     val bitmap: Bitmap,
 )

@@ -33,9 +33,9 @@ suspend fun writeExport(
             settings = settings,
             drawing = drawing,
             reference = exported,
-            referenceOpacity = artwork.referenceOpacity,
+            opacity = artwork.referenceOpacity,
             website = website.takeIf { settings.isPng },
-            onProgress = { progress.value = it },
+            progress = { progress.value = it },
         )
     } finally {
         // Only recycle the temporary export copy, never the shared reference bitmaps.
