@@ -1,6 +1,7 @@
 package org.melvovik.drawcomic
 
 import android.content.res.Configuration
+import android.graphics.Bitmap
 import android.view.View
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -14,6 +15,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -26,6 +28,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -37,17 +40,23 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.melvovik.drawcomic.drawing.TraceCanvasController
 import org.melvovik.drawcomic.drawing.TraceDrawingCanvasView
 import org.melvovik.drawcomic.model.DrawingBrush
 import org.melvovik.drawcomic.model.EraserBehavior
 import org.melvovik.drawcomic.model.PhoneCommandDockSide
 import org.melvovik.drawcomic.model.ReferenceDisplayMode
+import org.melvovik.drawcomic.model.TraceDrawingKitConfiguration
 import org.melvovik.drawcomic.ui.theme.TraceDrawingTheme
 
 /**
@@ -86,6 +95,11 @@ fun DrawComicApp() = TraceDrawingTheme {
     var isShowingFactoryReset by remember { mutableStateOf(false) }
     var isFilling by remember { mutableStateOf(false) }
     val isShowingArtworkError = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    var exportSource by remember { mutableStateOf<Pair<Artwork, Bitmap?>?>(null) }
+    var isPreparingExport by remember { mutableStateOf(false) }
+    var isShowingExportError by remember { mutableStateOf(false) }
+    val website = remember { TraceDrawingKitConfiguration().appInstallUrl }
     val temporaryTool = when {
         tools.activeBrush.isEraser -> TemporaryTool.Eraser
         lasso -> TemporaryTool.Lasso
@@ -112,6 +126,24 @@ fun DrawComicApp() = TraceDrawingTheme {
     fun step(delta: Float) {
         tools = tools.copy(widths = tools.widths + (brush to BrushWidths.normalize(width + delta, BrushWidths.max(large))))
     }
+    // The reference is decoded off the main thread before the export panel opens; a reference that
+    // cannot be read fails the export.
+    fun openExport() {
+        val current = artwork ?: return
+        isPreparingExport = true
+        scope.launch {
+            try {
+                val bitmap = withContext(Dispatchers.Default) { current.reference?.bitmap }
+                exportSource = current to bitmap
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                isShowingExportError = true
+            } finally {
+                isPreparingExport = false
+            }
+        }
+    }
     // Key events reach the current state through this; actions of panels not shown here fall
     // through to normal dispatch.
     val onShortcut by rememberUpdatedState { action: ShortcutAction ->
@@ -129,6 +161,7 @@ fun DrawComicApp() = TraceDrawingTheme {
             ShortcutAction.Palette -> isShowingBrushSheet = true
             ShortcutAction.MoreTools, ShortcutAction.Fill -> isShowingMoreTools = true
             ShortcutAction.Settings -> isShowingFactoryReset = true
+            ShortcutAction.Export -> openExport()
             else -> action.brush?.let(::select) ?: return@rememberUpdatedState false
         }
         true
@@ -196,7 +229,7 @@ fun DrawComicApp() = TraceDrawingTheme {
                 lasso = false
                 if (brush.isEraser) tools = tools.copy(activeBrush = tools.lastNonEraserBrush)
             },
-            onExport = {},
+            onExport = ::openExport,
             onMoreTools = { isShowingMoreTools = true },
         )
         pinnedPalette?.let { palette ->
@@ -226,6 +259,11 @@ fun DrawComicApp() = TraceDrawingTheme {
         if (isFilling) {
             Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp)) {
                 Text(text = stringResource(R.string.fill_working), modifier = Modifier.padding(12.dp))
+            }
+        }
+        if (isPreparingExport) {
+            Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp)) {
+                Column(modifier = Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp)) { CircularProgressIndicator(); Text(text = stringResource(R.string.artwork_export_preparing), textAlign = TextAlign.Center) }
             }
         }
     }
@@ -298,6 +336,17 @@ fun DrawComicApp() = TraceDrawingTheme {
             dismissButton = { TextButton(onClick = { isShowingFactoryReset = false }) { Text(text = stringResource(R.string.artwork_cancel)) } },
             title = { Text(text = stringResource(R.string.settings_factory_reset_title)) },
             text = { Text(text = stringResource(R.string.android_reset_message)) },
+        )
+    }
+    exportSource?.let { (exported, bitmap) ->
+        ArtworkExportPanel(exported, bitmap, website, onClose = { exportSource = null })
+    }
+    if (isShowingExportError) {
+        AlertDialog(
+            onDismissRequest = { isShowingExportError = false },
+            confirmButton = { TextButton(onClick = { isShowingExportError = false }) { Text(text = stringResource(R.string.close)) } },
+            title = { Text(text = stringResource(R.string.export_failed_title)) },
+            text = { Text(text = stringResource(R.string.export_failed_message)) },
         )
     }
     if (isShowingArtworkError.value) {
