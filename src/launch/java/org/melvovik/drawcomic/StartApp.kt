@@ -10,6 +10,7 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.melvovik.drawcomic.stubs.StubServer
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -23,7 +24,9 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
 class StartApp {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    /** The stand-in asset and payments servers (stubs/README.md), up before the activity starts. */
+    @get:Rule(order = 0) val stub = StubServer()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun start() {

@@ -23,6 +23,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -37,10 +38,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import kotlinx.coroutines.launch
 import org.melvovik.drawcomic.drawing.TraceCanvasController
 import org.melvovik.drawcomic.drawing.TraceDrawingCanvasView
+import org.melvovik.drawcomic.model.AppStoreConfig
 import org.melvovik.drawcomic.model.DrawingBrush
 import org.melvovik.drawcomic.model.ReferenceDisplayMode
+import org.melvovik.drawcomic.store.ProAccessStore
 import org.melvovik.drawcomic.ui.theme.TraceDrawingTheme
 
 /**
@@ -65,6 +69,10 @@ fun DrawComicApp() = TraceDrawingTheme {
     var trialBrush by remember { mutableStateOf<DrawingBrush?>(null) }
     var isFilling by remember { mutableStateOf(false) }
     val isShowingArtworkError = remember { mutableStateOf(false) }
+    var isShowingPicker by remember { mutableStateOf(false) }
+    var isShowingPro by remember { mutableStateOf(false) }
+    val proStore = remember { ProAccessStore(activity, AppStoreConfig.PRO_IN_APP_PRODUCT_ID) }
+    val scope = rememberCoroutineScope()
     val temporaryTool = when {
         tools.activeBrush.isEraser -> TemporaryTool.Eraser
         lasso -> TemporaryTool.Lasso
@@ -98,6 +106,7 @@ fun DrawComicApp() = TraceDrawingTheme {
             ShortcutAction.ZoomOut -> controller.adjustZoom(0.8f)
             ShortcutAction.Fit -> controller.adjustZoom(null)
             ShortcutAction.Focus -> isFocused = !isFocused
+            ShortcutAction.Templates -> isShowingPicker = true
             else -> action.brush?.let(::select) ?: return@rememberUpdatedState false
         }
         true
@@ -111,6 +120,11 @@ fun DrawComicApp() = TraceDrawingTheme {
     }
     LaunchedEffect(store) { store.saveErrors.collect(ArtworkErrorCollector(isShowingArtworkError)) }
     LifecycleEventEffect(Lifecycle.Event.ON_PAUSE) { store.flushSoon() }
+    DisposableEffect(proStore) {
+        proStore.start()
+        ProStoreDisposable(proStore)
+    }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { proStore.onForeground() }
     LaunchedEffect(tools) { DrawingToolStateStorage.save(activity, tools) }
     controller.applyTool(brush, width, tools.inkColorArgb, eraserBehavior, lasso)
     // Each artwork that becomes current is restored once; the canvas reports its edits back.
@@ -156,7 +170,7 @@ fun DrawComicApp() = TraceDrawingTheme {
             onUndo = controller::undo,
             onRedo = controller::redo,
             onClear = controller::clear,
-            onShowPicker = {},
+            onShowPicker = { isShowingPicker = true },
             onShowBrushSheet = { isShowingBrushSheet = true },
             onToggleSizePanel = { isShowingSizePanel = !isShowingSizePanel },
             onToggleEraser = ::toggleEraser,
@@ -198,6 +212,43 @@ fun DrawComicApp() = TraceDrawingTheme {
         BrushTrialPanel(tip, tools.inkColorArgb, tools.widths[tip] ?: BrushWidths.default(tip, large),
             onClose = { trialBrush = null },
             onConfirm = { select(tip); trialBrush = null; isShowingBrushSheet = false })
+    }
+    if (isShowingPicker) {
+        TracePickerSheet(
+            selectedTemplateId = artwork?.template?.id,
+            isProUnlocked = proStore.isProUnlocked,
+            onTemplateSelected = { template, configuration, bitmap ->
+                isShowingPicker = false
+                if (id != null) scope.launch {
+                    // A template whose image can't be had leaves the reference as it is.
+                    runCatching { selectTemplateArtwork(bitmap, activity, template, configuration) }
+                        .onSuccess { store.changeReference(id, it, template) }
+                        .onFailure { isShowingArtworkError.value = true }
+                }
+            },
+            onLocked = { isShowingPro = true },
+            onDismiss = { isShowingPicker = false },
+        )
+    }
+    if (isShowingPro) {
+        AlertDialog(
+            onDismissRequest = { isShowingPro = false },
+            title = { Text(stringResource(R.string.iap_title)) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(stringResource(R.string.go_pro_to_unlock_all_content_and_features))
+                    Text(stringResource(R.string.iap_price) + ": " + (proStore.displayPrice ?: stringResource(R.string.iap_loading)))
+                    Text(stringResource(if (proStore.isProUnlocked) R.string.iap_unlocked else R.string.iap_status_not_purchased))
+                    proStore.message?.let { Text(it) }
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = { proStore.purchase(activity) }, enabled = !proStore.isProUnlocked && !proStore.isPurchasing) {
+                    Text(stringResource(R.string.iap_buy_now))
+                }
+            },
+            dismissButton = { TextButton(onClick = { proStore.restorePurchases(activity) }) { Text(text = stringResource(R.string.iap_restore)) } },
+        )
     }
     if (isShowingArtworkError.value) {
         AlertDialog(

@@ -231,7 +231,7 @@ data class TraceDrawingKitConfiguration(
         fun remoteRootConfiguration(): TraceDrawingKitConfiguration {
             val locale = Locale.getDefault()
             // Picks the download host from the default locale.
-            val baseUrl = if (
+            val baseUrl = remoteHostOverride() ?: if (
                 locale.language.equals("", ignoreCase = true) &&
                 locale.country.equals("", ignoreCase = true)
             ) {
@@ -255,6 +255,12 @@ data class TraceDrawingKitConfiguration(
         }
     }
 }
+
+/**
+ * Tests and the launcher point the asset and payments hosts at the stand-in server in stubs/ with the
+ * system property drawcomic.hosts (http://127.0.0.1:PORT); nothing in the app sets it.
+ */
+internal fun remoteHostOverride(): String? = System.getProperty("drawcomic.hosts")
 
 // Treats blank values and the literal "null" as missing.
 fun String?.trimmedOrNull(): String? = this?.trim()?.takeIf { it.isNotEmpty() && it != "null" }
