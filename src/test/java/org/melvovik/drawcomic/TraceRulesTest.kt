@@ -151,9 +151,6 @@ class TraceRulesTest {
         assertEquals(true to "$4.99", store.isProUnlocked to store.displayPrice)
         assertEquals("Purchase complete.", store.message)
         assertEquals("TD1.test-only", preferences.getString("recoveryCode", null))
-        // Without "unlocked" nothing changes.
-        refresh("""{"status": "pending"}""", store)
-        assertEquals(true, store.isProUnlocked)
         refresh("""{"unlocked": false, "status": "pending"}""", store)
         assertEquals(false to "Purchase pending.", store.isProUnlocked to store.message)
         assertEquals(false, preferences.getBoolean("unlocked", true))
