@@ -52,11 +52,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.melvovik.drawcomic.drawing.TraceCanvasController
 import org.melvovik.drawcomic.drawing.TraceDrawingCanvasView
+import org.melvovik.drawcomic.model.AppStoreConfig
 import org.melvovik.drawcomic.model.DrawingBrush
 import org.melvovik.drawcomic.model.EraserBehavior
 import org.melvovik.drawcomic.model.PhoneCommandDockSide
 import org.melvovik.drawcomic.model.ReferenceDisplayMode
 import org.melvovik.drawcomic.model.TraceDrawingKitConfiguration
+import org.melvovik.drawcomic.store.ProAccessStore
 import org.melvovik.drawcomic.ui.theme.TraceDrawingTheme
 
 /**
@@ -100,6 +102,9 @@ fun DrawComicApp() = TraceDrawingTheme {
     var isPreparingExport by remember { mutableStateOf(false) }
     var isShowingExportError by remember { mutableStateOf(false) }
     val website = remember { TraceDrawingKitConfiguration().appInstallUrl }
+    var isShowingPicker by remember { mutableStateOf(false) }
+    var isShowingPro by remember { mutableStateOf(false) }
+    val proStore = remember { ProAccessStore(activity, AppStoreConfig.PRO_IN_APP_PRODUCT_ID) }
     val temporaryTool = when {
         tools.activeBrush.isEraser -> TemporaryTool.Eraser
         lasso -> TemporaryTool.Lasso
@@ -162,6 +167,7 @@ fun DrawComicApp() = TraceDrawingTheme {
             ShortcutAction.MoreTools, ShortcutAction.Fill -> isShowingMoreTools = true
             ShortcutAction.Settings -> isShowingFactoryReset = true
             ShortcutAction.Export -> openExport()
+            ShortcutAction.Templates -> isShowingPicker = true
             else -> action.brush?.let(::select) ?: return@rememberUpdatedState false
         }
         true
@@ -175,6 +181,11 @@ fun DrawComicApp() = TraceDrawingTheme {
     }
     LaunchedEffect(store) { store.saveErrors.collect(ArtworkErrorCollector(isShowingArtworkError)) }
     LifecycleEventEffect(Lifecycle.Event.ON_PAUSE) { store.flushSoon() }
+    DisposableEffect(proStore) {
+        proStore.start()
+        ProStoreDisposable(proStore)
+    }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { proStore.onForeground() }
     LaunchedEffect(tools) { DrawingToolStateStorage.save(activity, tools) }
     controller.applyTool(brush, width, tools.inkColorArgb, eraserBehavior, lasso)
     // Each artwork that becomes current is restored once; the canvas reports its edits back.
@@ -220,7 +231,7 @@ fun DrawComicApp() = TraceDrawingTheme {
             onUndo = controller::undo,
             onRedo = controller::redo,
             onClear = controller::clear,
-            onShowPicker = {},
+            onShowPicker = { isShowingPicker = true },
             onShowBrushSheet = { isShowingBrushSheet = true },
             onToggleSizePanel = { isShowingSizePanel = !isShowingSizePanel },
             onToggleEraser = ::toggleEraser,
@@ -347,6 +358,43 @@ fun DrawComicApp() = TraceDrawingTheme {
             confirmButton = { TextButton(onClick = { isShowingExportError = false }) { Text(text = stringResource(R.string.close)) } },
             title = { Text(text = stringResource(R.string.export_failed_title)) },
             text = { Text(text = stringResource(R.string.export_failed_message)) },
+        )
+    }
+    if (isShowingPicker) {
+        TracePickerSheet(
+            selectedTemplateId = artwork?.template?.id,
+            isProUnlocked = proStore.isProUnlocked,
+            onTemplateSelected = { template, configuration, bitmap ->
+                isShowingPicker = false
+                if (id != null) scope.launch {
+                    // A template whose image can't be had leaves the reference as it is.
+                    runCatching { selectTemplateArtwork(bitmap, activity, template, configuration) }
+                        .onSuccess { store.changeReference(id, it, template) }
+                        .onFailure { isShowingArtworkError.value = true }
+                }
+            },
+            onLocked = { isShowingPro = true },
+            onDismiss = { isShowingPicker = false },
+        )
+    }
+    if (isShowingPro) {
+        AlertDialog(
+            onDismissRequest = { isShowingPro = false },
+            title = { Text(stringResource(R.string.iap_title)) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(stringResource(R.string.go_pro_to_unlock_all_content_and_features))
+                    Text(stringResource(R.string.iap_price) + ": " + (proStore.displayPrice ?: stringResource(R.string.iap_loading)))
+                    Text(stringResource(if (proStore.isProUnlocked) R.string.iap_unlocked else R.string.iap_status_not_purchased))
+                    proStore.message?.let { Text(it) }
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = { proStore.purchase(activity) }, enabled = !proStore.isProUnlocked && !proStore.isPurchasing) {
+                    Text(stringResource(R.string.iap_buy_now))
+                }
+            },
+            dismissButton = { TextButton(onClick = { proStore.restorePurchases(activity) }) { Text(text = stringResource(R.string.iap_restore)) } },
         )
     }
     if (isShowingArtworkError.value) {
