@@ -6,8 +6,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -23,20 +25,28 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import kotlinx.coroutines.launch
+import org.melvovik.drawcomic.drawing.FillOptions
+import org.melvovik.drawcomic.drawing.LassoMenuRequest
 import org.melvovik.drawcomic.drawing.TraceCanvasController
 import org.melvovik.drawcomic.drawing.TraceDrawingCanvasView
 import org.melvovik.drawcomic.model.DrawingBrush
@@ -64,8 +74,15 @@ fun DrawComicApp() = TraceDrawingTheme {
     var isShowingBrushSheet by remember { mutableStateOf(false) }
     var trialBrush by remember { mutableStateOf<DrawingBrush?>(null) }
     var isFilling by remember { mutableStateOf(false) }
+    var fill by remember { mutableStateOf<FillOptions?>(null) }
+    var isShowingFillPanel by remember { mutableStateOf(false) }
+    var isShowingLayers by remember { mutableStateOf(false) }
+    var isShowingReferenceHistory by remember { mutableStateOf(false) }
+    var lassoMenu by remember { mutableStateOf<LassoMenuRequest?>(null) }
+    val scope = rememberCoroutineScope()
     val isShowingArtworkError = remember { mutableStateOf(false) }
     val temporaryTool = when {
+        fill != null -> TemporaryTool.Fill
         tools.activeBrush.isEraser -> TemporaryTool.Eraser
         lasso -> TemporaryTool.Lasso
         else -> null
@@ -80,6 +97,15 @@ fun DrawComicApp() = TraceDrawingTheme {
         tools = if (brush.isEraser) tools.copy(activeBrush = tools.lastNonEraserBrush)
         else tools.copy(activeBrush = DrawingBrush.Eraser)
     }
+    // Fill opens its options first; picking it again while it is the tool leaves it.
+    fun toggleFill() {
+        if (fill != null) fill = null else isShowingFillPanel = true
+    }
+    // The reference alternates between background and corner; without one there is nothing to show.
+    fun toggleReferenceMode() {
+        val current = artwork?.takeIf { it.reference != null } ?: return
+        store.update(current.info.id, edited = false, refreshThumbnail = false) { it.copy(referenceMode = it.referenceMode.next()) }
+    }
     // Steps the current brush's width by 0.1 within its limits.
     fun step(delta: Float) {
         tools = tools.copy(widths = tools.widths + (brush to BrushWidths.normalize(width + delta, BrushWidths.max(large))))
@@ -92,6 +118,10 @@ fun DrawComicApp() = TraceDrawingTheme {
             ShortcutAction.Thinner -> step(-0.1f)
             ShortcutAction.Thicker -> step(0.1f)
             ShortcutAction.Lasso -> lasso = !lasso
+            ShortcutAction.Fill -> toggleFill()
+            ShortcutAction.Layers -> isShowingLayers = true
+            ShortcutAction.AddLayer -> controller.changeLayers { it.newLayer() }
+            ShortcutAction.Reference -> toggleReferenceMode()
             ShortcutAction.Undo -> controller.undo()
             ShortcutAction.Redo -> controller.redo()
             ShortcutAction.ZoomIn -> controller.adjustZoom(1.25f)
@@ -112,7 +142,7 @@ fun DrawComicApp() = TraceDrawingTheme {
     LaunchedEffect(store) { store.saveErrors.collect(ArtworkErrorCollector(isShowingArtworkError)) }
     LifecycleEventEffect(Lifecycle.Event.ON_PAUSE) { store.flushSoon() }
     LaunchedEffect(tools) { DrawingToolStateStorage.save(activity, tools) }
-    controller.applyTool(brush, width, tools.inkColorArgb, eraserBehavior, lasso)
+    controller.applyTool(brush, width, tools.inkColorArgb, eraserBehavior, lasso, fill)
     // Each artwork that becomes current is restored once; the canvas reports its edits back.
     LaunchedEffect(artwork?.info?.id) {
         artwork ?: return@LaunchedEffect
@@ -126,7 +156,10 @@ fun DrawComicApp() = TraceDrawingTheme {
             controller.onViewportDidChange = { viewport ->
                 store.update(id, edited = false, refreshThumbnail = false) { it.copy(viewportSnapshot = viewport) }
             }
+            // Undo and redo of an opacity change report the opacity to restore.
+            controller.onReferenceOpacityChanged = { opacity -> store.update(id) { it.copy(referenceOpacity = opacity) } }
         }
+        controller.onLassoMenuRequested = { lassoMenu = it }
         controller.onFillingChanged = { isFilling = it }
         CanvasControllerDisposable(controller)
     }
@@ -134,10 +167,37 @@ fun DrawComicApp() = TraceDrawingTheme {
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val fallback = IntSize(constraints.maxWidth, constraints.maxHeight)
         LaunchedEffect(fallback) { store.prepare(displayCanvasSize(view, configuration, fallback)) }
+        val reference = artwork?.reference
         AndroidView(
             factory = { TraceDrawingCanvasView(it).also(controller::attach) },
             modifier = Modifier.fillMaxSize(),
+            update = {
+                it.setReferenceBitmap(reference?.bitmap)
+                it.setReferenceVisible(artwork?.referenceMode == ReferenceDisplayMode.Background, artwork?.referenceOpacity ?: CanvasPreferences.DefaultOpacity)
+            },
         )
+        val density = LocalDensity.current
+        val safe = WindowInsets.safeDrawing
+        val safeArea = IntRect(safe.getLeft(density, LayoutDirection.Ltr), safe.getTop(density), safe.getRight(density, LayoutDirection.Ltr), safe.getBottom(density))
+        if (artwork != null && reference != null && artwork.referenceMode == ReferenceDisplayMode.Corner) {
+            // Moving or resizing the corner reference is kept with the artwork; a resize past either
+            // threshold also switches its display mode.
+            InteractiveReference(
+                image = remember(reference) { reference.bitmap.asImageBitmap() },
+                storedLayout = artwork.cornerReferenceLayout,
+                canvasSize = fallback,
+                isPad = large,
+                safeLeft = safeArea.left.toFloat(),
+                safeTop = safeArea.top.toFloat(),
+                safeRight = safeArea.right.toFloat(),
+                safeBottom = safeArea.bottom.toFloat(),
+                onCommit = { layout, mode ->
+                    store.update(artwork.info.id, edited = false, refreshThumbnail = false) {
+                        it.copy(cornerReferenceLayout = layout, referenceMode = mode ?: it.referenceMode)
+                    }
+                },
+            )
+        }
         OverlayControls(
             layerCount = artwork?.drawing?.layers?.size ?: 1,
             referenceMode = artwork?.referenceMode ?: ReferenceDisplayMode.Background,
@@ -146,13 +206,13 @@ fun DrawComicApp() = TraceDrawingTheme {
             isLassoSelected = lasso,
             onToggleFocus = { isFocused = !isFocused },
             onOpenArtworkCenter = {},
-            onOpenLayers = {},
+            onOpenLayers = { isShowingLayers = true },
             phoneDockSide = remember { CanvasPreferences.dockSide(activity) },
             temporaryTool = temporaryTool,
             displayedBrush = tools.lastNonEraserBrush,
             inkColorArgb = tools.inkColorArgb,
             isShowingSizePanel = isShowingSizePanel,
-            onToggleReferenceMode = {},
+            onToggleReferenceMode = ::toggleReferenceMode,
             onUndo = controller::undo,
             onRedo = controller::redo,
             onClear = controller::clear,
@@ -163,6 +223,7 @@ fun DrawComicApp() = TraceDrawingTheme {
             onToggleLasso = { lasso = !lasso },
             onExitTool = {
                 lasso = false
+                fill = null
                 if (brush.isEraser) tools = tools.copy(activeBrush = tools.lastNonEraserBrush)
             },
             onExport = {},
@@ -176,6 +237,18 @@ fun DrawComicApp() = TraceDrawingTheme {
                     IconButton(onClick = { step(0.1f) }) { DrawingIcon(R.drawable.nav_plus, stringResource(R.string.tool_size) + " +0.1") }
                 }
             }
+        }
+        lassoMenu?.let { request ->
+            LassoContextMenu(
+                request = request,
+                viewport = fallback,
+                insets = safeArea,
+                onDismiss = { lassoMenu = null },
+                onAction = { action ->
+                    lassoMenu = null
+                    controller.performLassoAction(action, request.pasteAt)
+                },
+            )
         }
         if (isFilling) {
             Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp)) {
@@ -198,6 +271,45 @@ fun DrawComicApp() = TraceDrawingTheme {
         BrushTrialPanel(tip, tools.inkColorArgb, tools.widths[tip] ?: BrushWidths.default(tip, large),
             onClose = { trialBrush = null },
             onConfirm = { select(tip); trialBrush = null; isShowingBrushSheet = false })
+    }
+    if (isShowingFillPanel && artwork != null) {
+        FillPanel(
+            drawing = artwork.drawing,
+            initial = remember { CanvasPreferences.fill(activity) },
+            initialColor = tools.inkColorArgb,
+            hasReference = artwork.reference != null,
+            onClose = { isShowingFillPanel = false },
+            onConfirm = { options, color ->
+                CanvasPreferences.saveFill(activity, options)
+                tools = tools.copy(inkColorArgb = color)
+                fill = options
+                isShowingFillPanel = false
+            },
+        )
+    }
+    if (isShowingLayers && artwork != null) {
+        ArtworkLayersPanel(
+            artwork = artwork,
+            reference = artwork.reference?.bitmap,
+            onClose = { isShowingLayers = false },
+            onChange = controller::changeLayers,
+            onLayerOpacityCommit = controller::recordLayerAdjustment,
+            onReferenceOpacity = { opacity -> store.update(artwork.info.id) { it.copy(referenceOpacity = opacity) } },
+            onReferenceOpacityCommit = controller::recordReferenceOpacity,
+            onHistory = { isShowingReferenceHistory = true },
+            onGallery = {},
+        )
+    }
+    if (isShowingReferenceHistory && artwork != null) {
+        ReferenceHistoryPanel(
+            history = artwork.referenceHistory,
+            onClose = { isShowingReferenceHistory = false },
+            onSelect = { picked ->
+                isShowingReferenceHistory = false
+                scope.launch { store.changeReference(artwork.info.id, picked) }
+            },
+            onClear = { store.update(artwork.info.id) { it.copy(referenceHistory = emptyMap()) } },
+        )
     }
     if (isShowingArtworkError.value) {
         AlertDialog(

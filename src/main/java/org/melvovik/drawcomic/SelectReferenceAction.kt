@@ -3,7 +3,7 @@ package org.melvovik.drawcomic
 /**
  * Binds one reference so the click handler is a plain no-argument function.
  */
-private class SelectReferenceAction(
+internal class SelectReferenceAction(
     private val onSelect: (ArtworkReference) -> Unit,
     private val reference: ArtworkReference,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import org.melvovik.drawcomic.drawing.DrawingDocumentSnapshot
 /**
  * Sets opacity on whichever layer is active in the document it receives.
  */
-private class LayerOpacityTransform(
+internal class LayerOpacityTransform(
     private val value: Float,
 ) : (DrawingDocumentSnapshot) -> DrawingDocumentSnapshot {
     override fun invoke(doc: DrawingDocumentSnapshot): DrawingDocumentSnapshot =

@@ -8,7 +8,7 @@ import org.melvovik.drawcomic.drawing.DrawingLayer
 fun LayerVisibilityIcon(layer: DrawingLayer) {
 
     DrawingIcon(
-        resId = if (layer.visible) R.drawable.nav_eye else R.drawable.nav_eye_hidden,
-        contentDescription = stringResource(if (layer.visible) R.string.layer_hide else R.string.layer_show),
+        icon = if (layer.visible) R.drawable.nav_eye else R.drawable.nav_eye_hidden,
+        description = stringResource(if (layer.visible) R.string.layer_hide else R.string.layer_show),
     )
 }

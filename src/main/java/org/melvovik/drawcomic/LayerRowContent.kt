@@ -24,6 +24,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
@@ -34,7 +35,7 @@ import org.melvovik.drawcomic.drawing.DrawingDocumentSnapshot
 import org.melvovik.drawcomic.drawing.DrawingLayer
 import java.text.NumberFormat
 
-private class LayerRowContent(
+internal class LayerRowContent(
     private val layer: DrawingLayer,
     private val active: Boolean,
     private val drawing: DrawingDocumentSnapshot,
@@ -44,7 +45,7 @@ private class LayerRowContent(
     private val currentChange: State<(Boolean, (DrawingDocumentSnapshot) -> DrawingDocumentSnapshot) -> Unit>,
     private val editing: MutableState<Boolean>,
     private val selectedIds: MutableState<Set<String>>,
-    private val opacityTarget: MutableState<String>,
+    private val opacityTarget: MutableState<String?>,
     private val name: String,
     private val percent: NumberFormat,
     private val showMenu: MutableState<Boolean>,
@@ -77,7 +78,7 @@ private class LayerRowContent(
                     checked,
                     active,
                 ) {
-                    selectionSemantics(
+                    LayerSelectedSemantics(
                         checked,
                         active,
                         editing,
@@ -87,7 +88,7 @@ private class LayerRowContent(
                 // the holders it was built with.
                 val rowClick =
                     remember(checked, layer, onChange) {
-                        rowClick(
+                        ToggleLayerSelection(
                             checked,
                             layer,
                             onChange,
@@ -153,8 +154,8 @@ private class LayerRowContent(
                     val stableId = layer.id
                     // The gesture is remembered on currentChange, the State holder rather than its
                     // current lambda, so holding the same holder keeps the same gesture object.
-                    val dragGesture =
-                        remember(currentChange, layer) { layerDragGesture(currentChange, layer) }
+                    val dragGesture: suspend PointerInputScope.() -> Unit =
+                        remember(currentChange, layer) { { detectLayerDrag(currentChange, layer) } }
                     // pointerInput is keyed on the layer id only, so its gesture coroutine
                     // restarts when this row shows another layer, not when dragGesture is rebuilt.
                     // The 44dp box minus 10dp padding on each side leaves a 24dp drawn icon.
@@ -169,14 +170,14 @@ private class LayerRowContent(
                         contentDescription = dragDescription,
                     )
                 } else {
-                    val renameAction = remember(onChange, layer) { beginRename(onChange, layer) }
-                    IconButton(onClick = renameAction) { renameIcon(layer) }
-                    val toggleAction = remember(onChange, layer) { toggleLayerAction(onChange, layer) }
-                    IconButton(onClick = toggleAction) { toggleLayerIcon(layer) }
+                    val lockAction = remember(onChange, layer) { { onChange(true, ToggleLayerLock(layer)) } }
+                    IconButton(onClick = lockAction) { LayerLockIcon(layer) }
+                    val toggleAction = remember(onChange, layer) { ToggleLayerVisibility(onChange, layer) }
+                    IconButton(onClick = toggleAction) { LayerVisibilityIcon(layer) }
                     Box {
                         // The remembered lambdas have no keys because they only write showMenu, a
                         // holder fixed for this row.
-                        IconButton(onClick = remember { { showMenu.value = true } }) { MoreIcon() }
+                        IconButton(onClick = remember { { showMenu.value = true } }) { ComposableSingletonsArtworkLayersPanel.moreToolsIcon() }
                         DropdownMenu(
                             expanded = showMenu.value,
                             onDismissRequest = remember {
@@ -186,7 +187,7 @@ private class LayerRowContent(
                                 }
                             },
                         ) {
-                            LayerMenuContent(
+                            ArtworkLayerCardMenu(
                                 layer,
                                 onChange,
                                 context,
@@ -214,7 +215,7 @@ private class LayerRowContent(
                             ).semantics(
                                 mergeDescendants = false,
                                 properties = remember(opacityDescription) {
-                                    layerOpacityDescription(opacityDescription)
+                                    LabelSemantics(opacityDescription)
                                 },
                             ).testTag(
                                 "layers.opacity",
@@ -222,7 +223,7 @@ private class LayerRowContent(
                         value = layer.opacity,
                         onValueChange =
                             remember(drawing, onChange) {
-                                opacityPreview(
+                                OpacityChangeHandler(
                                     drawing,
                                     onChange,
                                     startOpacity,
@@ -233,7 +234,7 @@ private class LayerRowContent(
                             remember(
                                 onLayerOpacityCommit,
                             ) {
-                                opacityCommit(
+                                OpacityCommitAction(
                                     onLayerOpacityCommit,
                                     startOpacity,
                                 )

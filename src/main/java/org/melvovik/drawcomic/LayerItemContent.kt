@@ -19,19 +19,19 @@ import org.melvovik.drawcomic.drawing.DrawingLayer
  * Binds one layer row of the lazy list to the shared document, selection and dialog states. invoke
  * looks up the layer by index, so index must be within items.
  */
-private class LayerItemContent(
+internal class LayerItemContent(
     private val items: List<DrawingLayer>,
     private val drawing: DrawingDocumentSnapshot,
     private val selectedIds: MutableState<Set<String>>,
-    private val onChange: (PanelRepository, DrawingDocumentSnapshot) -> Unit,
+    private val onChange: (Boolean, (DrawingDocumentSnapshot) -> DrawingDocumentSnapshot) -> Unit,
     private val onLayerOpacityCommit: (DrawingDocumentSnapshot) -> Unit,
-    private val currentChange: State<DrawingDocumentSnapshot>,
-    private val editing: MutableState<DrawingDocumentSnapshot?>,
-    private val opacityTarget: MutableState<DrawingLayer?>,
+    private val currentChange: State<(Boolean, (DrawingDocumentSnapshot) -> DrawingDocumentSnapshot) -> Unit>,
+    private val editing: MutableState<Boolean>,
+    private val opacityTarget: MutableState<String?>,
     private val percent: NumberFormat,
     private val context: Context,
     private val rename: MutableState<DrawingLayer?>,
-    private val removal: MutableState<DrawingLayer?>,
+    private val removal: MutableState<Set<String>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -44,7 +44,7 @@ private class LayerItemContent(
         // Both remembered values belong to this row. They survive recomposition but start fresh
         // when the row leaves composition.
         val menuOpen = remember { mutableStateOf(false) }
-        val pendingValue = remember { mutableStateOf<Float?>(null) }
+        val pendingValue = remember { mutableStateOf<DrawingDocumentSnapshot?>(null) }
 
         Surface(
             shape = RoundedCornerShape(12.dp),
@@ -52,23 +52,23 @@ private class LayerItemContent(
         ) {
             LayerRowContent(
                 layer = layer,
-                isActive = isActive,
+                active = isActive,
                 drawing = drawing,
                 onChange = onChange,
                 onLayerOpacityCommit = onLayerOpacityCommit,
-                isSelected = isSelected,
+                checked = isSelected,
                 currentChange = currentChange,
                 editing = editing,
                 selectedIds = selectedIds,
                 opacityTarget = opacityTarget,
-                label = label,
+                name = label,
                 percent = percent,
-                menuOpen = menuOpen,
+                showMenu = menuOpen,
                 context = context,
                 rename = rename,
                 removal = removal,
-                pendingValue = pendingValue,
-            )
+                startOpacity = pendingValue,
+            )()
         }
     }
 }

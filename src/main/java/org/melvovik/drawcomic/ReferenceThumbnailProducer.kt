@@ -5,7 +5,7 @@ import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ReferenceThumbnailProducer(
+internal class ReferenceThumbnailProducer(
     private val reference: ArtworkReference,
 ) {
     suspend fun ProduceStateScope<Bitmap?>.produce() {

@@ -3,7 +3,7 @@ package org.melvovik.drawcomic
 import androidx.compose.runtime.MutableState
 import org.melvovik.drawcomic.drawing.DrawingDocumentSnapshot
 
-private class OpacityChangeHandler(
+internal class OpacityChangeHandler(
     private val drawing: DrawingDocumentSnapshot,
     private val onChange: (Boolean, (DrawingDocumentSnapshot) -> DrawingDocumentSnapshot) -> Unit,
     private val startOpacity: MutableState<DrawingDocumentSnapshot?>,

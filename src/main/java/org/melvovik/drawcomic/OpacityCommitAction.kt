@@ -3,7 +3,7 @@ package org.melvovik.drawcomic
 import androidx.compose.runtime.MutableState
 import org.melvovik.drawcomic.drawing.DrawingDocumentSnapshot
 
-private class OpacityCommitAction(
+internal class OpacityCommitAction(
     private val onLayerOpacityCommit: (DrawingDocumentSnapshot) -> Unit,
     private val startOpacity: MutableState<DrawingDocumentSnapshot?>,
 ) : () -> Unit {

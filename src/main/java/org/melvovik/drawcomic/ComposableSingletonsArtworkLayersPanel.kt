@@ -21,8 +21,8 @@ internal object ComposableSingletonsArtworkLayersPanel {
      */
     val moreToolsIcon: @Composable () -> Unit = {
         DrawingIcon(
-            drawableRes = R.drawable.canvas_more,
-            contentDescription = stringResource(R.string.tools_more),
+            icon = R.drawable.canvas_more,
+            description = stringResource(R.string.tools_more),
         )
     }
 
@@ -34,7 +34,7 @@ internal object ComposableSingletonsArtworkLayersPanel {
 
     val renameIcon: @Composable () -> Unit = {
         DrawingIcon(
-            drawableRes = R.drawable.nav_rename,
+            icon = R.drawable.nav_rename,
         )
     }
 
@@ -46,7 +46,7 @@ internal object ComposableSingletonsArtworkLayersPanel {
 
     val copyIcon: @Composable () -> Unit = {
         DrawingIcon(
-            drawableRes = R.drawable.nav_copy,
+            icon = R.drawable.nav_copy,
         )
     }
 
@@ -81,21 +81,21 @@ internal object ComposableSingletonsArtworkLayersPanel {
 
     val trashIcon: @Composable () -> Unit = {
         DrawingIcon(
-            drawableRes = R.drawable.canvas_trash,
+            icon = R.drawable.canvas_trash,
         )
     }
 
     val referenceHistoryIcon: @Composable () -> Unit = {
         DrawingIcon(
-            drawableRes = R.drawable.canvas_reference_history,
-            contentDescription = stringResource(R.string.reference_history),
+            icon = R.drawable.canvas_reference_history,
+            description = stringResource(R.string.reference_history),
         )
     }
 
     val traceGalleryIcon: @Composable () -> Unit = {
         DrawingIcon(
-            drawableRes = R.drawable.canvas_gallery,
-            contentDescription = stringResource(R.string.trace_picker_title),
+            icon = R.drawable.canvas_gallery,
+            description = stringResource(R.string.trace_picker_title),
         )
     }
 

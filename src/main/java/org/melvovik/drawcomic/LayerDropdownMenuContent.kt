@@ -22,7 +22,7 @@ import org.melvovik.drawcomic.drawing.DrawingLayer
  * with true as the first argument.
  */
 @Composable
-private fun ColumnScope.ArtworkLayerCardMenu(
+internal fun ColumnScope.ArtworkLayerCardMenu(
     layer: DrawingLayer,
     onChange: (Boolean, (DrawingDocumentSnapshot) -> DrawingDocumentSnapshot) -> Unit,
     context: Context,
@@ -75,7 +75,7 @@ private fun ColumnScope.ArtworkLayerCardMenu(
     DropdownMenuItem(
         text = {
             Text(
-                if (drawing.isMultiSelected) stringResource(R.string.layer_remove_selected)
+                if (selectedIds.value.size > 1) stringResource(R.string.layer_remove_selected)
                 else stringResource(R.string.layer_remove)
             )
         },

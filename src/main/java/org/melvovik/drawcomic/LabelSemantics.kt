@@ -6,7 +6,7 @@ import androidx.compose.ui.semantics.contentDescription
 /**
  * Sets the given label as the content description for accessibility services.
  */
-private class LabelSemantics(
+internal class LabelSemantics(
     private val label: String,
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {

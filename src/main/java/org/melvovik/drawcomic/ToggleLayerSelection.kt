@@ -27,7 +27,7 @@ class ToggleLayerSelection(
         } else {
             // Clears any pending opacity target before another layer becomes active.
             opacityTarget.value = null
-            onChange(false) { snapshot -> snapshot.copy(selectedLayerId = layer.id) }
+            onChange(false) { snapshot -> snapshot.copy(activeLayerId = layer.id) }
         }
     }
 }

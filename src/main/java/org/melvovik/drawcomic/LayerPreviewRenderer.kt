@@ -5,13 +5,13 @@ import org.melvovik.drawcomic.drawing.CanvasImageRenderer
 import org.melvovik.drawcomic.drawing.DrawingDocumentSnapshot
 import org.melvovik.drawcomic.drawing.DrawingLayer
 
-private class LayerPreviewRenderer(
+internal class LayerPreviewRenderer(
     private val drawing: DrawingDocumentSnapshot,
     private val layer: DrawingLayer,
 ) {
     /**
      * Renders a copy holding only this layer, forced visible at full opacity, so hidden or faded
-     * layers still show. Output is 144 px wide on a transparent background.
+     * layers still show. Output is 144 px on its longer side, on a transparent background.
      */
     suspend fun render() = CanvasImageRenderer.render(
         drawing = drawing.copy(
@@ -20,7 +20,7 @@ private class LayerPreviewRenderer(
         ),
         null,
         0f,
-        outputWidth = 144,
+        longEdge = 144,
         transparent = true,
     )
 }
