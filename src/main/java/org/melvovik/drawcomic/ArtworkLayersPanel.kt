@@ -573,7 +573,7 @@ private fun ColumnScope.LayerDetailsContent(
     OutlinedTextField(
         value = detailName(name),
         onValueChange = { setDetailName(name, it.take(LAYER_NAME_MAX_LENGTH)) },
-        label = { Text(stringResource(R.string.layer_name)) },
+        label = ComposableSingletonsArtworkLayersPanel.layerNameText,
         singleLine = true,
         modifier = Modifier.fillMaxWidth().padding(16.dp)
     )

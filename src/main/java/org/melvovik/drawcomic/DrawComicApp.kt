@@ -295,7 +295,9 @@ fun DrawComicApp() = TraceDrawingTheme {
             onChange = controller::changeLayers,
             onLayerOpacityCommit = controller::recordLayerAdjustment,
             onReferenceOpacity = { opacity -> store.update(artwork.info.id) { it.copy(referenceOpacity = opacity) } },
-            onReferenceOpacityCommit = controller::recordReferenceOpacity,
+            // A release can come in the frame of the slider's last change (an accessibility
+            // adjustment always does), before the panel sees the new opacity; the store has it.
+            onReferenceOpacityCommit = { before, _ -> controller.recordReferenceOpacity(before, store.library.value.current?.referenceOpacity ?: before) },
             onHistory = { isShowingReferenceHistory = true },
             onGallery = {},
         )

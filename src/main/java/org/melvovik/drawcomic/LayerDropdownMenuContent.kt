@@ -3,9 +3,6 @@ package org.melvovik.drawcomic
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ContentCopy
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material3.DropdownMenuItem
@@ -35,24 +32,24 @@ internal fun ColumnScope.ArtworkLayerCardMenu(
 ) {
     // Only records which layer to rename. The document is not changed here.
     DropdownMenuItem(
-        text = { Text(stringResource(R.string.layer_rename)) },
+        text = ComposableSingletonsArtworkLayersPanel.layerRenameText,
         onClick = {
             showMenu.value = false
             rename.value = layer
         },
-        trailingIcon = { Icon(Icons.Default.Edit, contentDescription = null) },
+        trailingIcon = ComposableSingletonsArtworkLayersPanel.renameIcon,
     )
     // stringResource cannot be called inside onClick because it is not composable, so the copy
     // name is resolved through context when the item is clicked.
     DropdownMenuItem(
-        text = { Text(stringResource(R.string.layer_duplicate)) },
+        text = ComposableSingletonsArtworkLayersPanel.layerDuplicateText,
         onClick = {
             showMenu.value = false
             onChange(true) { doc ->
                 doc.duplicateLayer(layer.id, context.getString(R.string.layer_copy_name, name))
             }
         },
-        trailingIcon = { Icon(Icons.Default.ContentCopy, contentDescription = null) },
+        trailingIcon = ComposableSingletonsArtworkLayersPanel.copyIcon,
     )
     // Flips the flag on the captured layer, not on the layer as it stands in doc.
     DropdownMenuItem(
@@ -71,6 +68,23 @@ internal fun ColumnScope.ArtworkLayerCardMenu(
         },
         trailingIcon = { Icon(Icons.Default.Lock, contentDescription = null) },
     )
+    // Up is towards the top of the list, that is a higher index; moves stop at either end.
+    DropdownMenuItem(
+        text = ComposableSingletonsArtworkLayersPanel.layerMoveUpText,
+        onClick = {
+            showMenu.value = false
+            onChange(true) { doc -> doc.moveLayer(layer.id, 1) }
+        },
+        trailingIcon = ComposableSingletonsArtworkLayersPanel.arrowUpIcon,
+    )
+    DropdownMenuItem(
+        text = ComposableSingletonsArtworkLayersPanel.layerMoveDownText,
+        onClick = {
+            showMenu.value = false
+            onChange(true) { doc -> doc.moveLayer(layer.id, -1) }
+        },
+        trailingIcon = ComposableSingletonsArtworkLayersPanel.arrowDownIcon,
+    )
     // The label depends on multi-selection, but the click passes only this layer's id.
     DropdownMenuItem(
         text = {
@@ -86,6 +100,6 @@ internal fun ColumnScope.ArtworkLayerCardMenu(
             selectedIds.value = selectedIds.value - layer.id
             onChange(true) { doc -> doc.removeLayer(layer.id) }
         },
-        trailingIcon = { Icon(Icons.Default.Delete, contentDescription = null) },
+        trailingIcon = ComposableSingletonsArtworkLayersPanel.trashIcon,
     )
 }

@@ -6,10 +6,12 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -31,39 +33,13 @@ class DrawComicAppTest {
     private val store get() = ArtworkStore.shared(rule.activity)
     private fun strokes() = store.library.value.current!!.drawing.layers.flatMap { it.strokes }
 
-    /** Lets the store's 350 ms autosave and its file work finish. */
-    private fun settle() {
-        repeat(20) {
-            rule.waitForIdle()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
+    private fun settle() = rule.settle()
 
-    private fun canvas(): TraceDrawingCanvasView {
-        fun find(view: View): TraceDrawingCanvasView? = view as? TraceDrawingCanvasView
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return requireNotNull(find(rule.activity.window.decorView))
-    }
+    private fun canvas() = rule.canvas()
 
-    private fun drawStroke(fromX: Float, fromY: Float, toX: Float, toY: Float) {
-        val view = canvas()
-        val start = SystemClock.uptimeMillis()
-        rule.runOnUiThread {
-            view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, fromY, 0))
-            for (step in 1..10) {
-                val t = step / 10f
-                view.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 16, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * t, fromY + (toY - fromY) * t, 0))
-            }
-            view.dispatchTouchEvent(MotionEvent.obtain(start, start + 200, MotionEvent.ACTION_UP, toX, toY, 0))
-        }
-        settle()
-    }
+    private fun drawStroke(fromX: Float, fromY: Float, toX: Float, toY: Float) = rule.drawStroke(fromX, fromY, toX, toY)
 
-    private fun click(description: String) {
-        rule.onNodeWithContentDescription(description).performClick()
-        settle()
-    }
+    private fun click(description: String) = rule.click(description)
 
     @Test
     fun aStrokeIsSavedAndBackAfterRestart() {
@@ -129,6 +105,42 @@ class DrawComicAppTest {
         drawStroke(200f, 100f, 200f, 300f)
         assertEquals(0, strokes().size)
     }
+}
+
+internal typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/** Lets the store's 350 ms autosave and its file work finish. */
+internal fun AppRule.settle() {
+    repeat(20) {
+        waitForIdle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(20)
+    }
+}
+
+internal fun AppRule.canvas(): TraceDrawingCanvasView {
+    fun find(view: View): TraceDrawingCanvasView? = view as? TraceDrawingCanvasView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+    return requireNotNull(find(activity.window.decorView))
+}
+
+internal fun AppRule.drawStroke(fromX: Float, fromY: Float, toX: Float, toY: Float) {
+    val view = canvas()
+    val start = SystemClock.uptimeMillis()
+    runOnUiThread {
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, fromY, 0))
+        for (step in 1..10) {
+            val t = step / 10f
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 16, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * t, fromY + (toY - fromY) * t, 0))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 200, MotionEvent.ACTION_UP, toX, toY, 0))
+    }
+    settle()
+}
+
+internal fun AppRule.click(description: String) {
+    onNodeWithContentDescription(description).performClick()
+    settle()
 }
 
 /** ArtworkStore.shared keeps one store a process; a restart begins with none. */

@@ -1,0 +1,207 @@
+package org.melvovik.drawcomic
+
+import android.graphics.Bitmap
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.melvovik.drawcomic.drawing.FillOptions
+import org.melvovik.drawcomic.model.ReferenceDisplayMode
+import org.robolectric.RobolectricTestRunner
+
+/** The fill, lasso menu, layers and reference jobs, through MainActivity as a user reaches them. */
+@RunWith(RobolectricTestRunner::class)
+class LayersReferenceFillTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun forgetStore() = forgetSharedStore()
+
+    private val store get() = ArtworkStore.shared(rule.activity)
+    private fun artwork() = store.library.value.current!!
+    private fun layer(id: String) = artwork().drawing.layers.single { it.id == id }
+
+    private fun key(code: Int) {
+        rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, 0)) }
+        rule.settle()
+    }
+
+    /** One touch through the given points; a single point is a tap. */
+    private fun touch(vararg points: Pair<Float, Float>) {
+        val view = rule.canvas()
+        val start = SystemClock.uptimeMillis()
+        rule.runOnUiThread {
+            val (x, y) = points.first()
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0))
+            points.drop(1).forEachIndexed { index, (px, py) ->
+                view.dispatchTouchEvent(MotionEvent.obtain(start, start + 16L * (index + 1), MotionEvent.ACTION_MOVE, px, py, 0))
+            }
+            val (lx, ly) = points.last()
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + 16L * points.size + 50, MotionEvent.ACTION_UP, lx, ly, 0))
+        }
+        rule.settle()
+    }
+
+    private fun square(left: Float, top: Float, right: Float, bottom: Float) = buildList {
+        for (i in 0..8) add(left + (right - left) * i / 8 to top)
+        for (i in 1..8) add(right to top + (bottom - top) * i / 8)
+        for (i in 1..8) add(right - (right - left) * i / 8 to bottom)
+        for (i in 1..8) add(left to bottom - (bottom - top) * i / 8)
+    }.toTypedArray()
+
+    /** The button with the given description in the row of one layer. */
+    private fun inRow(id: String, description: String): SemanticsNodeInteraction =
+        rule.onNode(hasContentDescription(description) and hasAnyAncestor(hasTestTag("layers.row.$id")))
+
+    @Test
+    fun aClosedShapeIsFilledWithTheOptionsOfTheFillPanel() {
+        rule.settle()
+        touch(*square(100f, 150f, 250f, 300f))
+        key(KeyEvent.KEYCODE_G)
+        rule.onNodeWithText("Source").performClick()
+        rule.onNodeWithText("Active layer").performClick()
+        rule.onNodeWithText("Close gaps").performClick()
+        rule.onNodeWithText("2 px").performClick()
+        rule.onNodeWithTag("fill.confirm").performClick()
+        rule.settle()
+        assertEquals(FillOptions(source = FillOptions.Active, gap = 2), CanvasPreferences.fill(rule.activity))
+        rule.onNodeWithTag("canvas.active.fill").assertExists()
+        touch(170f to 220f)
+        // The fill is worked out off the main thread.
+        repeat(10) { if (artwork().drawing.strokes.size < 2) rule.settle() }
+        val strokes = artwork().drawing.strokes
+        assertEquals(2, strokes.size)
+        val filled = requireNotNull(strokes.last().fill).bounds
+        assertTrue(filled.left <= 170f && filled.right >= 170f && filled.top <= 220f && filled.bottom >= 220f)
+        // Leaving the tool draws again.
+        rule.onNodeWithTag("canvas.active.fill").performClick()
+        rule.settle()
+        touch(50f to 50f, 60f to 80f, 90f to 90f)
+        assertEquals(3, artwork().drawing.strokes.size)
+    }
+
+    @Test
+    fun theLassoMenuDuplicatesTheSelection() {
+        rule.settle()
+        rule.drawStroke(150f, 200f, 250f, 200f)
+        key(KeyEvent.KEYCODE_L)
+        touch(*square(100f, 150f, 300f, 250f))
+        touch(200f to 200f)
+        rule.onNodeWithTag("lasso.menu").assertExists()
+        rule.onNodeWithText("Duplicate").performClick()
+        rule.settle()
+        assertEquals(2, artwork().drawing.strokes.size)
+        rule.onNodeWithTag("lasso.menu").assertDoesNotExist()
+    }
+
+    @Test
+    fun layersAreAddedRenamedHiddenLockedReorderedAndDeleted() {
+        rule.settle()
+        rule.drawStroke(100f, 200f, 300f, 400f)
+        rule.click("Layers")
+        rule.onNodeWithTag("layers.add").performClick()
+        rule.settle()
+        val (first, second) = artwork().drawing.layers
+        assertEquals(second.id, artwork().drawing.activeLayerId)
+        // Rename and duplicate through the row's menu.
+        inRow(second.id, "More tools").performClick()
+        rule.onNodeWithText("Rename").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement(" Ink ")
+        rule.onNodeWithText("Done").performClick()
+        rule.settle()
+        assertEquals("Ink", layer(second.id).name)
+        inRow(second.id, "More tools").performClick()
+        rule.onNodeWithText("Duplicate").performClick()
+        rule.settle()
+        val copy = artwork().drawing.layers[2]
+        assertEquals("Ink copy", copy.name)
+        assertEquals(copy.id, artwork().drawing.activeLayerId)
+        // Selecting, hiding and locking the first layer.
+        rule.onNodeWithText("Layer 1").performClick()
+        rule.settle()
+        assertEquals(first.id, artwork().drawing.activeLayerId)
+        inRow(first.id, "Hide layer").performClick()
+        inRow(first.id, "Lock or unlock").performClick()
+        rule.settle()
+        assertFalse(layer(first.id).visible)
+        assertTrue(layer(first.id).locked)
+        // The opacity slider of the active layer is undoable.
+        rule.onNodeWithTag("layers.opacity").performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+        rule.settle()
+        assertEquals(0.5f, layer(first.id).opacity)
+        // Dragging the topmost row down moves it one place lower.
+        rule.onNodeWithTag("layers.edit").performClick()
+        rule.onNodeWithTag("layers.drag.${copy.id}").performTouchInput { swipeDown(centerY, centerY + 120.dp.toPx()) }
+        rule.settle()
+        assertEquals(listOf(first.id, copy.id, second.id), artwork().drawing.layers.map { it.id })
+        // Deleting the checked layers; the first holds ink, so the removal is confirmed.
+        rule.onNodeWithText("Layer 1").performClick()
+        rule.onNodeWithText("Ink copy").performClick()
+        rule.onNodeWithTag("layers.deleteSelected").performClick()
+        rule.onNodeWithText("Remove").performClick()
+        rule.settle()
+        assertEquals(listOf(second.id), artwork().drawing.layers.map { it.id })
+        rule.onNodeWithTag("panel.close").performClick()
+        rule.click("Undo")
+        assertEquals(3, artwork().drawing.layers.size)
+        rule.click("Undo")
+        rule.click("Undo")
+        assertEquals(1f, layer(first.id).opacity)
+    }
+
+    @Test
+    fun theReferenceGoesToTheCornerTakesAnUndoableOpacityAndComesBackFromHistory() {
+        rule.settle()
+        val id = artwork().info.id
+        val first = ArtworkReference(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), byteArrayOf(1))
+        val second = ArtworkReference(Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888), byteArrayOf(2))
+        runBlocking { store.changeReference(id, first) }
+        rule.settle()
+        rule.click("Toggle reference")
+        assertEquals(ReferenceDisplayMode.Corner, artwork().referenceMode)
+        rule.onNodeWithTag("reference.image").assertExists()
+        key(KeyEvent.KEYCODE_R)
+        assertEquals(ReferenceDisplayMode.Background, artwork().referenceMode)
+        rule.onNodeWithTag("reference.image").assertDoesNotExist()
+
+        rule.click("Layers")
+        rule.onNodeWithTag("layers.reference").performClick()
+        rule.onNodeWithTag("layers.reference.opacity").performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+        rule.settle()
+        assertEquals(0.5f, artwork().referenceOpacity)
+        rule.onNodeWithTag("panel.close").performClick()
+        rule.click("Undo")
+        assertEquals(CanvasPreferences.DefaultOpacity, artwork().referenceOpacity)
+
+        runBlocking { store.changeReference(id, second) }
+        rule.settle()
+        assertEquals(setOf(first.hash), artwork().referenceHistory.keys)
+        rule.click("Layers")
+        rule.onNodeWithTag("layers.history").performClick()
+        rule.onNodeWithTag("reference.history.${first.hash}").performClick()
+        rule.settle()
+        assertEquals(first.hash, artwork().reference!!.hash)
+        assertEquals(setOf(first.hash, second.hash), artwork().referenceHistory.keys)
+    }
+}
