@@ -1,6 +1,7 @@
 package org.melvovik.drawcomic
 
 import android.content.res.Configuration
+import android.graphics.Bitmap
 import android.view.View
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -14,6 +15,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -23,6 +25,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -35,8 +38,10 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
@@ -44,13 +49,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.melvovik.drawcomic.drawing.FillOptions
 import org.melvovik.drawcomic.drawing.LassoMenuRequest
 import org.melvovik.drawcomic.drawing.TraceCanvasController
 import org.melvovik.drawcomic.drawing.TraceDrawingCanvasView
 import org.melvovik.drawcomic.model.DrawingBrush
+import org.melvovik.drawcomic.model.EraserBehavior
+import org.melvovik.drawcomic.model.PhoneCommandDockSide
 import org.melvovik.drawcomic.model.ReferenceDisplayMode
+import org.melvovik.drawcomic.model.TraceDrawingKitConfiguration
 import org.melvovik.drawcomic.ui.theme.TraceDrawingTheme
 
 /**
@@ -66,21 +77,39 @@ fun DrawComicApp() = TraceDrawingTheme {
     val configuration = LocalConfiguration.current
     val large = configuration.smallestScreenWidthDp >= 600
     val controller = remember { TraceCanvasController() }
-    var tools by remember { mutableStateOf(DrawingToolStateStorage.load(activity)) }
-    val eraserBehavior = remember { CanvasPreferences.eraserBehavior(activity) }
+    // A factory reset counts up, and every setting below is read again from its storage.
+    var resets by remember { mutableIntStateOf(0) }
+    var tools by remember(resets) { mutableStateOf(DrawingToolStateStorage.load(activity)) }
+    var eraserBehavior by remember(resets) { mutableStateOf(CanvasPreferences.eraserBehavior(activity)) }
+    var dockSide by remember(resets) { mutableStateOf(CanvasPreferences.dockSide(activity)) }
+    var toolOrder by remember(resets) { mutableStateOf(CanvasPreferences.toolOrder(activity)) }
+    var shortcutBindings by remember(resets) { mutableStateOf(ShortcutPreferences.load(activity)) }
+    var paletteColors by remember(resets) { mutableStateOf(CanvasPreferences.colors(activity)) }
+    var pinnedPalette by remember(resets) { mutableStateOf(CanvasPreferences.pinned(activity)) }
+    var palettePosition by remember(resets) { mutableStateOf(CanvasPreferences.position(activity)) }
     var lasso by remember { mutableStateOf(false) }
     var isFocused by rememberSaveable { mutableStateOf(false) }
     var isShowingSizePanel by remember { mutableStateOf(false) }
     var isShowingBrushSheet by remember { mutableStateOf(false) }
     var trialBrush by remember { mutableStateOf<DrawingBrush?>(null) }
+    var isEditingPalette by remember { mutableStateOf(false) }
+    // What a submitted custom colour does; null while the dialog is closed.
+    var pickingColor by remember { mutableStateOf<((Int) -> Unit)?>(null) }
+    var isShowingMoreTools by remember { mutableStateOf(false) }
+    var isShowingKeyboard by remember { mutableStateOf(false) }
+    var isShowingFactoryReset by remember { mutableStateOf(false) }
     var isFilling by remember { mutableStateOf(false) }
     var fill by remember { mutableStateOf<FillOptions?>(null) }
     var isShowingFillPanel by remember { mutableStateOf(false) }
     var isShowingLayers by remember { mutableStateOf(false) }
     var isShowingReferenceHistory by remember { mutableStateOf(false) }
     var lassoMenu by remember { mutableStateOf<LassoMenuRequest?>(null) }
-    val scope = rememberCoroutineScope()
     val isShowingArtworkError = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    var exportSource by remember { mutableStateOf<Pair<Artwork, Bitmap?>?>(null) }
+    var isPreparingExport by remember { mutableStateOf(false) }
+    var isShowingExportError by remember { mutableStateOf(false) }
+    val website = remember { TraceDrawingKitConfiguration().appInstallUrl }
     val temporaryTool = when {
         fill != null -> TemporaryTool.Fill
         tools.activeBrush.isEraser -> TemporaryTool.Eraser
@@ -97,6 +126,13 @@ fun DrawComicApp() = TraceDrawingTheme {
         tools = if (brush.isEraser) tools.copy(activeBrush = tools.lastNonEraserBrush)
         else tools.copy(activeBrush = DrawingBrush.Eraser)
     }
+    fun selectColor(argb: Int) {
+        tools = tools.copy(inkColorArgb = argb)
+    }
+    fun setPalette(colors: List<PaletteEntry>) {
+        paletteColors = colors
+        CanvasPreferences.setColors(activity, colors)
+    }
     // Fill opens its options first; picking it again while it is the tool leaves it.
     fun toggleFill() {
         if (fill != null) fill = null else isShowingFillPanel = true
@@ -109,6 +145,24 @@ fun DrawComicApp() = TraceDrawingTheme {
     // Steps the current brush's width by 0.1 within its limits.
     fun step(delta: Float) {
         tools = tools.copy(widths = tools.widths + (brush to BrushWidths.normalize(width + delta, BrushWidths.max(large))))
+    }
+    // The reference is decoded off the main thread before the export panel opens; a reference that
+    // cannot be read fails the export.
+    fun openExport() {
+        val current = artwork ?: return
+        isPreparingExport = true
+        scope.launch {
+            try {
+                val bitmap = withContext(Dispatchers.Default) { current.reference?.bitmap }
+                exportSource = current to bitmap
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                isShowingExportError = true
+            } finally {
+                isPreparingExport = false
+            }
+        }
     }
     // Key events reach the current state through this; actions of panels not shown here fall
     // through to normal dispatch.
@@ -128,11 +182,15 @@ fun DrawComicApp() = TraceDrawingTheme {
             ShortcutAction.ZoomOut -> controller.adjustZoom(0.8f)
             ShortcutAction.Fit -> controller.adjustZoom(null)
             ShortcutAction.Focus -> isFocused = !isFocused
+            ShortcutAction.Palette -> isShowingBrushSheet = true
+            ShortcutAction.MoreTools -> isShowingMoreTools = true
+            ShortcutAction.Settings -> isShowingFactoryReset = true
+            ShortcutAction.Export -> openExport()
             else -> action.brush?.let(::select) ?: return@rememberUpdatedState false
         }
         true
     }
-    DisposableEffect(activity) {
+    DisposableEffect(activity, shortcutBindings) {
         val bindings = ShortcutPreferences.load(activity)
         activity.handleShortcut = { event ->
             ShortcutChord.read(event)?.let { ShortcutPreferences.action(it, bindings) }?.let(onShortcut) ?: false
@@ -207,7 +265,7 @@ fun DrawComicApp() = TraceDrawingTheme {
             onToggleFocus = { isFocused = !isFocused },
             onOpenArtworkCenter = {},
             onOpenLayers = { isShowingLayers = true },
-            phoneDockSide = remember { CanvasPreferences.dockSide(activity) },
+            phoneDockSide = dockSide,
             temporaryTool = temporaryTool,
             displayedBrush = tools.lastNonEraserBrush,
             inkColorArgb = tools.inkColorArgb,
@@ -226,9 +284,24 @@ fun DrawComicApp() = TraceDrawingTheme {
                 fill = null
                 if (brush.isEraser) tools = tools.copy(activeBrush = tools.lastNonEraserBrush)
             },
-            onExport = {},
-            onMoreTools = {},
+            onExport = ::openExport,
+            onMoreTools = { isShowingMoreTools = true },
         )
+        pinnedPalette?.let { palette ->
+            val insets = WindowInsets.safeDrawing
+            val density = LocalDensity.current
+            val direction = LocalLayoutDirection.current
+            FloatingPalette(
+                palette.colors, tools.inkColorArgb, fallback,
+                insets.getLeft(density, direction).toFloat(), insets.getTop(density).toFloat(),
+                insets.getRight(density, direction).toFloat(), insets.getBottom(density).toFloat(),
+                palettePosition,
+                onMove = { palettePosition = it; CanvasPreferences.savePinned(activity, palette, it) },
+                onSelect = ::selectColor,
+                onCustomColor = { pickingColor = ::selectColor },
+                onClose = { pinnedPalette = null; CanvasPreferences.savePinned(activity, null, null) },
+            )
+        }
         if (isShowingSizePanel) {
             Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -255,6 +328,11 @@ fun DrawComicApp() = TraceDrawingTheme {
                 Text(text = stringResource(R.string.fill_working), modifier = Modifier.padding(12.dp))
             }
         }
+        if (isPreparingExport) {
+            Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp)) {
+                Column(modifier = Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp)) { CircularProgressIndicator(); Text(text = stringResource(R.string.artwork_export_preparing), textAlign = TextAlign.Center) }
+            }
+        }
     }
     if (isShowingBrushSheet) {
         FullScreenSheet(stringResource(R.string.sheet_brushes_title), { isShowingBrushSheet = false }) {
@@ -264,6 +342,15 @@ fun DrawComicApp() = TraceDrawingTheme {
                         onSelect = { select(tip); isShowingBrushSheet = false },
                         onTrial = { trialBrush = tip })
                 }
+                CustomPaletteColors(paletteColors, tools.inkColorArgb,
+                    onSelect = { selectColor(it); isShowingBrushSheet = false },
+                    onPin = {
+                        pinnedPalette = PinnedPalette("custom", paletteColors.map { it.argb })
+                        CanvasPreferences.savePinned(activity, pinnedPalette, palettePosition)
+                        isShowingBrushSheet = false
+                    },
+                    onAdd = { pickingColor = { setPalette(paletteColors + PaletteEntry(argb = it)); selectColor(it) } },
+                    onEdit = { isEditingPalette = true })
             }
         }
     }
@@ -271,6 +358,63 @@ fun DrawComicApp() = TraceDrawingTheme {
         BrushTrialPanel(tip, tools.inkColorArgb, tools.widths[tip] ?: BrushWidths.default(tip, large),
             onClose = { trialBrush = null },
             onConfirm = { select(tip); trialBrush = null; isShowingBrushSheet = false })
+    }
+    if (isEditingPalette) {
+        CustomPaletteEditor(paletteColors, ::setPalette, onDismiss = { isEditingPalette = false })
+    }
+    pickingColor?.let { submit ->
+        CustomColorDialog(tools.inkColorArgb, onDismiss = { pickingColor = null }, onSubmit = { submit(it); pickingColor = null })
+    }
+    if (isShowingMoreTools) {
+        MoreToolsPanel(toolOrder, dockSide, eraserBehavior, temporaryTool,
+            onReorder = { toolOrder = it; CanvasPreferences.saveToolOrder(activity, it) },
+            onTool = { entry ->
+                when (entry) {
+                    ToolEntry.Fill -> { isShowingMoreTools = false; toggleFill() }
+                    ToolEntry.Lasso -> { lasso = !lasso; isShowingMoreTools = false }
+                    ToolEntry.Dock -> {
+                        dockSide = if (dockSide == PhoneCommandDockSide.Leading) PhoneCommandDockSide.Trailing else PhoneCommandDockSide.Leading
+                        CanvasPreferences.setDockSide(activity, dockSide)
+                    }
+                    ToolEntry.EraserBehavior -> {
+                        eraserBehavior = if (eraserBehavior == EraserBehavior.WholeStroke) EraserBehavior.Partial else EraserBehavior.WholeStroke
+                        CanvasPreferences.setEraserBehavior(activity, eraserBehavior)
+                    }
+                    ToolEntry.Keyboard -> isShowingKeyboard = true
+                }
+            },
+            onSettings = { isShowingFactoryReset = true },
+            onClose = { isShowingMoreTools = false })
+    }
+    if (isShowingKeyboard) {
+        KeyboardSettingsPanel(shortcutBindings, onChange = { shortcutBindings = it; ShortcutPreferences.save(activity, it) }, onClose = { isShowingKeyboard = false })
+    }
+    if (isShowingFactoryReset) {
+        AlertDialog(
+            onDismissRequest = { isShowingFactoryReset = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    CanvasPreferences.reset(activity)
+                    resets++
+                    isShowingFactoryReset = false
+                    isShowingMoreTools = false
+                }) { Text(text = stringResource(R.string.settings_factory_reset_action)) }
+            },
+            dismissButton = { TextButton(onClick = { isShowingFactoryReset = false }) { Text(text = stringResource(R.string.artwork_cancel)) } },
+            title = { Text(text = stringResource(R.string.settings_factory_reset_title)) },
+            text = { Text(text = stringResource(R.string.android_reset_message)) },
+        )
+    }
+    exportSource?.let { (exported, bitmap) ->
+        ArtworkExportPanel(exported, bitmap, website, onClose = { exportSource = null })
+    }
+    if (isShowingExportError) {
+        AlertDialog(
+            onDismissRequest = { isShowingExportError = false },
+            confirmButton = { TextButton(onClick = { isShowingExportError = false }) { Text(text = stringResource(R.string.close)) } },
+            title = { Text(text = stringResource(R.string.export_failed_title)) },
+            text = { Text(text = stringResource(R.string.export_failed_message)) },
+        )
     }
     if (isShowingFillPanel && artwork != null) {
         FillPanel(

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,7 +33,8 @@ import org.robolectric.RobolectricTestRunner
 /** The fill, lasso menu, layers and reference jobs, through MainActivity as a user reaches them. */
 @RunWith(RobolectricTestRunner::class)
 class LayersReferenceFillTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val app = DrawComicAppTest()
+    @get:Rule val rule = app.rule
 
     @After fun forgetStore() = forgetSharedStore()
 
@@ -44,12 +44,12 @@ class LayersReferenceFillTest {
 
     private fun key(code: Int) {
         rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, 0)) }
-        rule.settle()
+        app.settle()
     }
 
     /** One touch through the given points; a single point is a tap. */
     private fun touch(vararg points: Pair<Float, Float>) {
-        val view = rule.canvas()
+        val view = app.canvas()
         val start = SystemClock.uptimeMillis()
         rule.runOnUiThread {
             val (x, y) = points.first()
@@ -60,7 +60,7 @@ class LayersReferenceFillTest {
             val (lx, ly) = points.last()
             view.dispatchTouchEvent(MotionEvent.obtain(start, start + 16L * points.size + 50, MotionEvent.ACTION_UP, lx, ly, 0))
         }
-        rule.settle()
+        app.settle()
     }
 
     private fun square(left: Float, top: Float, right: Float, bottom: Float) = buildList {
@@ -76,52 +76,53 @@ class LayersReferenceFillTest {
 
     @Test
     fun aClosedShapeIsFilledWithTheOptionsOfTheFillPanel() {
-        rule.settle()
+        app.settle()
         touch(*square(100f, 150f, 250f, 300f))
-        key(KeyEvent.KEYCODE_G)
+        app.click("More tools")
+        rule.onNodeWithTag("tools.item.Fill").performClick()
         rule.onNodeWithText("Source").performClick()
         rule.onNodeWithText("Active layer").performClick()
         rule.onNodeWithText("Close gaps").performClick()
         rule.onNodeWithText("2 px").performClick()
         rule.onNodeWithTag("fill.confirm").performClick()
-        rule.settle()
+        app.settle()
         assertEquals(FillOptions(source = FillOptions.Active, gap = 2), CanvasPreferences.fill(rule.activity))
         rule.onNodeWithTag("canvas.active.fill").assertExists()
         touch(170f to 220f)
         // The fill is worked out off the main thread.
-        repeat(10) { if (artwork().drawing.strokes.size < 2) rule.settle() }
+        repeat(10) { if (artwork().drawing.strokes.size < 2) app.settle() }
         val strokes = artwork().drawing.strokes
         assertEquals(2, strokes.size)
         val filled = requireNotNull(strokes.last().fill).bounds
         assertTrue(filled.left <= 170f && filled.right >= 170f && filled.top <= 220f && filled.bottom >= 220f)
         // Leaving the tool draws again.
         rule.onNodeWithTag("canvas.active.fill").performClick()
-        rule.settle()
+        app.settle()
         touch(50f to 50f, 60f to 80f, 90f to 90f)
         assertEquals(3, artwork().drawing.strokes.size)
     }
 
     @Test
     fun theLassoMenuDuplicatesTheSelection() {
-        rule.settle()
-        rule.drawStroke(150f, 200f, 250f, 200f)
+        app.settle()
+        app.drawStroke(150f, 200f, 250f, 200f)
         key(KeyEvent.KEYCODE_L)
         touch(*square(100f, 150f, 300f, 250f))
         touch(200f to 200f)
         rule.onNodeWithTag("lasso.menu").assertExists()
         rule.onNodeWithText("Duplicate").performClick()
-        rule.settle()
+        app.settle()
         assertEquals(2, artwork().drawing.strokes.size)
         rule.onNodeWithTag("lasso.menu").assertDoesNotExist()
     }
 
     @Test
     fun layersAreAddedRenamedHiddenLockedReorderedAndDeleted() {
-        rule.settle()
-        rule.drawStroke(100f, 200f, 300f, 400f)
-        rule.click("Layers")
+        app.settle()
+        app.drawStroke(100f, 200f, 300f, 400f)
+        app.click("Layers")
         rule.onNodeWithTag("layers.add").performClick()
-        rule.settle()
+        app.settle()
         val (first, second) = artwork().drawing.layers
         assertEquals(second.id, artwork().drawing.activeLayerId)
         // Rename and duplicate through the row's menu.
@@ -129,78 +130,78 @@ class LayersReferenceFillTest {
         rule.onNodeWithText("Rename").performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement(" Ink ")
         rule.onNodeWithText("Done").performClick()
-        rule.settle()
+        app.settle()
         assertEquals("Ink", layer(second.id).name)
         inRow(second.id, "More tools").performClick()
         rule.onNodeWithText("Duplicate").performClick()
-        rule.settle()
+        app.settle()
         val copy = artwork().drawing.layers[2]
         assertEquals("Ink copy", copy.name)
         assertEquals(copy.id, artwork().drawing.activeLayerId)
         // Selecting, hiding and locking the first layer.
         rule.onNodeWithText("Layer 1").performClick()
-        rule.settle()
+        app.settle()
         assertEquals(first.id, artwork().drawing.activeLayerId)
         inRow(first.id, "Hide layer").performClick()
         inRow(first.id, "Lock or unlock").performClick()
-        rule.settle()
+        app.settle()
         assertFalse(layer(first.id).visible)
         assertTrue(layer(first.id).locked)
         // The opacity slider of the active layer is undoable.
         rule.onNodeWithTag("layers.opacity").performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
-        rule.settle()
+        app.settle()
         assertEquals(0.5f, layer(first.id).opacity)
         // Dragging the topmost row down moves it one place lower.
         rule.onNodeWithTag("layers.edit").performClick()
         rule.onNodeWithTag("layers.drag.${copy.id}").performTouchInput { swipeDown(centerY, centerY + 120.dp.toPx()) }
-        rule.settle()
+        app.settle()
         assertEquals(listOf(first.id, copy.id, second.id), artwork().drawing.layers.map { it.id })
         // Deleting the checked layers; the first holds ink, so the removal is confirmed.
         rule.onNodeWithText("Layer 1").performClick()
         rule.onNodeWithText("Ink copy").performClick()
         rule.onNodeWithTag("layers.deleteSelected").performClick()
         rule.onNodeWithText("Remove").performClick()
-        rule.settle()
+        app.settle()
         assertEquals(listOf(second.id), artwork().drawing.layers.map { it.id })
         rule.onNodeWithTag("panel.close").performClick()
-        rule.click("Undo")
+        app.click("Undo")
         assertEquals(3, artwork().drawing.layers.size)
-        rule.click("Undo")
-        rule.click("Undo")
+        app.click("Undo")
+        app.click("Undo")
         assertEquals(1f, layer(first.id).opacity)
     }
 
     @Test
     fun theReferenceGoesToTheCornerTakesAnUndoableOpacityAndComesBackFromHistory() {
-        rule.settle()
+        app.settle()
         val id = artwork().info.id
         val first = ArtworkReference(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), byteArrayOf(1))
         val second = ArtworkReference(Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888), byteArrayOf(2))
         runBlocking { store.changeReference(id, first) }
-        rule.settle()
-        rule.click("Toggle reference")
+        app.settle()
+        app.click("Toggle reference")
         assertEquals(ReferenceDisplayMode.Corner, artwork().referenceMode)
         rule.onNodeWithTag("reference.image").assertExists()
         key(KeyEvent.KEYCODE_R)
         assertEquals(ReferenceDisplayMode.Background, artwork().referenceMode)
         rule.onNodeWithTag("reference.image").assertDoesNotExist()
 
-        rule.click("Layers")
+        app.click("Layers")
         rule.onNodeWithTag("layers.reference").performClick()
         rule.onNodeWithTag("layers.reference.opacity").performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
-        rule.settle()
+        app.settle()
         assertEquals(0.5f, artwork().referenceOpacity)
         rule.onNodeWithTag("panel.close").performClick()
-        rule.click("Undo")
+        app.click("Undo")
         assertEquals(CanvasPreferences.DefaultOpacity, artwork().referenceOpacity)
 
         runBlocking { store.changeReference(id, second) }
-        rule.settle()
+        app.settle()
         assertEquals(setOf(first.hash), artwork().referenceHistory.keys)
-        rule.click("Layers")
+        app.click("Layers")
         rule.onNodeWithTag("layers.history").performClick()
         rule.onNodeWithTag("reference.history.${first.hash}").performClick()
-        rule.settle()
+        app.settle()
         assertEquals(first.hash, artwork().reference!!.hash)
         assertEquals(setOf(first.hash, second.hash), artwork().referenceHistory.keys)
     }
