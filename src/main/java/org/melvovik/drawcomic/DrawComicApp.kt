@@ -44,7 +44,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.IntSize
-import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
@@ -236,7 +235,8 @@ fun DrawComicApp() = TraceDrawingTheme {
         )
         val density = LocalDensity.current
         val safe = WindowInsets.safeDrawing
-        val safeArea = IntRect(safe.getLeft(density, LayoutDirection.Ltr), safe.getTop(density), safe.getRight(density, LayoutDirection.Ltr), safe.getBottom(density))
+        val direction = LocalLayoutDirection.current
+        val safeArea = IntRect(safe.getLeft(density, direction), safe.getTop(density), safe.getRight(density, direction), safe.getBottom(density))
         if (artwork != null && reference != null && artwork.referenceMode == ReferenceDisplayMode.Corner) {
             // Moving or resizing the corner reference is kept with the artwork; a resize past either
             // threshold also switches its display mode.
