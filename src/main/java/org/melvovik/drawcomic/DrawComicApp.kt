@@ -34,6 +34,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -41,6 +42,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -50,6 +52,8 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.melvovik.drawcomic.drawing.FillOptions
+import org.melvovik.drawcomic.drawing.LassoMenuRequest
 import org.melvovik.drawcomic.drawing.TraceCanvasController
 import org.melvovik.drawcomic.drawing.TraceDrawingCanvasView
 import org.melvovik.drawcomic.model.AppStoreConfig
@@ -96,6 +100,11 @@ fun DrawComicApp() = TraceDrawingTheme {
     var isShowingKeyboard by remember { mutableStateOf(false) }
     var isShowingFactoryReset by remember { mutableStateOf(false) }
     var isFilling by remember { mutableStateOf(false) }
+    var fill by remember { mutableStateOf<FillOptions?>(null) }
+    var isShowingFillPanel by remember { mutableStateOf(false) }
+    var isShowingLayers by remember { mutableStateOf(false) }
+    var isShowingReferenceHistory by remember { mutableStateOf(false) }
+    var lassoMenu by remember { mutableStateOf<LassoMenuRequest?>(null) }
     val isShowingArtworkError = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     var exportSource by remember { mutableStateOf<Pair<Artwork, Bitmap?>?>(null) }
@@ -106,6 +115,7 @@ fun DrawComicApp() = TraceDrawingTheme {
     var isShowingPro by remember { mutableStateOf(false) }
     val proStore = remember { ProAccessStore(activity, AppStoreConfig.PRO_IN_APP_PRODUCT_ID) }
     val temporaryTool = when {
+        fill != null -> TemporaryTool.Fill
         tools.activeBrush.isEraser -> TemporaryTool.Eraser
         lasso -> TemporaryTool.Lasso
         else -> null
@@ -126,6 +136,16 @@ fun DrawComicApp() = TraceDrawingTheme {
     fun setPalette(colors: List<PaletteEntry>) {
         paletteColors = colors
         CanvasPreferences.setColors(activity, colors)
+    }
+    // Fill opens its options first; picking it again while it is the tool leaves it.
+    fun toggleFill() {
+        if (fill != null) fill = null else isShowingFillPanel = true
+    }
+    // The reference alternates between background and corner; without one there is nothing to show.
+    fun toggleReferenceMode() {
+        // With no reference the button reads "Pick trace image" and opens the picker.
+        val current = artwork?.takeIf { it.reference != null } ?: return run { isShowingPicker = true }
+        store.update(current.info.id, edited = false, refreshThumbnail = false) { it.copy(referenceMode = it.referenceMode.next()) }
     }
     // Steps the current brush's width by 0.1 within its limits.
     fun step(delta: Float) {
@@ -157,6 +177,10 @@ fun DrawComicApp() = TraceDrawingTheme {
             ShortcutAction.Thinner -> step(-0.1f)
             ShortcutAction.Thicker -> step(0.1f)
             ShortcutAction.Lasso -> lasso = !lasso
+            ShortcutAction.Fill -> toggleFill()
+            ShortcutAction.Layers -> isShowingLayers = true
+            ShortcutAction.AddLayer -> controller.changeLayers { it.newLayer() }
+            ShortcutAction.Reference -> toggleReferenceMode()
             ShortcutAction.Undo -> controller.undo()
             ShortcutAction.Redo -> controller.redo()
             ShortcutAction.ZoomIn -> controller.adjustZoom(1.25f)
@@ -164,7 +188,7 @@ fun DrawComicApp() = TraceDrawingTheme {
             ShortcutAction.Fit -> controller.adjustZoom(null)
             ShortcutAction.Focus -> isFocused = !isFocused
             ShortcutAction.Palette -> isShowingBrushSheet = true
-            ShortcutAction.MoreTools, ShortcutAction.Fill -> isShowingMoreTools = true
+            ShortcutAction.MoreTools -> isShowingMoreTools = true
             ShortcutAction.Settings -> isShowingFactoryReset = true
             ShortcutAction.Export -> openExport()
             ShortcutAction.Templates -> isShowingPicker = true
@@ -187,7 +211,7 @@ fun DrawComicApp() = TraceDrawingTheme {
     }
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { proStore.onForeground() }
     LaunchedEffect(tools) { DrawingToolStateStorage.save(activity, tools) }
-    controller.applyTool(brush, width, tools.inkColorArgb, eraserBehavior, lasso)
+    controller.applyTool(brush, width, tools.inkColorArgb, eraserBehavior, lasso, fill)
     // Each artwork that becomes current is restored once; the canvas reports its edits back.
     LaunchedEffect(artwork?.info?.id) {
         artwork ?: return@LaunchedEffect
@@ -201,7 +225,10 @@ fun DrawComicApp() = TraceDrawingTheme {
             controller.onViewportDidChange = { viewport ->
                 store.update(id, edited = false, refreshThumbnail = false) { it.copy(viewportSnapshot = viewport) }
             }
+            // Undo and redo of an opacity change report the opacity to restore.
+            controller.onReferenceOpacityChanged = { opacity -> store.update(id) { it.copy(referenceOpacity = opacity) } }
         }
+        controller.onLassoMenuRequested = { lassoMenu = it }
         controller.onFillingChanged = { isFilling = it }
         CanvasControllerDisposable(controller)
     }
@@ -209,10 +236,38 @@ fun DrawComicApp() = TraceDrawingTheme {
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val fallback = IntSize(constraints.maxWidth, constraints.maxHeight)
         LaunchedEffect(fallback) { store.prepare(displayCanvasSize(view, configuration, fallback)) }
+        val reference = artwork?.reference
         AndroidView(
             factory = { TraceDrawingCanvasView(it).also(controller::attach) },
             modifier = Modifier.fillMaxSize(),
+            update = {
+                it.setReferenceBitmap(reference?.bitmap)
+                it.setReferenceVisible(artwork?.referenceMode == ReferenceDisplayMode.Background, artwork?.referenceOpacity ?: CanvasPreferences.DefaultOpacity)
+            },
         )
+        val density = LocalDensity.current
+        val safe = WindowInsets.safeDrawing
+        val direction = LocalLayoutDirection.current
+        val safeArea = IntRect(safe.getLeft(density, direction), safe.getTop(density), safe.getRight(density, direction), safe.getBottom(density))
+        if (artwork != null && reference != null && artwork.referenceMode == ReferenceDisplayMode.Corner) {
+            // Moving or resizing the corner reference is kept with the artwork; a resize past either
+            // threshold also switches its display mode.
+            InteractiveReference(
+                image = remember(reference) { reference.bitmap.asImageBitmap() },
+                storedLayout = artwork.cornerReferenceLayout,
+                canvasSize = fallback,
+                isPad = large,
+                safeLeft = safeArea.left.toFloat(),
+                safeTop = safeArea.top.toFloat(),
+                safeRight = safeArea.right.toFloat(),
+                safeBottom = safeArea.bottom.toFloat(),
+                onCommit = { layout, mode ->
+                    store.update(artwork.info.id, edited = false, refreshThumbnail = false) {
+                        it.copy(cornerReferenceLayout = layout, referenceMode = mode ?: it.referenceMode)
+                    }
+                },
+            )
+        }
         OverlayControls(
             layerCount = artwork?.drawing?.layers?.size ?: 1,
             referenceMode = artwork?.referenceMode ?: ReferenceDisplayMode.Background,
@@ -221,13 +276,13 @@ fun DrawComicApp() = TraceDrawingTheme {
             isLassoSelected = lasso,
             onToggleFocus = { isFocused = !isFocused },
             onOpenArtworkCenter = {},
-            onOpenLayers = {},
+            onOpenLayers = { isShowingLayers = true },
             phoneDockSide = dockSide,
             temporaryTool = temporaryTool,
             displayedBrush = tools.lastNonEraserBrush,
             inkColorArgb = tools.inkColorArgb,
             isShowingSizePanel = isShowingSizePanel,
-            onToggleReferenceMode = {},
+            onToggleReferenceMode = ::toggleReferenceMode,
             onUndo = controller::undo,
             onRedo = controller::redo,
             onClear = controller::clear,
@@ -238,6 +293,7 @@ fun DrawComicApp() = TraceDrawingTheme {
             onToggleLasso = { lasso = !lasso },
             onExitTool = {
                 lasso = false
+                fill = null
                 if (brush.isEraser) tools = tools.copy(activeBrush = tools.lastNonEraserBrush)
             },
             onExport = ::openExport,
@@ -266,6 +322,18 @@ fun DrawComicApp() = TraceDrawingTheme {
                     IconButton(onClick = { step(0.1f) }) { DrawingIcon(R.drawable.nav_plus, stringResource(R.string.tool_size) + " +0.1") }
                 }
             }
+        }
+        lassoMenu?.let { request ->
+            LassoContextMenu(
+                request = request,
+                viewport = fallback,
+                insets = safeArea,
+                onDismiss = { lassoMenu = null },
+                onAction = { action ->
+                    lassoMenu = null
+                    controller.performLassoAction(action, request.pasteAt)
+                },
+            )
         }
         if (isFilling) {
             Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp)) {
@@ -314,7 +382,7 @@ fun DrawComicApp() = TraceDrawingTheme {
             onReorder = { toolOrder = it; CanvasPreferences.saveToolOrder(activity, it) },
             onTool = { entry ->
                 when (entry) {
-                    ToolEntry.Fill -> isShowingMoreTools = false
+                    ToolEntry.Fill -> { isShowingMoreTools = false; toggleFill() }
                     ToolEntry.Lasso -> { lasso = !lasso; isShowingMoreTools = false }
                     ToolEntry.Dock -> {
                         dockSide = if (dockSide == PhoneCommandDockSide.Leading) PhoneCommandDockSide.Trailing else PhoneCommandDockSide.Leading
@@ -395,6 +463,47 @@ fun DrawComicApp() = TraceDrawingTheme {
                 }
             },
             dismissButton = { TextButton(onClick = { proStore.restorePurchases(activity) }) { Text(text = stringResource(R.string.iap_restore)) } },
+        )
+    }
+    if (isShowingFillPanel && artwork != null) {
+        FillPanel(
+            drawing = artwork.drawing,
+            initial = remember { CanvasPreferences.fill(activity) },
+            initialColor = tools.inkColorArgb,
+            hasReference = artwork.reference != null,
+            onClose = { isShowingFillPanel = false },
+            onConfirm = { options, color ->
+                CanvasPreferences.saveFill(activity, options)
+                tools = tools.copy(inkColorArgb = color)
+                fill = options
+                isShowingFillPanel = false
+            },
+        )
+    }
+    if (isShowingLayers && artwork != null) {
+        ArtworkLayersPanel(
+            artwork = artwork,
+            reference = artwork.reference?.bitmap,
+            onClose = { isShowingLayers = false },
+            onChange = controller::changeLayers,
+            onLayerOpacityCommit = controller::recordLayerAdjustment,
+            onReferenceOpacity = { opacity -> store.update(artwork.info.id) { it.copy(referenceOpacity = opacity) } },
+            // A release can come in the frame of the slider's last change (an accessibility
+            // adjustment always does), before the panel sees the new opacity; the store has it.
+            onReferenceOpacityCommit = { before, _ -> controller.recordReferenceOpacity(before, store.library.value.current?.referenceOpacity ?: before) },
+            onHistory = { isShowingReferenceHistory = true },
+            onGallery = { isShowingPicker = true },
+        )
+    }
+    if (isShowingReferenceHistory && artwork != null) {
+        ReferenceHistoryPanel(
+            history = artwork.referenceHistory,
+            onClose = { isShowingReferenceHistory = false },
+            onSelect = { picked ->
+                isShowingReferenceHistory = false
+                scope.launch { store.changeReference(artwork.info.id, picked) }
+            },
+            onClear = { store.update(artwork.info.id) { it.copy(referenceHistory = emptyMap()) } },
         )
     }
     if (isShowingArtworkError.value) {

@@ -40,7 +40,7 @@ class DrawComicAppTest {
         }
     }
 
-    private fun canvas(): TraceDrawingCanvasView {
+    internal fun canvas(): TraceDrawingCanvasView {
         fun find(view: View): TraceDrawingCanvasView? = view as? TraceDrawingCanvasView
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
         return requireNotNull(find(rule.activity.window.decorView))
