@@ -23,6 +23,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -37,6 +38,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
 import org.melvovik.drawcomic.drawing.TraceCanvasController
 import org.melvovik.drawcomic.drawing.TraceDrawingCanvasView
 import org.melvovik.drawcomic.model.DrawingBrush
@@ -65,6 +68,11 @@ fun DrawComicApp() = TraceDrawingTheme {
     var trialBrush by remember { mutableStateOf<DrawingBrush?>(null) }
     var isFilling by remember { mutableStateOf(false) }
     val isShowingArtworkError = remember { mutableStateOf(false) }
+    var isShowingArtworkCenter by remember { mutableStateOf(false) }
+    var isStartingNewArtwork by remember { mutableStateOf(false) }
+    var pdfImport by remember { mutableStateOf<PdfImportSource?>(null) }
+    var canvasSize by remember { mutableStateOf(IntSize.Zero) }
+    val scope = rememberCoroutineScope()
     val temporaryTool = when {
         tools.activeBrush.isEraser -> TemporaryTool.Eraser
         lasso -> TemporaryTool.Lasso
@@ -98,6 +106,11 @@ fun DrawComicApp() = TraceDrawingTheme {
             ShortcutAction.ZoomOut -> controller.adjustZoom(0.8f)
             ShortcutAction.Fit -> controller.adjustZoom(null)
             ShortcutAction.Focus -> isFocused = !isFocused
+            ShortcutAction.Artworks -> isShowingArtworkCenter = true
+            ShortcutAction.NewArtwork -> {
+                isStartingNewArtwork = true
+                isShowingArtworkCenter = true
+            }
             else -> action.brush?.let(::select) ?: return@rememberUpdatedState false
         }
         true
@@ -110,6 +123,30 @@ fun DrawComicApp() = TraceDrawingTheme {
         ShortcutHandlerDisposable(activity)
     }
     LaunchedEffect(store) { store.saveErrors.collect(ArtworkErrorCollector(isShowingArtworkError)) }
+    // A file opened or shared from outside, or picked in the artwork center, becomes a new artwork
+    // (an archive or an image) or opens the PDF page picker.
+    fun receive(handoff: ArtworkHandoff) = scope.launch {
+        try {
+            when (val imported = ArtworkImport.read(activity, handoff)) {
+                is ArtworkImport.Original -> store.import(imported.uri)
+                is ArtworkImport.Image -> store.importImage(imported.bytes, canvasSize, imported.name)
+                is ArtworkImport.Pdf -> pdfImport = imported.source
+            }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
+            isShowingArtworkError.value = true
+        }
+    }
+    // A handoff waits until the library is loaded, so the import does not take the place of the
+    // artworks prepare() would list.
+    val incoming by activity.incoming.collectAsState()
+    LaunchedEffect(incoming, artwork != null) {
+        val handoff = incoming ?: return@LaunchedEffect
+        if (artwork == null) return@LaunchedEffect
+        receive(handoff)
+        activity.incoming.value = null
+    }
     LifecycleEventEffect(Lifecycle.Event.ON_PAUSE) { store.flushSoon() }
     LaunchedEffect(tools) { DrawingToolStateStorage.save(activity, tools) }
     controller.applyTool(brush, width, tools.inkColorArgb, eraserBehavior, lasso)
@@ -133,7 +170,10 @@ fun DrawComicApp() = TraceDrawingTheme {
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val fallback = IntSize(constraints.maxWidth, constraints.maxHeight)
-        LaunchedEffect(fallback) { store.prepare(displayCanvasSize(view, configuration, fallback)) }
+        LaunchedEffect(fallback) {
+            canvasSize = displayCanvasSize(view, configuration, fallback)
+            store.prepare(canvasSize)
+        }
         AndroidView(
             factory = { TraceDrawingCanvasView(it).also(controller::attach) },
             modifier = Modifier.fillMaxSize(),
@@ -145,7 +185,7 @@ fun DrawComicApp() = TraceDrawingTheme {
             isFocused = isFocused,
             isLassoSelected = lasso,
             onToggleFocus = { isFocused = !isFocused },
-            onOpenArtworkCenter = {},
+            onOpenArtworkCenter = { isShowingArtworkCenter = true },
             onOpenLayers = {},
             phoneDockSide = remember { CanvasPreferences.dockSide(activity) },
             temporaryTool = temporaryTool,
@@ -198,6 +238,29 @@ fun DrawComicApp() = TraceDrawingTheme {
         BrushTrialPanel(tip, tools.inkColorArgb, tools.widths[tip] ?: BrushWidths.default(tip, large),
             onClose = { trialBrush = null },
             onConfirm = { select(tip); trialBrush = null; isShowingBrushSheet = false })
+    }
+    if (isShowingArtworkCenter) {
+        ArtworkCenter(
+            store = store,
+            canvasSize = canvasSize,
+            onImport = { receive(ArtworkHandoff(it, null)) },
+            onDismiss = {
+                isShowingArtworkCenter = false
+                isStartingNewArtwork = false
+            },
+            onError = { isShowingArtworkError.value = true },
+            startNew = isStartingNewArtwork,
+        )
+    }
+    pdfImport?.let { source ->
+        PdfImportPanel(
+            source = source,
+            onClose = { pdfImport = null },
+            onImport = { page ->
+                store.addImported(source.artwork(page) { activity.getString(R.string.story_library_page_short_format, it) })
+                pdfImport = null
+            },
+        )
     }
     if (isShowingArtworkError.value) {
         AlertDialog(

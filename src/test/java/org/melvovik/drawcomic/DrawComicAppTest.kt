@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -31,14 +32,7 @@ class DrawComicAppTest {
     private val store get() = ArtworkStore.shared(rule.activity)
     private fun strokes() = store.library.value.current!!.drawing.layers.flatMap { it.strokes }
 
-    /** Lets the store's 350 ms autosave and its file work finish. */
-    private fun settle() {
-        repeat(20) {
-            rule.waitForIdle()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
+    private fun settle() = rule.settle()
 
     private fun canvas(): TraceDrawingCanvasView {
         fun find(view: View): TraceDrawingCanvasView? = view as? TraceDrawingCanvasView
@@ -128,6 +122,15 @@ class DrawComicAppTest {
         click("Eraser")
         drawStroke(200f, 100f, 200f, 300f)
         assertEquals(0, strokes().size)
+    }
+}
+
+/** Lets the store's 350 ms autosave and its file work finish. */
+internal fun ComposeTestRule.settle() {
+    repeat(20) {
+        waitForIdle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(20)
     }
 }
 

@@ -26,7 +26,7 @@ class PdfImportSource private constructor(
 ) : Closeable {
     suspend fun preview(index: Int): Bitmap = withContext(Dispatchers.IO) {
         PdfPageLayers.open(file).use { renderer ->
-            renderer.openPage(index).use { page -> PdfPageLayers.render(page, 1_450, Color.WHITE) }
+            renderer.openPage(index).use { page -> with(PdfPageLayers) { page.render(1_450, Color.WHITE) } }
         }
     }
 
@@ -62,7 +62,7 @@ class PdfImportSource private constructor(
             DrawingLayer(
                 number = offset + 2,
                 locked = true,
-                pdfLayer = layer,
+                pdf = layer,
             )
         }
         val now = System.currentTimeMillis()
@@ -76,19 +76,19 @@ class PdfImportSource private constructor(
         Artwork(
             info = ArtworkInfo(
                 id = UUID.randomUUID().toString(),
-                version = 1,
+                number = 1,
                 createdAt = now,
-                updatedAt = now,
-                title = baseTitle.take(128),
-                resolutionWidth = canvas.width,
-                resolutionHeight = canvas.height,
+                modifiedAt = now,
+                name = baseTitle.take(128),
+                width = canvas.width,
+                height = canvas.height,
             ),
-            snapshot = DrawingDocumentSnapshot(
+            drawing = DrawingDocumentSnapshot(
                 layers = (pdfLayers + drawing).toPersistentList(),
                 activeLayerId = drawing.id,
-                resolutionWidth = canvas.width,
-                resolutionHeight = canvas.height,
-                pdfPaperSize = size,
+                width = canvas.width,
+                height = canvas.height,
+                paper = size,
             ),
         )
     }

@@ -1,13 +1,12 @@
 package org.melvovik.drawcomic
 
-import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
 internal suspend fun runPdfImport(
     onImport: suspend (Int) -> Unit,
     page: Int,
-    error: MutableState<Boolean>,
-    importing: MutableState<Boolean>,
+    onError: () -> Unit,
+    onFinished: () -> Unit,
 ) {
     try {
         onImport(page)
@@ -15,8 +14,8 @@ internal suspend fun runPdfImport(
         // Rethrown so a cancelled import stops rather than being flagged as an error.
         throw e
     } catch (e: Exception) {
-        error.value = true
+        onError()
     } finally {
-        importing.value = false
+        onFinished()
     }
 }

@@ -52,7 +52,7 @@ internal sealed interface ArtworkImport {
                         PdfImportSource.read(
                             context = context,
                             uri = uri,
-                            defaultName = fallbackName ?: context.getString(R.string.import_pdf_page),
+                            title = fallbackName ?: context.getString(R.string.import_pdf_page),
                         ),
                     )
                 // The bound is 64 × 1024 × 1024 = 67,108,864 bytes. A null stream throws.

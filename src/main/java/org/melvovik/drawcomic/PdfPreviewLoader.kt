@@ -5,7 +5,7 @@ import androidx.compose.runtime.ProduceStateScope
 import java.util.concurrent.CancellationException
 import kotlin.Result
 
-internal suspend fun ProduceStateScope<Result<Bitmap>>.loadPreview(source: PdfImportSource, page: Int) {
+internal suspend fun ProduceStateScope<Result<Bitmap>?>.loadPreview(source: PdfImportSource, page: Int) {
     try {
         value = Result.success(source.preview(page))
     } catch (e: CancellationException) {

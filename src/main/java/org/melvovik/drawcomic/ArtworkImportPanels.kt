@@ -1,8 +1,6 @@
 package org.melvovik.drawcomic
 
-import android.content.res.Configuration
 import android.graphics.Bitmap
-import android.view.View
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -106,9 +104,9 @@ internal fun NewCanvasPanel(
                 title = stringResource(R.string.canvas_new),
                 onClose = onClose,
                 true,
-                action = {
+                actions = {
                     PanelTextAction(
-                        text = stringResource(R.string.canvas_create),
+                        label = stringResource(R.string.canvas_create),
                         onClick = {
                             onCreate(
                                 IntSize(requestedWidth, requestedHeight),
@@ -280,7 +278,7 @@ internal fun PdfImportPanel(
     // Keyed on source, so a replaced source or leaving the panel disposes the import exactly once
     // for that source.
     DisposableEffect(source) {
-        onDispose { disposePdfImport(source) }
+        PdfSourceDisposable(source)
     }
     // Each time a page settles, the field is overwritten with its one-based number, which discards
     // any half-typed value.
@@ -305,9 +303,9 @@ internal fun PdfImportPanel(
                 title = source.title,
                 onClose = { if (!importing) onClose() },
                 true,
-                action = {
+                actions = {
                     PanelTextAction(
-                        text = stringResource(R.string.import_pdf_confirm),
+                        label = stringResource(R.string.import_pdf_confirm),
                         onClick = {
                             importing = true
                             val page = pagerState.settledPage
@@ -342,7 +340,7 @@ internal fun PdfImportPanel(
                     initialValue = null,
                     key1 = source,
                     key2 = page,
-                ) { value = loadPdfPreview(source, page) }
+                ) { loadPreview(source, page) }
                 Box(
                     Modifier.fillMaxSize().padding(10.dp),
                     contentAlignment = Alignment.Center,

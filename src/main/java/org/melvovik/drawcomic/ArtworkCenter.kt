@@ -128,14 +128,14 @@ fun ArtworkCenter(
     if (showNewCanvas) {
         val current = library.current
         NewCanvasPanel(
-            screenSize = canvasSize,
-            currentDrawingSize = current?.let { IntSize(it.drawing.width, it.drawing.height) } ?: canvasSize,
-            onDismiss = { if (!working) showNewCanvas = false },
+            device = canvasSize,
+            existing = current?.let { IntSize(it.drawing.width, it.drawing.height) } ?: canvasSize,
+            onClose = { if (!working) showNewCanvas = false },
             onCreate = { size, paperSize ->
                 perform(scope, { working }, { working = it }, store, { renamingId },
                     { renamingId = it }, { renameText }, onDismiss, onError,
                     closeAfterAction = true) {
-                    createArtwork(store, size, paperSize)
+                    store.create(size, paperSize)
                 }
             },
         )
@@ -150,7 +150,7 @@ fun ArtworkCenter(
             if (trash) trash = false else onDismiss()
         }
     }
-    FullScreenDialog(onDismiss = closePanel) {
+    FullScreenDialog(onDismissRequest = closePanel) {
         Column(Modifier.fillMaxSize().background(drawingPanelBackground)) {
             DrawingPanelHeader(
                 stringResource(titleRes),
@@ -247,11 +247,11 @@ fun ArtworkCenter(
                                         modifier = Modifier.testTag("artwork.sort"),
                                     ) {
                                         MenuLabel(
-                                            text = stringResource(
+                                            label = stringResource(
                                                 if (sortByCreation) R.string.artwork_recently_created
                                                 else R.string.artwork_recently_modified,
                                             ),
-                                            iconRes = R.drawable.nav_sort,
+                                            indicator = R.drawable.nav_sort,
                                         )
                                     }
                                     DropdownMenu(
@@ -379,7 +379,7 @@ fun ArtworkCenter(
  * Does nothing when no rename is open. The renaming id is cleared before the store is updated, so
  * the row leaves edit mode even when the name is passed on unchanged.
  */
-private fun commitRename(
+internal fun commitRename(
     store: ArtworkStore,
     renamingId: String?,
     renameText: TextFieldValue,
@@ -390,7 +390,7 @@ private fun commitRename(
     store.rename(id, renameText.text)
 }
 
-private fun perform(
+internal fun perform(
     scope: CoroutineScope,
     working: () -> Boolean,
     onWorkingChange: (Boolean) -> Unit,
