@@ -114,6 +114,10 @@ fun DrawComicApp() = TraceDrawingTheme {
     var isShowingPicker by remember { mutableStateOf(false) }
     var isShowingPro by remember { mutableStateOf(false) }
     val proStore = remember { ProAccessStore(activity, AppStoreConfig.PRO_IN_APP_PRODUCT_ID) }
+    var isShowingArtworkCenter by remember { mutableStateOf(false) }
+    var isStartingNewArtwork by remember { mutableStateOf(false) }
+    var pdfImport by remember { mutableStateOf<PdfImportSource?>(null) }
+    var canvasSize by remember { mutableStateOf(IntSize.Zero) }
     val temporaryTool = when {
         fill != null -> TemporaryTool.Fill
         tools.activeBrush.isEraser -> TemporaryTool.Eraser
@@ -192,6 +196,11 @@ fun DrawComicApp() = TraceDrawingTheme {
             ShortcutAction.Settings -> isShowingFactoryReset = true
             ShortcutAction.Export -> openExport()
             ShortcutAction.Templates -> isShowingPicker = true
+            ShortcutAction.Artworks -> isShowingArtworkCenter = true
+            ShortcutAction.NewArtwork -> {
+                isStartingNewArtwork = true
+                isShowingArtworkCenter = true
+            }
             else -> action.brush?.let(::select) ?: return@rememberUpdatedState false
         }
         true
@@ -204,6 +213,30 @@ fun DrawComicApp() = TraceDrawingTheme {
         ShortcutHandlerDisposable(activity)
     }
     LaunchedEffect(store) { store.saveErrors.collect(ArtworkErrorCollector(isShowingArtworkError)) }
+    // A file opened or shared from outside, or picked in the artwork center, becomes a new artwork
+    // (an archive or an image) or opens the PDF page picker.
+    fun receive(handoff: ArtworkHandoff) = scope.launch {
+        try {
+            when (val imported = ArtworkImport.read(activity, handoff)) {
+                is ArtworkImport.Original -> store.import(imported.uri)
+                is ArtworkImport.Image -> store.importImage(imported.bytes, canvasSize, imported.name)
+                is ArtworkImport.Pdf -> pdfImport = imported.source
+            }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
+            isShowingArtworkError.value = true
+        }
+    }
+    // A handoff waits until the library is loaded, so the import does not take the place of the
+    // artworks prepare() would list.
+    val incoming by activity.incoming.collectAsState()
+    LaunchedEffect(incoming, artwork != null) {
+        val handoff = incoming ?: return@LaunchedEffect
+        if (artwork == null) return@LaunchedEffect
+        receive(handoff)
+        activity.incoming.value = null
+    }
     LifecycleEventEffect(Lifecycle.Event.ON_PAUSE) { store.flushSoon() }
     DisposableEffect(proStore) {
         proStore.start()
@@ -235,7 +268,10 @@ fun DrawComicApp() = TraceDrawingTheme {
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val fallback = IntSize(constraints.maxWidth, constraints.maxHeight)
-        LaunchedEffect(fallback) { store.prepare(displayCanvasSize(view, configuration, fallback)) }
+        LaunchedEffect(fallback) {
+            canvasSize = displayCanvasSize(view, configuration, fallback)
+            store.prepare(canvasSize)
+        }
         val reference = artwork?.reference
         AndroidView(
             factory = { TraceDrawingCanvasView(it).also(controller::attach) },
@@ -275,7 +311,7 @@ fun DrawComicApp() = TraceDrawingTheme {
             isFocused = isFocused,
             isLassoSelected = lasso,
             onToggleFocus = { isFocused = !isFocused },
-            onOpenArtworkCenter = {},
+            onOpenArtworkCenter = { isShowingArtworkCenter = true },
             onOpenLayers = { isShowingLayers = true },
             phoneDockSide = dockSide,
             temporaryTool = temporaryTool,
@@ -504,6 +540,29 @@ fun DrawComicApp() = TraceDrawingTheme {
                 scope.launch { store.changeReference(artwork.info.id, picked) }
             },
             onClear = { store.update(artwork.info.id) { it.copy(referenceHistory = emptyMap()) } },
+        )
+    }
+    if (isShowingArtworkCenter) {
+        ArtworkCenter(
+            store = store,
+            canvasSize = canvasSize,
+            onImport = { receive(ArtworkHandoff(it, null)) },
+            onDismiss = {
+                isShowingArtworkCenter = false
+                isStartingNewArtwork = false
+            },
+            onError = { isShowingArtworkError.value = true },
+            startNew = isStartingNewArtwork,
+        )
+    }
+    pdfImport?.let { source ->
+        PdfImportPanel(
+            source = source,
+            onClose = { pdfImport = null },
+            onImport = { page ->
+                store.addImported(source.artwork(page) { activity.getString(R.string.story_library_page_short_format, it) })
+                pdfImport = null
+            },
         )
     }
     if (isShowingArtworkError.value) {
