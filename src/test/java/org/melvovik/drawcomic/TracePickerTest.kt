@@ -1,10 +1,12 @@
 package org.melvovik.drawcomic
 
 import android.app.AlertDialog
+import android.content.ComponentCallbacks2
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.util.LruCache
 import android.widget.EditText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -22,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.melvovik.drawcomic.data.traceImages
 import org.melvovik.drawcomic.stubs.StubServer
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -64,6 +67,18 @@ class TracePickerTest {
     private fun openPicker() {
         waitFor { current != null }
         rule.onNodeWithTag("canvas.templatePicker").performClick()
+    }
+
+    @Test
+    fun memoryTrimDropsTheTraceImagesOnlyOnceTheUiIsHidden() {
+        openPicker()
+        val thumbnails = traceImages.javaClass.getDeclaredField("thumbnails")
+            .apply { isAccessible = true }.get(traceImages) as LruCache<*, *>
+        waitFor { thumbnails.size() > 0 }
+        rule.runOnUiThread { rule.activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) }
+        assertTrue(thumbnails.size() > 0)
+        rule.runOnUiThread { rule.activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) }
+        assertEquals(0, thumbnails.size())
     }
 
     @Test
