@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.nio.ByteBuffer
-import kotlin.math.roundToInt
+import org.melvovik.drawcomic.data.decodeWithin
 import org.melvovik.drawcomic.drawing.CanvasViewportSnapshot
 import org.melvovik.drawcomic.drawing.DrawingDocumentSnapshot
 import org.melvovik.drawcomic.model.CornerReferenceLayoutSnapshot
@@ -59,23 +59,8 @@ fun readBounded(stream: InputStream, limit: Int): ByteArray = stream.readBounded
  * Decodes an encoded image into a software bitmap whose longer side is at most [maxEdge]. An
  * unreadable image gives null.
  */
-fun decodeArtworkImage(bytes: ByteArray, maxEdge: Int = 4096): Bitmap? = try {
-    ImageDecoder.decodeBitmap(ImageDecoder.createSource(ByteBuffer.wrap(bytes))) { decoder, info, _ ->
-        decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE)
-        val longestEdge = maxOf(info.size.width, info.size.height)
-        if (longestEdge > maxEdge) {
-            val scale = maxEdge.toDouble() / longestEdge
-            decoder.setTargetSize(
-                (info.size.width * scale).roundToInt().coerceAtLeast(1),
-                (info.size.height * scale).roundToInt().coerceAtLeast(1),
-            )
-        }
-    }
-} catch (e: IOException) {
-    null
-} catch (e: IllegalArgumentException) {
-    null
-}
+fun decodeArtworkImage(bytes: ByteArray, maxEdge: Int = 4096): Bitmap? =
+    decodeWithin(ImageDecoder.createSource(ByteBuffer.wrap(bytes)), maxEdge)
 
 @JvmName("decodeArtworkImageBytes")
 fun ByteArray.decodeArtworkImage(maxEdge: Int): Bitmap? = decodeArtworkImage(this, maxEdge)

@@ -266,25 +266,8 @@ class TraceImageRepository(
         return bitmap
     }
 
-    private fun decode(file: File, size: TraceImageSize): Bitmap? {
-        return try {
-            ImageDecoder.decodeBitmap(ImageDecoder.createSource(file)) { decoder, info, _ ->
-                decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE)
-                val longestEdge = maxOf(info.size.width, info.size.height)
-                if (longestEdge > size.maxEdge) {
-                    val scale = size.maxEdge.toDouble() / longestEdge
-                    decoder.setTargetSize(
-                        (info.size.width * scale).roundToInt().coerceAtLeast(1),
-                        (info.size.height * scale).roundToInt().coerceAtLeast(1),
-                    )
-                }
-            }
-        } catch (e: IOException) {
-            null
-        } catch (e: IllegalArgumentException) {
-            null
-        }
-    }
+    private fun decode(file: File, size: TraceImageSize): Bitmap? =
+        decodeWithin(ImageDecoder.createSource(file), size.maxEdge)
 
     private suspend fun downloadImage(
         asset: Asset,
@@ -465,5 +448,28 @@ class TraceImageRepository(
         const val DownloadDeadlineMillis = 30_000L
         const val FailureCooldownMillis = 15_000L
         const val ReadAheadPages = 3
+    }
+}
+
+/**
+ * A software bitmap whose longer side is at most [maxEdge]; an unreadable image gives null.
+ */
+internal fun decodeWithin(source: ImageDecoder.Source, maxEdge: Int): Bitmap? {
+    return try {
+        ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
+            decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE)
+            val longestEdge = maxOf(info.size.width, info.size.height)
+            if (longestEdge > maxEdge) {
+                val scale = maxEdge.toDouble() / longestEdge
+                decoder.setTargetSize(
+                    (info.size.width * scale).roundToInt().coerceAtLeast(1),
+                    (info.size.height * scale).roundToInt().coerceAtLeast(1),
+                )
+            }
+        }
+    } catch (e: IOException) {
+        null
+    } catch (e: IllegalArgumentException) {
+        null
     }
 }
