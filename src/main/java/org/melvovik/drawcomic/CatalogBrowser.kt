@@ -3,9 +3,6 @@ package org.melvovik.drawcomic
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -258,17 +255,7 @@ internal fun TraceLibraryCard(
 ) {
     val cover = rememberTemplateBitmap(traceLibraryCoverTemplate(summary), configuration).value
     Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(16.dp))
-            .background(Color.White)
-            .border(
-                if (selected) 2.dp else 0.dp,
-                if (selected) MaterialTheme.colorScheme.primary else Color.Transparent,
-                RoundedCornerShape(16.dp),
-            )
-            .clickable(onClick = onClick)
-            .padding(8.dp),
+        modifier = Modifier.traceCard(selected, onClick),
     ) {
         Box(Modifier.fillMaxWidth().height(thumbnailHeight).clip(RoundedCornerShape(12.dp))) {
             cover?.let {

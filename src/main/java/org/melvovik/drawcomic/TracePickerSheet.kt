@@ -272,17 +272,7 @@ internal fun TracePickerCard(
         if (locked) TraceImageSize.LockedThumbnail else TraceImageSize.Thumbnail,
     ).value
     Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(16.dp))
-            .background(Color.White)
-            .border(
-                if (selected) 2.dp else 0.dp,
-                if (selected) MaterialTheme.colorScheme.primary else Color.Transparent,
-                RoundedCornerShape(16.dp),
-            )
-            .clickable(onClick = onClick)
-            .padding(8.dp),
+        modifier = Modifier.traceCard(selected, onClick),
     ) {
         Box(
             Modifier.fillMaxWidth().height(thumbnailHeight).clip(RoundedCornerShape(12.dp)),
@@ -312,3 +302,18 @@ internal fun TracePickerCard(
         )
     }
 }
+
+/**
+ * The white, rounded frame of a picker or library card; the selected one has a primary border.
+ */
+@Composable
+internal fun Modifier.traceCard(selected: Boolean, onClick: () -> Unit): Modifier = fillMaxWidth()
+    .clip(RoundedCornerShape(16.dp))
+    .background(Color.White)
+    .border(
+        if (selected) 2.dp else 0.dp,
+        if (selected) MaterialTheme.colorScheme.primary else Color.Transparent,
+        RoundedCornerShape(16.dp),
+    )
+    .clickable(onClick = onClick)
+    .padding(8.dp)
