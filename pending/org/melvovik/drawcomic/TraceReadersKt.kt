@@ -66,7 +66,57 @@ private fun AtlasPager(
             state = pagerState,
             key = { pages[it].key },
         ) { index ->
-            // The page body is pagerPageContent in TraceReaders.kt.
+            val item = pages[index]
+            // settledPage changes only after scrolling stops, so pages passed during a swipe are
+            // not treated as settled.
+            val isSettledPage = index == pagerState.settledPage
+            // derivedStateOf recomposes only when this page's visibility flips, not on every
+            // layout update. The remember is keyed on pagerState and index.
+            val isVisible by remember(pagerState, index) {
+                derivedStateOf { pagerState.layoutInfo.visiblePagesInfo.any { it.index == index } }
+            }
+            // With previews on, only the settled page loads its original image.
+            val loadsOriginal = !usePreviews || isSettledPage
+            // With usePreviews true, a visible neighbour that is not settled gets only the
+            // preview, while the settled page gets both preview and original. Locked pages never
+            // request either bitmap.
+            val preview = if (usePreviews && !item.locked && (isSettledPage || isVisible)) {
+                bitmapFor(index, true).value
+            } else null
+            val original = if (!item.locked && loadsOriginal) {
+                bitmapFor(index, false).value
+            } else null
+            // Fires only after the settled page's original has loaded successfully, with the
+            // directory closed and no scroll running, so a failed load or a swipe in progress does
+            // not trigger it.
+            if (
+                onSettledPageLoaded != null &&
+                isSettledPage &&
+                !showDirectory &&
+                !pagerState.isScrollInProgress &&
+                original != null &&
+                original.isSuccess
+            ) {
+                onSettledPageLoaded(index, pageGeneration)
+            }
+            // Null when onUseAsTrace is null; otherwise it reports the chosen index before handing
+            // over the bitmap.
+            val useAsTrace = if (onUseAsTrace == null) null else { bitmap: Bitmap ->
+                onPageChosenState?.invoke(index)
+                onUseAsTrace(index, bitmap)
+            }
+            val lockedPageTap = if (onLockedPage == null) null else { { onLockedPage(index) } }
+            // loadingOriginal is true only while an original was requested and has no Result yet;
+            // a failed Result counts as finished.
+            AtlasImagePage(
+                page = item,
+                original = original,
+                preview = preview,
+                pageNumber = index + 1,
+                loadingOriginal = loadsOriginal && original == null,
+                onUseAsTrace = useAsTrace,
+                onLockedPage = lockedPageTap,
+            )
         }
     }
     // Both dismiss and select close the directory before doing anything else.
@@ -84,6 +134,31 @@ private fun AtlasPager(
                     scope.launch { pagerState.scrollToPage(index) }
                 }
             },
+        )
+    }
+}
+
+@Composable
+private fun AtlasImagePage(
+    page: AtlasPage,
+    original: Result<Bitmap>?,
+    preview: Result<Bitmap>?,
+    pageNumber: Int,
+    loadingOriginal: Boolean,
+    onUseAsTrace: ((Bitmap) -> Unit)?,
+    onLockedPage: (() -> Unit)?,
+) {
+    // Each page fills the pager viewport over the theme's surface colour, and BoxWithConstraints
+    // gives the content its constraints.
+    BoxWithConstraints(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface)) {
+        atlasImagePageContent(
+            original = original,
+            preview = preview,
+            page = page,
+            onLockedPage = onLockedPage,
+            loadingOriginal = loadingOriginal,
+            onUseAsTrace = onUseAsTrace,
+            pageNumber = pageNumber,
         )
     }
 }
