@@ -45,12 +45,12 @@ class ArtworkStore(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var saveTask: Job? = null
     private val pending = linkedMapOf<String, PendingSave>()
-    private val mutableLibrary = MutableStateFlow(ArtworkLibrary())
+    internal val mutableLibrary = MutableStateFlow(ArtworkLibrary())
     /**
      * tryEmit does not suspend. Errors raised while nobody collects are dropped.
      */
     private val mutableSaveErrors = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
-    private val covers = CoverCache()
+    internal val covers = CoverCache()
 
     val library: StateFlow<ArtworkLibrary> = mutableLibrary.asStateFlow()
     val saveErrors: SharedFlow<Unit> = mutableSaveErrors.asSharedFlow()
@@ -352,7 +352,7 @@ class ArtworkStore(
      * Callers already hold [io]; [Mutex] is intentionally not reentrant. Removing only still-current
      * entries preserves an edit that raced before being written.
      */
-    private suspend fun flushPending() {
+    internal suspend fun flushPending() {
         // Iterates a copy because each flush suspends for IO, and update() can add or replace
         // entries in the live map meanwhile.
         pending.toMap().forEach { (id, save) -> flush(id, save) }
@@ -434,7 +434,7 @@ class ArtworkStore(
             }
             .sorted()
 
-    private fun Iterable<ArtworkInfo>.sorted(): List<ArtworkInfo> = sortedWith(
+    internal fun Iterable<ArtworkInfo>.sorted(): List<ArtworkInfo> = sortedWith(
         compareByDescending<ArtworkInfo> { it.modifiedAt }.thenByDescending { it.createdAt },
     )
 
@@ -444,13 +444,13 @@ class ArtworkStore(
     private fun file(id: String, trashed: Boolean = false): File =
         File(if (trashed) trashDirectory else activeDirectory, "$id.tracedrawing")
 
-    private fun load(id: String): Artwork =
+    internal fun load(id: String): Artwork =
         ArtworkArchive.load(file(id), CanvasPreferences.opacity(context))
 
-    private fun thumbnailFile(id: String, trashed: Boolean = false): File =
+    internal fun thumbnailFile(id: String, trashed: Boolean = false): File =
         File(if (trashed) trashDirectory else activeDirectory, "$id.jpg")
 
-    private fun write(artwork: Artwork, refreshThumbnail: Boolean) {
+    internal fun write(artwork: Artwork, refreshThumbnail: Boolean) {
         // The archive is written before the cover, so a cover failure never affects it.
         ArtworkArchive.write(file(artwork.info.id), artwork)
         if (!refreshThumbnail) return
@@ -475,7 +475,7 @@ class ArtworkStore(
         }
     }
 
-    private fun move(id: String, toTrash: Boolean) {
+    internal fun move(id: String, toTrash: Boolean) {
         // The archive move must succeed. A cover that fails to move is rendered again by
         // thumbnail().
         check(file(id, !toTrash).renameTo(file(id, toTrash)))

@@ -69,7 +69,7 @@ fun KeyboardSettingsPanel(bindings:Map<ShortcutAction,ShortcutChord>,onChange:(M
 }
 
 @Composable
-private fun ShortcutIcon(action: ShortcutAction){
+internal fun ShortcutIcon(action: ShortcutAction){
     // An action without an icon must have a brush, or this throws.
     DrawingIcon(action.icon ?: brushTip(requireNotNull(action.brush)), modifier = Modifier.size(22.dp))
 }

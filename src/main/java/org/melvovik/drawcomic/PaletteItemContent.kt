@@ -8,7 +8,7 @@ class PaletteItemContent(
     private val items: List<PaletteEntry>,
     private val onChange: (List<PaletteEntry>) -> Unit,
     private val colors: List<PaletteEntry>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val entry = items[index]
@@ -16,7 +16,7 @@ class PaletteItemContent(
             argb = entry.argb,
             selected = false,
             onClick = CustomPaletteEditorNoop,
-            onLongClick = remember(onChange, colors, entry) {
+            onRemove = remember(onChange, colors, entry) {
                 CustomPaletteEditorRemove(onChange, colors, entry)
             },
         )

@@ -25,6 +25,6 @@ internal suspend fun ArtworkStore.renameArtwork(name: String, id: String) {
     // suspended.
     val latest = library.value
     mutableLibrary.value = latest.copy(
-        active = sorted(latest.active.map { if (it.id == id) renamed else it })
+        active = latest.active.map { if (it.id == id) renamed else it }.sorted()
     )
 }

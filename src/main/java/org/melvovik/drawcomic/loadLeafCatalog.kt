@@ -14,7 +14,7 @@ private suspend fun loadLeafCatalog(
     context: Context,
     root: TraceDrawingKitConfiguration,
     library: TraceDrawingCatalogConfiguration,
-): TraceLibraryCatalogLoadResult {
+): TraceLibraryCatalogLoadResult? {
     val repository = TraceLibraryRepository(context)
     val result = repository.loadCachedCatalog(root, library)
     return result

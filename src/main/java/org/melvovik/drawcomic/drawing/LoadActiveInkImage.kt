@@ -12,7 +12,7 @@ internal suspend fun CoroutineScope.loadActiveInkImage(
 ): Bitmap {
     // Forces the layer visible and fully opaque, so a hidden or faded active layer still renders
     // its ink.
-    val layer = base.activeLayer.copy(isVisible = true, opacity = 1f)
+    val layer = base.activeLayer.copy(visible = true, opacity = 1f)
     val bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888)
     return try {
         val canvas = Canvas(bitmap)
@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.loadActiveInkImage(
         ArtworkPainter(base).drawLayers(
             canvas = canvas,
             layers = listOf(layer),
-            checkpoint = {
+            check = {
                 ensureActive()
             },
         )

@@ -24,13 +24,12 @@ private class TraceLibraryGridItemContent(
         i: Int,
     ): Unit = items[i].let { series ->
         TraceLibraryCard(
-            series = series,
+            summary = series,
             selected = series.id == selectedSeriesId,
             configuration = libraryConfiguration,
-            localeCode = catalog?.activeLocaleCode ?: "en",
+            activeLocaleCode = catalog?.activeLocaleCode ?: "en",
             locked = series.isPro && !isProUnlocked,
-            thumbnailSize = 150.dp,
-            refreshGeneration = refreshGeneration.second,
+            thumbnailHeight = 150.dp,
             onClick = remember(onSeriesSelected, series) { { onSeriesSelected(series.id) } },
         )
     }

@@ -15,5 +15,5 @@ private fun cachedManifest(
     rootConfiguration: TraceDrawingKitConfiguration,
     library: TraceDrawingCatalogConfiguration,
     activeSeries: TraceLibrarySeriesSummary,
-): TraceLibraryManifestLoadResult =
+): TraceLibraryManifestLoadResult? =
     repository.loadCachedManifest(rootConfiguration, library, activeSeries)

@@ -1,6 +1,7 @@
 package org.melvovik.drawcomic
 
 import android.content.Context
+import android.graphics.Bitmap
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -19,8 +20,8 @@ private fun tracePickerGridItem(
     isProUnlocked: Boolean,
     thumbnailHeight: Dp,
     context: Context,
-    onTemplateSelected: (TraceTemplate) -> Unit,
-    selectionDelegate: MutableState<TracePickerSelection>,
+    onTemplateSelected: (TraceTemplate, Bitmap?) -> Unit,
+    selectionDelegate: MutableState<CatalogSelection>,
 ): @Composable LazyGridItemScope.(Int) -> Unit = { index ->
     val template = items[index]
     // A template is only highlighted while the workspace pane is shown.
@@ -29,18 +30,14 @@ private fun tracePickerGridItem(
     val onSelect = remember(context, onTemplateSelected, template) {
         // Rebuilt only when context, callback or template changes, so the card keeps the same
         // click action across recompositions.
-        onTemplateSelected.tracePickerSelectAction(
-            template = template,
-            context = context,
-            selectionDelegate = selectionDelegate,
-        )
+        TracePickerTemplateAction(onTemplateSelected, template, context, selectionDelegate)
     }
     TracePickerCard(
         template = template,
         configuration = configuration,
-        isSelected = isSelected,
-        requiresProPreview = requiresProPreview,
+        selected = isSelected,
+        locked = requiresProPreview,
         thumbnailHeight = thumbnailHeight,
-        onSelect = onSelect,
+        onClick = onSelect,
     )
 }
