@@ -114,6 +114,18 @@ class ArtworkCenterTest {
         assertTrue(library.trash.isEmpty())
         assertFalse(File(rule.activity.filesDir, "artworks/trash/${first.id}.tracedrawing").exists())
         assertEquals(listOf(second.id), library.active.map { it.id })
+
+        // Trashing the last artwork leaves a blank one whose number counts on; emptying the trash
+        // deletes the files.
+        click("Back")
+        click("Move to trash")
+        assertEquals(listOf(second.id), library.trash.map { it.id })
+        assertEquals(3, library.current!!.info.number)
+        click("Trash")
+        clickText("Empty trash")
+        clickText("Delete all")
+        assertTrue(library.trash.isEmpty())
+        assertEquals(0, File(rule.activity.filesDir, "artworks/trash").list()!!.size)
     }
 
     // Tall enough for all three rows to be laid out.

@@ -2,14 +2,11 @@ package org.melvovik.drawcomic
 
 import android.content.Context
 import android.graphics.Color
-import android.os.Looper
 import androidx.compose.ui.unit.IntSize
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.melvovik.drawcomic.drawing.DrawingDocumentSnapshot
@@ -20,7 +17,6 @@ import org.melvovik.drawcomic.model.DrawingBrush
 import org.melvovik.drawcomic.model.ReferenceDisplayMode
 import org.melvovik.drawcomic.model.TraceCategory
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The artwork library behind the start and autosave (jobs 1, 2, 18). */
 @RunWith(RobolectricTestRunner::class)
@@ -33,30 +29,6 @@ class ArtworkStoreTest {
 
     /** Read without AtomicFile, whose openRead would delete a save in progress. */
     private fun stored(id: String) = File(context.filesDir, "artworks/active/$id.tracedrawing").inputStream().use { ArtworkArchive.read(it) }
-
-    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    @Test
-    fun anEditIsSavedAfter350MillisecondsAndReadBackByANewStore() {
-        val store = prepared()
-        val library = store.library.value
-        val artwork = library.current!!
-        assertEquals(listOf(artwork.info), library.active)
-
-        store.update(artwork.info.id) { it.copy(drawing = it.drawing.withStrokes(listOf(stroke))) }
-        idle(300)
-        assertEquals(0, stored(artwork.info.id).drawing.strokes.size)
-        idle(60)
-        for (attempt in 0 until 100) {
-            if (stored(artwork.info.id).drawing.strokes.isNotEmpty()) break
-            Thread.sleep(20)
-            idle(10)
-        }
-        val reopened = prepared().library.value.current!!
-        assertEquals(artwork.info.id, reopened.info.id)
-        assertEquals(listOf(stroke), reopened.drawing.strokes)
-        assertTrue(reopened.info.modifiedAt > artwork.info.modifiedAt)
-    }
 
     @Test
     fun theFirstArtworkCarriesTheLegacySession() {

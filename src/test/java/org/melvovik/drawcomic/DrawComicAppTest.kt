@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -62,6 +63,7 @@ class DrawComicAppTest {
     @Test
     fun aStrokeIsSavedAndBackAfterRestart() {
         settle()
+        val created = store.library.value.current!!.info.modifiedAt
         drawStroke(100f, 200f, 300f, 400f)
         assertEquals(1, strokes().size)
         assertEquals(DrawingBrush.Pencil, strokes().single().brush)
@@ -69,6 +71,7 @@ class DrawComicAppTest {
         rule.activityRule.scenario.recreate()
         settle()
         assertEquals(1, strokes().size)
+        assertTrue(store.library.value.current!!.info.modifiedAt > created)
         assertEquals(1, canvas().drawingSnapshot().layers.sumOf { it.strokes.size })
     }
 
@@ -119,8 +122,12 @@ class DrawComicAppTest {
     fun theEraserRemovesAWholeStroke() {
         settle()
         drawStroke(100f, 200f, 300f, 200f)
+        drawStroke(100f, 400f, 300f, 400f)
         click("Eraser")
         drawStroke(200f, 100f, 200f, 300f)
+        assertEquals(1, strokes().size)
+        // A tap is a one-point eraser.
+        drawStroke(150f, 400f, 150f, 400f)
         assertEquals(0, strokes().size)
     }
 }

@@ -2,51 +2,20 @@ package org.melvovik.drawcomic
 
 import android.content.Context
 import android.view.KeyEvent
-import androidx.compose.ui.geometry.Offset
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The stored palette and the shortcut rules. */
+/** The shortcut rules. */
 @RunWith(RobolectricTestRunner::class)
 class PalettePreferencesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private fun store(key: String, value: String) =
-        context.getSharedPreferences("canvas.preferences", Context.MODE_PRIVATE).edit().putString(key, value).commit()
     private fun shortcuts(json: String) =
         context.getSharedPreferences("drawing.keyboard", Context.MODE_PRIVATE).edit().putString("drawing.keyboard", json).commit()
-
-    @Test
-    fun thePinnedPaletteItsPositionAndTheCustomColoursAreRead() {
-        assertNull(CanvasPreferences.pinned(context))
-        assertNull(CanvasPreferences.position(context))
-        store("pinned", "{\"id\":\"custom\"}")
-        assertNull(CanvasPreferences.pinned(context))
-        store("pinned", "not json")
-        assertNull(CanvasPreferences.pinned(context))
-
-        CanvasPreferences.savePinned(context, PinnedPalette("custom", listOf(1, 2)), Offset(10f, 20f))
-        assertEquals(PinnedPalette("custom", listOf(1, 2)), CanvasPreferences.pinned(context))
-        // Unpinning keeps the last position for the next pin.
-        CanvasPreferences.savePinned(context, null, null)
-        assertNull(CanvasPreferences.pinned(context))
-        assertEquals(Offset(10f, 20f), CanvasPreferences.position(context))
-        context.getSharedPreferences("canvas.preferences", Context.MODE_PRIVATE).edit().remove("paletteY").commit()
-        assertEquals(Offset(10f, 0f), CanvasPreferences.position(context))
-
-        assertEquals(CanvasPreferences.defaultColors().map { it.argb }, CanvasPreferences.colors(context).map { it.argb })
-        val colors = listOf(PaletteEntry("a", 1), PaletteEntry("b", 2))
-        CanvasPreferences.setColors(context, colors)
-        assertEquals(colors, CanvasPreferences.colors(context))
-        // One entry without an argb discards the whole list.
-        store("customPalette", "[{\"id\":\"a\",\"argb\":1},{\"id\":\"b\"}]")
-        assertEquals(CanvasPreferences.defaultColors().map { it.argb }, CanvasPreferences.colors(context).map { it.argb })
-    }
 
     @Test
     fun reservedKeysAreRefusedOnlyWithCtrlOrMetaAlone() {

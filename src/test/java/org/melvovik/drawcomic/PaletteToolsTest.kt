@@ -113,6 +113,8 @@ class PaletteToolsTest {
         assertEquals(red, DrawingToolStateStorage.load(rule.activity).inkColorArgb)
         app.click("Remove")
         assertNull(CanvasPreferences.pinned(rule.activity))
+        // Unpinning keeps the last position for the next pin.
+        assertEquals(start + Offset(0f, -100f), CanvasPreferences.position(rule.activity))
         rule.onNodeWithTag("palette.floating").assertDoesNotExist()
     }
 
@@ -137,6 +139,12 @@ class PaletteToolsTest {
         app.click("Eraser")
         app.drawStroke(200f, 150f, 200f, 250f)
         assertEquals(listOf(DrawingBrush.Pencil, DrawingBrush.Eraser), app.strokes().map { it.brush })
+        // Whole-stroke erasing leaves the partial eraser's ink.
+        app.click("More tools")
+        tag("tools.item.EraserBehavior")
+        tag("panel.close")
+        app.drawStroke(150f, 150f, 250f, 250f)
+        assertEquals(listOf(DrawingBrush.Eraser), app.strokes().map { it.brush })
     }
 
     @Test

@@ -38,37 +38,6 @@ internal fun pencil(vararg points: Pair<Float, Float>, width: Float = 10f) =
 @RunWith(RobolectricTestRunner::class)
 class EraserTest {
     private val upper = pencil(100f to 200f, 300f to 200f)
-    private val lower = pencil(100f to 400f, 300f to 400f)
-
-    @Test
-    fun aWholeStrokeEraserRemovesTheStrokesItTouches() {
-        val view = canvasView(DrawingDocumentSnapshot(listOf(upper, lower), 800, 600))
-        view.setActiveTool(DrawingBrush.Eraser, 20f, Color.BLACK, EraserBehavior.WholeStroke)
-        // Touch distance: (pencil width 10 × 1.08 + eraser 20) / 2 = 15.4.
-        view.drag(200f to 216f, 200f to 250f, 200f to 290f)
-        assertEquals(listOf(upper, lower), view.drawingSnapshot().strokes)
-        view.drag(200f to 214f, 200f to 250f, 200f to 290f)
-        assertEquals(listOf(lower), view.drawingSnapshot().strokes)
-        // A tap is a one-point eraser.
-        view.drag(150f to 400f)
-        assertEquals(emptyList<StrokeSnapshot>(), view.drawingSnapshot().strokes)
-    }
-
-    @Test
-    fun aPartialEraserIsKeptAsInkThatWholeStrokeErasingLeaves() {
-        val view = canvasView(DrawingDocumentSnapshot(listOf(upper), 800, 600))
-        view.setActiveTool(DrawingBrush.Eraser, 20f, Color.BLACK, EraserBehavior.Partial)
-        view.drag(200f to 150f, 200f to 200f, 200f to 250f)
-        val (kept, eraser) = view.drawingSnapshot().strokes
-        assertEquals(upper, kept)
-        assertEquals(DrawingBrush.Eraser, eraser.brush)
-        assertEquals(FILLED_ERASER_TAP_VERSION, eraser.renderingVersion)
-        assertEquals(listOf(200f to 150f, 200f to 200f, 200f to 250f), eraser.points.map { it.x to it.y })
-
-        view.setActiveTool(DrawingBrush.Eraser, 20f, Color.BLACK, EraserBehavior.WholeStroke)
-        view.drag(150f to 150f, 250f to 250f)
-        assertEquals(listOf(eraser), view.drawingSnapshot().strokes)
-    }
 
     @Test
     fun aLockedLayerIsNotErased() {

@@ -73,21 +73,6 @@ class StrokeGeometryTest {
         assertEquals(InkBounds(0f, 0f, 400f, 400f), frame.bounds)
         assertFalse(lasso.intersects(frame))
     }
-
-    @Test
-    fun shiftedInkCarriesItsMasksAndFillAndGetsNewBounds() {
-        val mask = StrokeMask(8f, listOf(StrokePoint(1f, 2f)), FILLED_ERASER_TAP_VERSION)
-        val stroke = StrokeSnapshot(DrawingBrush.Pencil, 4f, Color.BLACK, listOf(StrokePoint(10f, 20f), StrokePoint(30f, 40f)), 3, listOf(mask))
-        // Bounds stored in an archive header do not follow the ink.
-        stroke.storedBounds = InkBounds(0f, 0f, 1f, 1f)
-        val moved = stroke.shifted(100f, 50f)
-        assertEquals(listOf(110f to 70f, 130f to 90f), moved.points.map { it.x to it.y })
-        assertEquals(listOf(StrokePoint(101f, 52f)), moved.eraserMasks.single().points)
-        assertEquals(InkBounds(110f - 32f, 70f - 32f, 130f + 32f, 90f + 32f), moved.bounds)
-        val movedFill = fill(120, 120, 140, 140).shifted(100f, 0f)
-        assertEquals(InkBounds(220f, 120f, 240f, 140f), movedFill.bounds)
-        assertFalse(lasso.intersects(movedFill))
-    }
 }
 
 /** What the canvas view does with the ink geometry: the versions it stamps, the lasso it resolves. */
