@@ -1,6 +1,7 @@
 package org.melvovik.drawcomic
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.unit.dp
+import kotlin.math.hypot
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,8 +29,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.melvovik.drawcomic.drawing.FillOptions
+import org.melvovik.drawcomic.drawing.InkBounds
+import org.melvovik.drawcomic.drawing.TraceDrawingCanvasView
 import org.melvovik.drawcomic.model.ReferenceDisplayMode
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The fill, lasso menu, layers and reference jobs, through MainActivity as a user reaches them. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,18 +107,63 @@ class LayersReferenceFillTest {
         assertEquals(3, artwork().drawing.strokes.size)
     }
 
+    /** A tap on the canvas, then [action] in the lasso menu it opens, which then closes. */
+    private fun lassoMenu(at: Pair<Float, Float>, action: String) {
+        touch(at)
+        rule.onNodeWithText(action).performClick()
+        app.settle()
+        rule.onNodeWithTag("lasso.menu").assertDoesNotExist()
+    }
+
+    /**
+     * Draws a frame of the canvas, as the screen does after an edit, and tells for each document
+     * point what its ink layer then shows there: true where the frame repaints the layer with ink,
+     * false where it repaints it without, null where it leaves the layer as it was. Robolectric's
+     * LEGACY graphics paint no pixels, so the layer is read from its repaint area and drawn dabs.
+     */
+    private fun frame(vararg points: Pair<Float, Float>): List<Boolean?> {
+        val view = app.canvas()
+        fun field(name: String): Any? = TraceDrawingCanvasView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(view)
+        val repaints = field("strokeLayerDirty") as Boolean
+        val area = field("invalidatedInk") as InkBounds?
+        val layer = shadowOf(field("strokeLayerCanvas") as Canvas).apply { resetCanvasHistory() }
+        rule.runOnUiThread { view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888))) }
+        val dabs = (0 until layer.circlePaintHistoryCount).map(layer::getDrawnCircle)
+        return points.map { (x, y) ->
+            if (!repaints || area != null && (x !in area.left..area.right || y !in area.top..area.bottom)) null
+            else dabs.any { hypot(it.centerX - x, it.centerY - y) <= it.radius }
+        }
+    }
+
     @Test
-    fun theLassoMenuDuplicatesTheSelection() {
+    fun theLassoMenuCutsPastesDuplicatesDeletesAndInsertsSpace() {
         app.settle()
         app.drawStroke(150f, 200f, 250f, 200f)
+        app.drawStroke(150f, 380f, 250f, 380f)
+        val (upper, lower) = artwork().drawing.strokes
         key(KeyEvent.KEYCODE_L)
         touch(*square(100f, 150f, 300f, 250f))
-        touch(200f to 200f)
-        rule.onNodeWithTag("lasso.menu").assertExists()
-        rule.onNodeWithText("Duplicate").performClick()
-        app.settle()
-        assertEquals(2, artwork().drawing.strokes.size)
-        rule.onNodeWithTag("lasso.menu").assertDoesNotExist()
+        lassoMenu(200f to 200f, "Cut")
+        assertEquals(listOf(lower), artwork().drawing.strokes)
+        assertEquals(listOf(false), frame(200f to 200f))
+        // A tap with ink on the clipboard offers Paste there.
+        lassoMenu(200f to 100f, "Paste")
+        val pasted = upper.shifted(0f, -100f)
+        assertEquals(listOf(lower, pasted), artwork().drawing.strokes)
+        assertEquals(listOf(true), frame(200f to 100f))
+        // The pasted ink stays selected: its copy is made, then deleted.
+        lassoMenu(200f to 100f, "Duplicate")
+        val copy = artwork().drawing.strokes.last().points.last().let { it.x to it.y }
+        assertEquals(3, artwork().drawing.strokes.size)
+        lassoMenu(copy, "Delete")
+        assertEquals(listOf(lower, pasted), artwork().drawing.strokes)
+        assertEquals(listOf(false), frame(copy))
+        // Space above the lower stroke: dragging the guide down moves it.
+        touch(*square(100f, 330f, 300f, 430f))
+        lassoMenu(200f to 380f, "Insert space above")
+        touch(200f to 378f, 200f to 398f, 200f to 418f)
+        assertEquals(listOf(pasted, lower.shifted(0f, 40f)), artwork().drawing.strokes)
+        assertEquals(listOf(false, true), frame(200f to 380f, 200f to 420f))
     }
 
     @Test
