@@ -169,10 +169,6 @@ internal fun TracePickerSheet(
                             onClick = { autoRefresh.value = !autoRefresh.value },
                             trailingIcon = { Checkbox(autoRefresh.value, null) },
                         )
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.iap_title)) },
-                            onClick = { menu = false; onLocked() },
-                        )
                     }
                 }
             }
