@@ -479,6 +479,15 @@ fun DrawComicApp() = TraceDrawingTheme {
             },
             onLocked = { isShowingPro = true },
             onDismiss = { isShowingPicker = false },
+            onImageSelected = { uri ->
+                isShowingPicker = false
+                if (id != null) scope.launch {
+                    // An image that can't be read leaves the reference as it is.
+                    runCatching { importArtworkReference(activity, uri) }
+                        .onSuccess { store.changeReference(id, it) }
+                        .onFailure { isShowingArtworkError.value = true }
+                }
+            },
         )
     }
     if (isShowingPro) {

@@ -2,6 +2,10 @@ package org.melvovik.drawcomic
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -62,7 +66,8 @@ import org.melvovik.drawcomic.model.TraceTemplate
 /**
  * The trace picker: the workspace catalog's templates and the trace and document libraries, one
  * pane at a time, over the canvas. A free template (or any, once Pro is unlocked) goes to
- * onTemplateSelected with the configuration it came from; a locked one calls onLocked.
+ * onTemplateSelected with the configuration it came from; a locked one calls onLocked. While the
+ * configuration allows it, "Album" picks a device image, which goes to onImageSelected.
  */
 @Composable
 internal fun TracePickerSheet(
@@ -71,8 +76,10 @@ internal fun TracePickerSheet(
     onTemplateSelected: (TraceTemplate, TraceDrawingKitConfiguration, Bitmap?) -> Unit,
     onLocked: () -> Unit,
     onDismiss: () -> Unit,
+    onImageSelected: (Uri) -> Unit,
 ) {
     val context = LocalContext.current
+    val album = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> uri?.let(onImageSelected) }
     val repository = remember { TraceCatalogRepository(context.applicationContext) }
     val refresh = remember { mutableIntStateOf(0) }
     val autoRefresh = rememberSaveable { mutableStateOf(true) }
@@ -130,6 +137,13 @@ internal fun TracePickerSheet(
                             selected = pane == TracePickerPaneKey.Workspace,
                             onClick = { open(TracePickerPaneKey.Workspace, null) },
                             label = { Text(configuration.resolvedTracePickerTitle(context)) },
+                        )
+                    }
+                    if (configuration.allowsImportedPhoto) {
+                        FilterChip(
+                            selected = false,
+                            onClick = { album.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                            label = { Text(stringResource(R.string.trace_picker_album)) },
                         )
                     }
                     catalog.traceLibraries.forEach { library ->

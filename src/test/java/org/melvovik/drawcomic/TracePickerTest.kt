@@ -1,5 +1,6 @@
 package org.melvovik.drawcomic
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.ComponentCallbacks2
 import android.content.ClipData
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onAllNodesWithTag
 import java.io.File
+import java.io.FileNotFoundException
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -91,6 +93,28 @@ class TracePickerTest {
         waitFor { file.inputStream().use { ArtworkArchive.read(it) }.template?.id == "cat" }
         assertNotNull(file.inputStream().use { ArtworkArchive.read(it) }.reference)
         assertTrue("GET /trace_drawing_template_catalog.en.json" in stub.requests)
+    }
+
+    @Test
+    fun anAlbumImageBecomesTheReferenceAndAnUnreadableOneShowsTheError() {
+        val image = File("stubs/data/assets/images/cat.png").readBytes()
+        val resolver = shadowOf(rule.activity.contentResolver)
+        resolver.registerInputStreamSupplier(Uri.parse("content://album/cat")) { image.inputStream() }
+        // The legacy graphics decode any bytes, so the unreadable image is one the resolver can't open.
+        resolver.registerInputStreamSupplier(Uri.parse("content://album/gone")) { throw FileNotFoundException() }
+        fun pick(uri: String) {
+            openPicker()
+            tap("Album")
+            val picker = shadowOf(rule.activity).nextStartedActivityForResult
+            rule.runOnUiThread { shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(uri))) }
+        }
+        pick("content://album/cat")
+        waitFor { current?.reference != null }
+        assertTrue(image.contentEquals(current!!.reference!!.bytes))
+        assertEquals(null, current!!.template)
+        pick("content://album/gone")
+        waitFor { shows("The operation failed.") }
+        assertTrue(image.contentEquals(current!!.reference!!.bytes))
     }
 
     @Test

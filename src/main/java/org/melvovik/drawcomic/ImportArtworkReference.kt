@@ -8,5 +8,5 @@ import kotlinx.coroutines.withContext
 /**
  * The blocking stream read runs on the IO dispatcher, off the caller's thread.
  */
-private suspend fun importArtworkReference(context: Context, uri: Uri): ArtworkReference =
+internal suspend fun importArtworkReference(context: Context, uri: Uri): ArtworkReference =
     withContext(Dispatchers.IO) { readArtworkFromUri(context, uri) }

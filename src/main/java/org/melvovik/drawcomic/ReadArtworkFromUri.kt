@@ -6,7 +6,7 @@ import android.net.Uri
 /**
  * Throws IllegalArgumentException when the resolver returns no stream for the uri.
  */
-private fun readArtworkFromUri(context: Context, uri: Uri): ArtworkReference {
+internal fun readArtworkFromUri(context: Context, uri: Uri): ArtworkReference {
     // Imported files are capped at 64 MiB.
     val bytes =
         requireNotNull(context.contentResolver.openInputStream(uri)).use { it.readBounded(67_108_864) }
