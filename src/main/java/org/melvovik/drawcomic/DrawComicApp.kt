@@ -52,6 +52,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.melvovik.drawcomic.data.TraceCatalogRepository
 import org.melvovik.drawcomic.drawing.FillOptions
 import org.melvovik.drawcomic.drawing.LassoMenuRequest
 import org.melvovik.drawcomic.drawing.TraceCanvasController
@@ -61,7 +62,6 @@ import org.melvovik.drawcomic.model.DrawingBrush
 import org.melvovik.drawcomic.model.EraserBehavior
 import org.melvovik.drawcomic.model.PhoneCommandDockSide
 import org.melvovik.drawcomic.model.ReferenceDisplayMode
-import org.melvovik.drawcomic.model.TraceDrawingKitConfiguration
 import org.melvovik.drawcomic.store.ProAccessStore
 import org.melvovik.drawcomic.ui.theme.TraceDrawingTheme
 
@@ -110,7 +110,6 @@ fun DrawComicApp() = TraceDrawingTheme {
     var exportSource by remember { mutableStateOf<Pair<Artwork, Bitmap?>?>(null) }
     var isPreparingExport by remember { mutableStateOf(false) }
     var isShowingExportError by remember { mutableStateOf(false) }
-    val website = remember { TraceDrawingKitConfiguration().appInstallUrl }
     var isShowingPicker by remember { mutableStateOf(false) }
     var isShowingPro by remember { mutableStateOf(false) }
     val proStore = remember { ProAccessStore(activity, AppStoreConfig.PRO_IN_APP_PRODUCT_ID) }
@@ -454,6 +453,8 @@ fun DrawComicApp() = TraceDrawingTheme {
         )
     }
     exportSource?.let { (exported, bitmap) ->
+        // The QR code's link is the loaded configuration's; the server may give none.
+        val website = remember { TraceCatalogRepository(activity).loadCachedCatalog().topLevelConfiguration.appInstallUrl }
         ArtworkExportPanel(exported, bitmap, website, onClose = { exportSource = null })
     }
     if (isShowingExportError) {

@@ -2,6 +2,9 @@ package org.melvovik.drawcomic
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,19 +16,26 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument
 import java.io.DataInputStream
 import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.melvovik.drawcomic.drawing.ArtworkExporter
+import org.melvovik.drawcomic.drawing.ArtworkQrCode
+import org.melvovik.drawcomic.stubs.StubServer
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The export job, through MainActivity as a user reaches it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FileImageDecoder::class])
 class ExportTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val stub = StubServer()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @After fun forgetStore() = forgetSharedStore()
 
@@ -40,6 +50,47 @@ class ExportTest {
     private fun click(node: androidx.compose.ui.test.SemanticsNodeInteraction) {
         node.performClick()
         settle()
+    }
+
+    /**
+     * Opens the picker, so the configuration loads, then saves a PNG of the empty canvas to files:
+     * its width, height and black pixels (the legacy graphics outline rectangles, so a QR code is
+     * compared with one drawn here, not decoded).
+     */
+    private fun savedPngInk(): Triple<Int, Int, List<Int>> {
+        settle()
+        click(rule.onNodeWithTag("canvas.templatePicker"))
+        repeat(100) { if (runCatching { rule.onNodeWithText("Cat").assertExists() }.isFailure) settle() }
+        click(rule.onNodeWithTag("panel.close"))
+        click(rule.onNodeWithContentDescription("Export"))
+        click(rule.onNodeWithTag("export.size"))
+        click(rule.onNodeWithText("Original"))
+        click(rule.onNodeWithTag("export.share"))
+        click(rule.onNodeWithText("Save to Files"))
+        val saved = File(rule.activity.filesDir, "saved.png")
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(saved))) }
+        settle()
+        val png = ImageIO.read(saved)
+        return Triple(png.width, png.height, black(png.getRGB(0, 0, png.width, png.height, null, 0, png.width)))
+    }
+
+    private fun black(pixels: IntArray) = pixels.indices.filter { pixels[it] == Color.BLACK }
+
+    @Test
+    fun aSavedPngCarriesAQrCodeOfTheLinkTheConfigurationGives() {
+        val (width, height, ink) = savedPngInk()
+        val code = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        ArtworkQrCode("https://app.example/install", width, height).draw(Canvas(code), 0, height)
+        val pixels = IntArray(width * height).also { code.getPixels(it, 0, width, 0, 0, width, height) }
+        assertTrue(ink.isNotEmpty() && ink == black(pixels))
+    }
+
+    @Test
+    fun aSavedPngHasNoQrCodeWhenTheConfigurationGivesNoLink() {
+        val name = "/trace_drawing_kit_configuration_support_topics.json"
+        stub.assets[name] = File("stubs/data/assets$name").readText().replace("https://app.example/install", "")
+        assertTrue(savedPngInk().third.isEmpty())
     }
 
     @Test

@@ -23,6 +23,9 @@ class StubServer(private val data: File = File("stubs/data")) : ExternalResource
     /** Payments answers a test puts in place of the files', by name (product, status, checkout, restore). */
     val payments = ConcurrentHashMap<String, String>()
 
+    /** Asset answers a test puts in place of the files', by path (/trace_drawing_….json). */
+    val assets = ConcurrentHashMap<String, String>()
+
     lateinit var server: HttpServer
     private lateinit var threads: ExecutorService
     private var previous: String? = null
@@ -41,7 +44,7 @@ class StubServer(private val data: File = File("stubs/data")) : ExternalResource
             val body = if (name != path) {
                 payments[name]?.toByteArray() ?: File(data, "payments/$name.json").takeIf { it.isFile }?.readBytes()
             } else {
-                File(data, "assets$path").takeIf { it.isFile && !path.contains("..") }?.readBytes()
+                assets[path]?.toByteArray() ?: File(data, "assets$path").takeIf { it.isFile && !path.contains("..") }?.readBytes()
             }
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             exchange.responseBody.use { out -> body?.let(out::write) }
