@@ -1,6 +1,7 @@
 package org.melvovik.drawcomic
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -27,6 +28,13 @@ class StartApp {
     /** The stand-in asset and payments servers (stubs/README.md), up before the activity starts. */
     @get:Rule(order = 0) val stub = StubServer()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    init {
+        // The native runtime looks up its JNI classes on its first decode and aborts the JVM when
+        // that runs off the main thread (the picker and the center decode on workers): one decode
+        // here, on the main thread, comes first.
+        BitmapFactory.decodeFile("stubs/data/assets/images/cat.png")
+    }
 
     @Test
     fun start() {
