@@ -4,7 +4,13 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -40,6 +46,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ArtworkImportTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun forgetStore() = forgetSharedStore()
 
     private fun file(name: String, bytes: ByteArray) = File(context.cacheDir, name).apply { writeBytes(bytes) }
 
@@ -81,17 +91,25 @@ class ArtworkImportTest {
     }
 
     @Test
-    fun aPdfPageBecomesALockedPageLayerUnderABlankDrawingLayer() {
-        PdfPageLayers.initialize(context)
-        val pdf = File(context.cacheDir, "doc.pdf")
+    fun aPdfSharedWithTheAppShowsItsPagesAndThePickedOneBecomesALockedPageLayerUnderABlankDrawingLayer() {
+        val pdf = File(context.cacheDir, "Doc.pdf")
         PDDocument().use { document ->
-            document.addPage(PDPage(PDRectangle.A4))
-            document.addPage(PDPage(PDRectangle(842f, 595f)))
+            listOf(PDRectangle.A4, PDRectangle(842f, 595f), PDRectangle.A5).forEach { document.addPage(PDPage(it)) }
             document.save(pdf)
         }
-        val source = PdfImportSource::class.java.declaredConstructors.single { it.parameterCount == 3 }.apply { isAccessible = true }
-            .newInstance("Doc", pdf, 2) as PdfImportSource
-        val artwork = runBlocking { source.artwork(1) { "Page $it" } }
+        val send = Intent(Intent.ACTION_SEND).setClass(context, MainActivity::class.java)
+            .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf))
+        ActivityScenario.launch<MainActivity>(send).use {
+            compose.settle()
+            compose.onNodeWithText("/ 3").assertExists()
+            // The first page's preview is drawn.
+            compose.onNode(hasContentDescription("Page 1") and hasAnyAncestor(hasTestTag("pdf.import.preview"))).assertExists()
+            compose.onNodeWithTag("pdf.import.next").performClick()
+            compose.settle()
+            compose.onNodeWithTag("pdf.import.confirm").performClick()
+            compose.settle()
+        }
+        val artwork = ArtworkStore.shared(context).library.value.current!!
         assertEquals("Doc · Page 2", artwork.info.name)
         val drawing = artwork.drawing
         assertEquals(PaperSize(842f, 595f), drawing.paper)
@@ -103,8 +121,8 @@ class ArtworkImportTest {
         assertEquals(blank.id, drawing.activeLayerId)
         assertNull(blank.pdf)
         assertNotNull(page.pdf!!.bytes)
-        source.close()
-        assertTrue(!pdf.exists())
+        // The import's working copy is gone.
+        assertTrue(context.cacheDir.listFiles { it: File -> it.name.startsWith("pdf-import-") }!!.isEmpty())
     }
 }
 

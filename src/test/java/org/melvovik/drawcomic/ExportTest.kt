@@ -1,10 +1,13 @@
 package org.melvovik.drawcomic
 
 import android.app.Activity
+import android.content.ContentUris
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.provider.MediaStore
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -15,12 +18,18 @@ import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.melvovik.drawcomic.drawing.ArtworkExporter
+import org.melvovik.drawcomic.drawing.DrawingDocumentSnapshot
+import org.melvovik.drawcomic.drawing.StrokePoint
+import org.melvovik.drawcomic.drawing.StrokeSnapshot
+import org.melvovik.drawcomic.model.DrawingBrush
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The export job, through MainActivity as a user reaches it. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,11 +52,16 @@ class ExportTest {
     }
 
     @Test
-    fun aSharedPngHasTheCanvasSizeAndAPdfIsSavedToFiles() {
+    fun aSharedPngHasTheCanvasSizeGoesToPhotosAndAVectorPdfIsSavedToFiles() {
         settle()
         val store = ArtworkStore.shared(rule.activity)
         val artwork = store.library.value.current!!
-        rule.runOnUiThread { store.update(artwork.info.id) { it.copy(info = it.info.copy(name = "a/b")) } }
+        val stroke = StrokeSnapshot(DrawingBrush.Pencil, 4f, Color.BLACK, listOf(StrokePoint(10f, 20f), StrokePoint(30f, 40f)), 3)
+        rule.runOnUiThread {
+            store.update(artwork.info.id) {
+                it.copy(info = it.info.copy(name = "a/b"), drawing = DrawingDocumentSnapshot(listOf(stroke), artwork.drawing.width, artwork.drawing.height))
+            }
+        }
         click(rule.onNodeWithContentDescription("Export"))
         click(rule.onNodeWithTag("export.size"))
         click(rule.onNodeWithText("Original"))
@@ -67,7 +81,15 @@ class ExportTest {
             assertEquals(artwork.drawing.height, input.readInt())
         }
 
+        // Save to Photos: the same PNG lands in a new MediaStore row.
+        click(rule.onNodeWithTag("export.photos"))
+        val photo = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)
+        assertTrue(rule.activity.contentResolver.openInputStream(photo)!!.use { it.readBytes() }.contentEquals(png.readBytes()))
+        assertEquals("Saved to Photos", ShadowToast.getTextOfLatestToast())
+
         click(rule.onNodeWithTag("export.format.pdf"))
+        click(rule.onNodeWithTag("export.pdfRendering"))
+        click(rule.onNodeWithText("Vector"))
         click(rule.onNodeWithTag("export.share"))
         click(rule.onNodeWithText("Save to Files"))
         val picker = shadowOf(rule.activity).nextStartedActivityForResult
@@ -80,6 +102,7 @@ class ExportTest {
         settle()
         val paper = ArtworkExporter.paper(artwork.drawing)
         PDDocument.load(saved).use { document ->
+            assertEquals(1, document.numberOfPages)
             assertEquals(paper.width, document.getPage(0).mediaBox.width, 0.01f)
             assertEquals(paper.height, document.getPage(0).mediaBox.height, 0.01f)
         }

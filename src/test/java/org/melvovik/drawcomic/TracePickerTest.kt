@@ -8,12 +8,17 @@ import android.net.Uri
 import android.os.Looper
 import android.util.LruCache
 import android.widget.EditText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onAllNodesWithTag
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -106,6 +111,19 @@ class TracePickerTest {
     }
 
     @Test
+    fun aGuidePdfShowsItsPageAndIsUsedAsTrace() {
+        openPicker()
+        tap("Guides")
+        tap("Drawing guides")
+        tap("A square")
+        tap("Use as trace")
+        waitFor { current?.reference != null }
+        // The square page, drawn at 2048 pixels a side.
+        assertEquals(2048 to 2048, current!!.reference!!.bitmap.let { it.width to it.height })
+        assertTrue("GET /docs/guide.pdf" in stub.requests)
+    }
+
+    @Test
     fun aLockedTemplateAsksForProWhichShowsItsPriceBuysAndRefusesABadCode() {
         openPicker()
         tap("Fox")
@@ -131,6 +149,21 @@ class TracePickerTest {
         assertTrue(dialog.isShowing)
         assertFalse(stub.requests.any { it.endsWith("/restore") })
         assertFalse(rule.activity.getSharedPreferences("stripe_pro", 0).getBoolean("unlocked", false))
+    }
+
+    @Test
+    fun theReaderActivityShowsThePagesOfAPdfIntent() {
+        val pdf = ByteArrayOutputStream().also { out ->
+            PDDocument().use { document -> repeat(2) { document.addPage(PDPage()) }; document.save(out) }
+        }.toByteArray()
+        val uri = Uri.parse("content://scans/guide.pdf")
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { pdf.inputStream() }
+        val intent = Intent(TraceReaderActivity.ACTION_OPEN_PDF, uri).setClass(rule.activity, TraceReaderActivity::class.java)
+        ActivityScenario.launch<TraceReaderActivity>(intent).use {
+            waitFor { shows("Page 1") && rule.onAllNodesWithTag("reader.image").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithTag("pdf.reader").performSemanticsAction(SemanticsActions.PageRight)
+            waitFor { shows("Page 2") }
+        }
     }
 
     @Test
