@@ -182,8 +182,10 @@ class TracePickerTest {
         }.toByteArray()
         val uri = Uri.parse("content://scans/guide.pdf")
         shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { pdf.inputStream() }
-        val intent = Intent(TraceReaderActivity.ACTION_OPEN_PDF, uri).setClass(rule.activity, TraceReaderActivity::class.java)
-        ActivityScenario.launch<TraceReaderActivity>(intent).use {
+        // Sent as another app would, without naming the class: the package manager resolves it.
+        val intent = Intent(TraceReaderActivity.ACTION_OPEN_PDF).setDataAndType(uri, "application/pdf")
+        ActivityScenario.launch<TraceReaderActivity>(intent).use { scenario ->
+            scenario.onActivity { assertEquals(TraceReaderActivity::class.java, it.javaClass) }
             waitFor { shows("Page 1") && rule.onAllNodesWithTag("reader.image").fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithTag("pdf.reader").performSemanticsAction(SemanticsActions.PageRight)
             waitFor { shows("Page 2") }
