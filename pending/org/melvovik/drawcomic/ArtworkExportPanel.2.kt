@@ -115,6 +115,8 @@ internal fun ArtworkExportPanel(
             }.onSuccess {
                 status = context.getString(R.string.export_saved, save.artwork.title, save.extension)
             }.onFailure {
+                // A newer save that cancelled this one owns the status, progress and job from here.
+                if (exportJob !== coroutineContext[Job]) return@launch
                 // Cancelling through the button ends here, so a cancel is reported as such and not
                 // as an error.
                 if (it is CancellationException || it is TimeoutCancellationException) {

@@ -46,6 +46,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 import org.melvovik.drawcomic.drawing.DrawingDocumentSnapshot
@@ -67,11 +68,12 @@ fun FillPanel(
     // Fall back to the "visible" source when the initial source names no visible layer.
     var options by remember {
         // A source that is neither a keyword nor the id of a currently visible layer (a hidden or
-        // deleted layer, for example) becomes "visible", so the panel never starts on a source it
-        // cannot show.
+        // deleted layer, for example), or the background source without a background, becomes
+        // "visible", so the panel never starts on a source it cannot show.
         mutableStateOf(
             if (initial.source == "visible" ||
                 initial.source == "active" ||
+                hasBackground && initial.source == DrawingDocument.BACKGROUND_SOURCE ||
                 visibleLayers.any { it.id == initial.source }
             ) {
                 initial
@@ -162,7 +164,11 @@ fun FillPanel(
                     { sourceExpanded = !sourceExpanded }
                 ) {
                     OutlinedTextField(
-                        visibleLayers.firstOrNull { it.id == options.source }?.name ?: "可见",
+                        when (options.source) {
+                            "active" -> stringResource(R.string.fill_source_active)
+                            DrawingDocument.BACKGROUND_SOURCE -> "停在背景上"
+                            else -> visibleLayers.firstOrNull { it.id == options.source }?.name ?: "可见"
+                        },
                         {},
                         readOnly = true,
                         label = { Text("填充源") },

@@ -107,9 +107,6 @@ fun DrawingDocumentSnapshot.removeLayers(ids: Set<String>): DrawingDocumentSnaps
     return copy(layers = remaining, activeLayerId = active.id)
 }
 
-/** Removes one layer, as [removeLayers] does. */
-fun DrawingDocumentSnapshot.removeLayer(id: String): DrawingDocumentSnapshot = removeLayers(setOf(id))
-
 /** Puts a copy of the layer, under the given name and the next number, above it and makes the copy active. */
 fun DrawingDocumentSnapshot.duplicateLayer(id: String, name: String): DrawingDocumentSnapshot {
     val index = layers.indexOfFirst { it.id == id }

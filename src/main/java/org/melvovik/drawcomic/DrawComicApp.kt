@@ -15,7 +15,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -41,7 +40,6 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
@@ -352,9 +350,9 @@ fun DrawComicApp() = TraceDrawingTheme {
         if (isShowingSizePanel) {
             Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { step(-0.1f) }) { DrawingIcon(R.drawable.nav_minus, stringResource(R.string.tool_size) + " −0.1") }
+                    IconButton(onClick = { step(-0.1f) }, content = ComposableSingletonsDrawComicApp.`lambda$-1886997192`)
                     Text(width.toString(), Modifier.padding(horizontal = 8.dp))
-                    IconButton(onClick = { step(0.1f) }) { DrawingIcon(R.drawable.nav_plus, stringResource(R.string.tool_size) + " +0.1") }
+                    IconButton(onClick = { step(0.1f) }, content = ComposableSingletonsDrawComicApp.`lambda$72585249`)
                 }
             }
         }
@@ -371,14 +369,10 @@ fun DrawComicApp() = TraceDrawingTheme {
             )
         }
         if (isFilling) {
-            Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp)) {
-                Text(text = stringResource(R.string.fill_working), modifier = Modifier.padding(12.dp))
-            }
+            Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp), content = ComposableSingletonsDrawComicApp.`lambda$1401576084`)
         }
         if (isPreparingExport) {
-            Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp)) {
-                Column(modifier = Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp)) { CircularProgressIndicator(); Text(text = stringResource(R.string.artwork_export_preparing), textAlign = TextAlign.Center) }
-            }
+            Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp), content = ComposableSingletonsDrawComicApp.`lambda$455519048`)
         }
     }
     if (isShowingBrushSheet) {
@@ -445,11 +439,11 @@ fun DrawComicApp() = TraceDrawingTheme {
                     resets++
                     isShowingFactoryReset = false
                     isShowingMoreTools = false
-                }) { Text(text = stringResource(R.string.settings_factory_reset_action)) }
+                }, content = ComposableSingletonsDrawComicApp.`lambda$1549685699`)
             },
-            dismissButton = { TextButton(onClick = { isShowingFactoryReset = false }) { Text(text = stringResource(R.string.artwork_cancel)) } },
-            title = { Text(text = stringResource(R.string.settings_factory_reset_title)) },
-            text = { Text(text = stringResource(R.string.android_reset_message)) },
+            dismissButton = { TextButton(onClick = { isShowingFactoryReset = false }, content = ComposableSingletonsDrawComicApp.`lambda$-1363140411`) },
+            title = ComposableSingletonsDrawComicApp.`lambda$-1187164726`,
+            text = ComposableSingletonsDrawComicApp.`lambda$1651389515`,
         )
     }
     exportSource?.let { (exported, bitmap) ->
@@ -460,9 +454,9 @@ fun DrawComicApp() = TraceDrawingTheme {
     if (isShowingExportError) {
         AlertDialog(
             onDismissRequest = { isShowingExportError = false },
-            confirmButton = { TextButton(onClick = { isShowingExportError = false }) { Text(text = stringResource(R.string.close)) } },
-            title = { Text(text = stringResource(R.string.export_failed_title)) },
-            text = { Text(text = stringResource(R.string.export_failed_message)) },
+            confirmButton = { TextButton(onClick = { isShowingExportError = false }, content = ComposableSingletonsDrawComicApp.`lambda$-635004927`) },
+            title = ComposableSingletonsDrawComicApp.`lambda$-1088496120`,
+            text = ComposableSingletonsDrawComicApp.`lambda$-1607788407`,
         )
     }
     if (isShowingPicker) {
@@ -508,7 +502,7 @@ fun DrawComicApp() = TraceDrawingTheme {
                     Text(stringResource(R.string.iap_buy_now))
                 }
             },
-            dismissButton = { TextButton(onClick = { proStore.restorePurchases(activity) }) { Text(text = stringResource(R.string.iap_restore)) } },
+            dismissButton = { TextButton(onClick = { proStore.restorePurchases(activity) }, content = ComposableSingletonsDrawComicApp.`lambda$730623856`) },
         )
     }
     if (isShowingFillPanel && artwork != null) {
@@ -578,8 +572,8 @@ fun DrawComicApp() = TraceDrawingTheme {
     if (isShowingArtworkError.value) {
         AlertDialog(
             onDismissRequest = { isShowingArtworkError.value = false },
-            confirmButton = { TextButton(onClick = { isShowingArtworkError.value = false }) { Text(text = stringResource(R.string.close)) } },
-            text = { Text(text = stringResource(R.string.artwork_operation_failed)) },
+            confirmButton = { TextButton(onClick = { isShowingArtworkError.value = false }, content = ComposableSingletonsDrawComicApp.`lambda$-755124800`) },
+            text = ComposableSingletonsDrawComicApp.`lambda$-1208615993`,
         )
     }
 }

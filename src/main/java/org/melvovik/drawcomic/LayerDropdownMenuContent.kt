@@ -85,7 +85,7 @@ internal fun ColumnScope.ArtworkLayerCardMenu(
         },
         trailingIcon = ComposableSingletonsArtworkLayersPanel.arrowDownIcon,
     )
-    // The label depends on multi-selection, but the click passes only this layer's id.
+    // With several layers selected the item removes all of them, as its label says; else this one.
     DropdownMenuItem(
         text = {
             Text(
@@ -95,10 +95,11 @@ internal fun ColumnScope.ArtworkLayerCardMenu(
         },
         onClick = {
             showMenu.value = false
-            // Mark the layer for the removal animation and drop it from the selection.
-            removal.value = removal.value + layer.id
-            selectedIds.value = selectedIds.value - layer.id
-            onChange(true) { doc -> doc.removeLayer(layer.id) }
+            val ids = if (selectedIds.value.size > 1) selectedIds.value else setOf(layer.id)
+            // Mark the layers for the removal animation and drop them from the selection.
+            removal.value = removal.value + ids
+            selectedIds.value = selectedIds.value - ids
+            onChange(true) { doc -> doc.removeLayers(ids) }
         },
         trailingIcon = ComposableSingletonsArtworkLayersPanel.trashIcon,
     )

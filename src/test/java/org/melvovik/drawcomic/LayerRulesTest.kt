@@ -29,12 +29,12 @@ class LayerRulesTest {
         assertEquals("a", document("c", a, b, c, d).removeLayers(setOf("b", "c")).activeLayerId)
         assertEquals("b", document("c", a, b, c, d).removeLayers(setOf("c")).activeLayerId)
         // With the first layer removed there is none below, so the first kept one is taken.
-        assertEquals("b", document("a", a, b, c).removeLayer("a").activeLayerId)
+        assertEquals("b", document("a", a, b, c).removeLayers(setOf("a")).activeLayerId)
         // A locked or hidden candidate gives way to the last editable layer.
-        assertEquals("d", document("c", a, b.copy(locked = true), c, d).removeLayer("c").activeLayerId)
-        assertEquals("d", document("c", a, b.copy(visible = false), c, d).removeLayer("c").activeLayerId)
+        assertEquals("d", document("c", a, b.copy(locked = true), c, d).removeLayers(setOf("c")).activeLayerId)
+        assertEquals("d", document("c", a, b.copy(visible = false), c, d).removeLayers(setOf("c")).activeLayerId)
         // Removing another layer keeps the active one.
-        assertEquals("c", document("c", a, b, c).removeLayer("a").activeLayerId)
+        assertEquals("c", document("c", a, b, c).removeLayers(setOf("a")).activeLayerId)
         // Removing every layer leaves one fresh layer, active.
         val emptied = document("a", a, b).removeLayers(setOf("a", "b"))
         assertEquals(listOf(emptied.activeLayerId), emptied.layers.map { it.id })

@@ -1243,6 +1243,8 @@ class TraceDrawingCanvasView @JvmOverloads constructor(
 
   private fun stopActiveWarmup() {
     activeWarmup?.cancel()
+    // A running warmup left the layer erased and marked clean, so stopping it asks a full rebuild.
+    if (activeWarmupBase != null) invalidateAllInk()
     activeWarmupBase = null
   }
 

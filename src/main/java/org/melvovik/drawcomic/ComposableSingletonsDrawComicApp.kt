@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * None of these values capture state, so each is built once and the same instance is reused at
  * every call site.
  */
-internal object `ComposableSingletons$DrawComicAppKt` {
+internal object ComposableSingletonsDrawComicApp {
     internal val `lambda$1401576084`: @Composable (() -> Unit) = { Text(text = stringResource(R.string.fill_working), modifier = Modifier.padding(12.dp)) }
 
     internal val `lambda$455519048`: @Composable (() -> Unit) = { Column(modifier = Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp)) { CircularProgressIndicator(); Text(text = stringResource(R.string.artwork_export_preparing), textAlign = TextAlign.Center) } }
@@ -29,7 +29,7 @@ internal object `ComposableSingletons$DrawComicAppKt` {
      * declaration order, so that value must stay declared above this one or it will still be null
      * here.
      */
-    internal val `lambda$1912322563`: @Composable (() -> Unit) = { Surface(shape = RoundedCornerShape(16.dp), content = `ComposableSingletons$DrawComicAppKt`.`lambda$455519048`) }
+    internal val `lambda$1912322563`: @Composable (() -> Unit) = { Surface(shape = RoundedCornerShape(16.dp), content = ComposableSingletonsDrawComicApp.`lambda$455519048`) }
 
     internal val `lambda$-755124800`: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(R.string.close)) }
 
