@@ -67,7 +67,7 @@ class CatalogTopicRepository(private val context: Context) {
                 url = url,
                 cacheRoot = dir,
                 cacheKey = "topics:$url",
-                intervalSeconds = 300.0,
+                intervalSeconds = RemoteResourceCache.CatalogRefreshIntervalSeconds,
                 hasLocalFallback = cache.isFile,
                 forceRefresh = force,
                 validateData = { bytes -> runCatching { CatalogTopic.parse(String(bytes, Charsets.UTF_8)) }.isSuccess },

@@ -205,7 +205,7 @@ class TraceCatalogRepository(
                 url = configuration.baseUrl.trimEnd('/') + "/" + fileName,
                 cacheKey = "catalog:$fileName",
                 cacheRoot = traceTemplateCacheRoot(configuration),
-                intervalSeconds = 300.0,
+                intervalSeconds = RemoteResourceCache.CatalogRefreshIntervalSeconds,
                 hasLocalFallback = hasLocalFallback,
             )
             // The locally cached catalog for this locale is still current.

@@ -85,7 +85,7 @@ class TraceImageRepository(
         readAheadSlot.acquire()
         try {
             var network = true
-            for (offset in 1..3) {
+            for (offset in 1..ReadAheadPages) {
                 currentCoroutineContext().ensureActive()
                 val template = pages.getOrNull(currentPage + direction * offset) ?: break
                 if (!template.isFree && !isProUnlocked) break
@@ -106,7 +106,7 @@ class TraceImageRepository(
             network.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)
         return when {
             !validatedNetwork -> 0
-            network.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) -> 3
+            network.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) -> ReadAheadPages
             connectivity.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED -> 0
             else -> 1
         }
@@ -251,7 +251,7 @@ class TraceImageRepository(
         decode(asset.legacy, size)?.let { bitmap ->
             asset.original.parentFile?.mkdirs()
             if (asset.legacy.renameTo(asset.original)) {
-                recordDiskWrite(asset.original, 256L * MiB)
+                recordDiskWrite(asset.original, OriginalDiskBytes)
             }
             return persistThumbnail(asset, bitmap)
         }
@@ -371,7 +371,7 @@ class TraceImageRepository(
                     check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, output))
                 }
             }
-            recordDiskWrite(thumbnail, 64L * MiB)
+            recordDiskWrite(thumbnail, ThumbnailDiskBytes)
         }
         return bitmap
     }

@@ -87,7 +87,7 @@ internal class TraceLibraryRepository(
                 url = configuration.baseUrl.trimEnd('/') + "/$fileName",
                 cacheRoot = cacheRoot(configuration, library),
                 cacheKey = "catalog:$fileName",
-                intervalSeconds = 300.0,
+                intervalSeconds = RemoteResourceCache.CatalogRefreshIntervalSeconds,
                 hasLocalFallback = hasLocalFallback,
                 forceRefresh = forceRefresh,
             )
@@ -148,7 +148,7 @@ internal class TraceLibraryRepository(
                 url = url,
                 cacheRoot = cacheRoot(configuration, library),
                 cacheKey = "manifest:$cacheFileName",
-                intervalSeconds = 900.0,
+                intervalSeconds = RemoteResourceCache.ManifestRefreshIntervalSeconds,
                 hasLocalFallback = hasLocalFallback,
                 forceRefresh = forceRefresh,
             )
