@@ -42,9 +42,9 @@ class CatalogTopicRepository(private val context: Context) {
         val dir = root(config, parent)
         for (name in names(parent)) {
             val text = cachedText(File(dir, name), name) ?: continue
-            val topic = runCatching { CatalogTopic.parse(text) }.getOrNull()
+            val topics = runCatching { CatalogTopic.parse(text) }.getOrNull()
                 ?: continue
-            return TopicLoadResult(topic)
+            return TopicLoadResult(topics)
         }
         return null
     }
@@ -73,12 +73,12 @@ class CatalogTopicRepository(private val context: Context) {
                 validateData = { bytes -> runCatching { CatalogTopic.parse(String(bytes, Charsets.UTF_8)) }.isSuccess },
             )
             outcome.text?.let { text ->
-                val topic = runCatching { CatalogTopic.parse(text) }.getOrNull()
+                val topics = runCatching { CatalogTopic.parse(text) }.getOrNull()
                     ?: return@let
                 // Written only after parsing succeeds, so unparseable text never replaces the
                 // cached file.
                 RemoteResourceCache.writeTextAtomically(cache, text)
-                return TopicLoadResult(topic)
+                return TopicLoadResult(topics)
             }
             if (outcome.status.isCacheHit && fallbackText != null) {
                 runCatching { CatalogTopic.parse(fallbackText) }.getOrNull()?.let {

@@ -41,10 +41,10 @@ internal object RemoteResourceCache {
         validateData: ((ByteArray) -> Boolean)? = null,
         maxDownloadBytes: Int = 8 * 1024 * 1024
     ): RemoteResourceFetchResult {
-        val remoteUri = url.trimmedOrNull() ?: return RemoteResourceFetchResult(status = RemoteResourceFetchStatus.Failed)
+        val remoteUrl = url.trimmedOrNull() ?: return RemoteResourceFetchResult(status = RemoteResourceFetchStatus.Failed)
         // The URL is part of the key, so the same cacheKey fetched from a different URL neither
         // joins nor shares debounce.
-        val requestKey = "${cacheRoot.absolutePath}:$cacheKey:$remoteUri"
+        val requestKey = "${cacheRoot.absolutePath}:$cacheKey:$remoteUrl"
         // Concurrent callers with the same requestKey join the in-flight future instead of opening
         // a second connection. Only the first caller runs the staleness and debounce checks, and
         // the returns inside this block exit fetch and release the lock.
@@ -66,7 +66,7 @@ internal object RemoteResourceCache {
 
         return runCatching {
             fetchWithRetry(
-                remoteUrl = remoteUri,
+                remoteUrl = remoteUrl,
                 cacheRoot = cacheRoot,
                 cacheKey = cacheKey,
                 hasLocalFallback = hasLocalFallback,

@@ -34,12 +34,12 @@ private fun JSONObject.optionalInt(name: String): Int? {
 }
 
 private fun JSONObject.optionalStringMap(name: String): Map<String, String>? {
-    val o = optJSONObject(name) ?: return null
+    val source = optJSONObject(name) ?: return null
     return buildMap {
-        val keys: Iterator<String> = o.keys()
+        val keys: Iterator<String> = source.keys()
         while (keys.hasNext()) {
             val key = keys.next()
-            val value = o.optionalString(key)
+            val value = source.optionalString(key)
             // Keys whose value comes back null are dropped.
             if (value != null) {
                 put(key, value)

@@ -49,8 +49,8 @@ data class CatalogTopic(
         fun parse(text: String): List<CatalogTopic> {
             val array = JSONObject(text).getJSONArray("topics")
             val loaded = buildList {
-                for (tindex in 0 until array.length()) {
-                    val item = array.getJSONObject(tindex)
+                for (index in 0 until array.length()) {
+                    val item = array.getJSONObject(index)
                     val catalog = requireNotNull(
                         TraceDrawingCatalogConfiguration.fromJson(item)
                     )
