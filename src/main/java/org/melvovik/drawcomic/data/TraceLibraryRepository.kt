@@ -34,12 +34,12 @@ private fun JSONObject.optionalInt(name: String): Int? {
 }
 
 private fun JSONObject.optionalStringMap(name: String): Map<String, String>? {
-    val o = optJSONObject(name) ?: return null
+    val source = optJSONObject(name) ?: return null
     return buildMap {
-        val keys: Iterator<String> = o.keys()
+        val keys: Iterator<String> = source.keys()
         while (keys.hasNext()) {
             val key = keys.next()
-            val value = o.optionalString(key)
+            val value = source.optionalString(key)
             // Keys whose value comes back null are dropped.
             if (value != null) {
                 put(key, value)
@@ -87,7 +87,7 @@ internal class TraceLibraryRepository(
                 url = configuration.baseUrl.trimEnd('/') + "/$fileName",
                 cacheRoot = cacheRoot(configuration, library),
                 cacheKey = "catalog:$fileName",
-                intervalSeconds = 300.0,
+                intervalSeconds = RemoteResourceCache.CatalogRefreshIntervalSeconds,
                 hasLocalFallback = hasLocalFallback,
                 forceRefresh = forceRefresh,
             )
@@ -148,7 +148,7 @@ internal class TraceLibraryRepository(
                 url = url,
                 cacheRoot = cacheRoot(configuration, library),
                 cacheKey = "manifest:$cacheFileName",
-                intervalSeconds = 900.0,
+                intervalSeconds = RemoteResourceCache.ManifestRefreshIntervalSeconds,
                 hasLocalFallback = hasLocalFallback,
                 forceRefresh = forceRefresh,
             )
