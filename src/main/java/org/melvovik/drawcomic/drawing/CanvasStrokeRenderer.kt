@@ -82,12 +82,12 @@ class CanvasStrokeRenderer {
     if (stroke.points.size == 1) {
       // Erasers from renderingVersion 1 onward fill a circle of half the width. Everything else
       // strokes a circle of 0.38 times the width, at least 1.
-      val radius = if (stroke.brush.isEraser && stroke.renderingVersion >= 1) {
+      val radius = if (stroke.brush.isEraser && stroke.renderingVersion >= FILLED_ERASER_TAP_VERSION) {
         maxOf(0.05f, paint.strokeWidth / 2f)
       } else {
         maxOf(1f, paint.strokeWidth * 0.38f)
       }
-      if (stroke.brush.isEraser && stroke.renderingVersion >= 1) paint.style = Paint.Style.FILL
+      if (stroke.brush.isEraser && stroke.renderingVersion >= FILLED_ERASER_TAP_VERSION) paint.style = Paint.Style.FILL
       canvas.drawCircle(stroke.points.first().x, stroke.points.first().y, radius, paint)
       return
     }

@@ -79,7 +79,7 @@ internal class PencilBrushRenderer {
         // added dabs.
         val geometry = stroke.brushGeometry ?: return
         if (fromIndex >= dabs.size) return
-        if (stroke.renderingVersion >= 2) {
+        if (stroke.renderingVersion >= GRAPHITE_RENDERING_VERSION) {
             drawGraphite(canvas, stroke, geometry.spacing, dabs, fromIndex)
             return
         }
@@ -137,7 +137,7 @@ internal class PencilBrushRenderer {
             graphiteMaterials.getOrPut(stroke.colorArgb) {
                 graphiteMaterial(stroke.colorArgb)
             }
-        val improved = stroke.renderingVersion >= 3
+        val improved = stroke.renderingVersion >= PRECISION_GRAPHITE_VERSION
         val minimumWidth = if (improved) 0.1f else 1f
         val width = stroke.lineWidth.coerceAtLeast(minimumWidth)
         for (index in fromIndex until dabs.size) {

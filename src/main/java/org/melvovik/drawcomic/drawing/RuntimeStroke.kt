@@ -46,17 +46,17 @@ class RuntimeStroke(
     val path: Path
         get() = if (samples.isEmpty() && committedSnapshot != null) storedPath else livePath
     val brushGeometry by lazy {
-        val geometry = if (brush == DrawingBrush.Pencil && renderingVersion >= 1) {
+        val geometry = if (brush == DrawingBrush.Pencil && renderingVersion >= NATURAL_BRUSH_RENDERING_VERSION) {
             BrushStrokeGeometry.forPencil(lineWidth, renderingVersion)
         } else if (!usesNaturalBrush) null
         else if (brush == DrawingBrush.Watercolor) {
             // For example, lineWidth 1 gives 0.38; version 1 raises that to 0.6, while version 2
             // keeps it. lineWidth 10 gives 3.8, capped at 3.5.
-            val minimum = if (renderingVersion >= 2) 0.07f else 0.6f
+            val minimum = if (renderingVersion >= PRECISION_NATURAL_VERSION) 0.07f else 0.6f
             BrushStrokeGeometry((lineWidth * 0.38f).coerceIn(minimum, 3.5f))
         }
         else if (brush == DrawingBrush.Crayon) {
-            val minimum = if (renderingVersion >= 2) 0.065f else 0.35f
+            val minimum = if (renderingVersion >= PRECISION_NATURAL_VERSION) 0.065f else 0.35f
             BrushStrokeGeometry((lineWidth * 0.22f).coerceIn(minimum, 2.6f))
         }
         else BrushStrokeGeometry((lineWidth * 0.14f).coerceIn(0.18f, 1.2f))
@@ -193,7 +193,7 @@ class RuntimeStroke(
      * Declared after brushGeometry, so brushGeometry must not be read during construction.
      */
     val usesNaturalBrush: Boolean =
-        renderingVersion >= 1 && brush != DrawingBrush.Pencil && !brush.isEraser
+        renderingVersion >= NATURAL_BRUSH_RENDERING_VERSION && brush != DrawingBrush.Pencil && !brush.isEraser
 
     companion object {
         fun fromSnapshot(snapshot: StrokeSnapshot): RuntimeStroke {
