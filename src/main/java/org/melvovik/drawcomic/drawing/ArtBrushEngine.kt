@@ -919,7 +919,7 @@ class ArtBrushEngine {
                     if (centeredDistance > edgeLimit && hashNoise(x, y, 761, seed) < 0.72f) density = 0f
                     val alpha = (density * 188f).toInt().coerceIn(0, 188)
                     // Alphas of 0 or 1 are written as fully transparent pixels.
-                    pixels[y * size + x] = if (alpha <= 1) 0 else Color.argb(alpha, red, green, blue)
+                    pixels[y * size + x] = if (alpha <= 1) Color.TRANSPARENT else Color.argb(alpha, red, green, blue)
                 }
             }
 

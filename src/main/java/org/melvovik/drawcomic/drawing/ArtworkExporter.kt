@@ -117,7 +117,7 @@ object ArtworkExporter {
         // and the vector PDF takes none.
         if (settings.isPng) {
             val (width, height) = CanvasImageRenderer.dimensions(drawing, settings.edge(drawing))
-            BufferedOutputStream(target.outputStream(), 8192).use { output ->
+            BufferedOutputStream(target.outputStream(), DEFAULT_BUFFER_SIZE).use { output ->
                 writePng(
                     output,
                     width,
@@ -149,7 +149,7 @@ object ArtworkExporter {
                 target.parentFile,
             )
             try {
-                BufferedOutputStream(temporaryPixels.outputStream(), 8192).use { compressed ->
+                BufferedOutputStream(temporaryPixels.outputStream(), DEFAULT_BUFFER_SIZE).use { compressed ->
                     compress(compressed) { pixels ->
                         raster(
                             drawing,
@@ -181,7 +181,7 @@ object ArtworkExporter {
                     document.addPage(page)
                     // The file already holds a zlib stream of width*height*3 bytes, so it is
                     // handed over as FlateDecode data without re-encoding.
-                    val image = BufferedInputStream(temporaryPixels.inputStream(), 8192).use { input ->
+                    val image = BufferedInputStream(temporaryPixels.inputStream(), DEFAULT_BUFFER_SIZE).use { input ->
                         PDImageXObject(
                             document,
                             input,

@@ -56,7 +56,7 @@ internal object ArtworkFloodFill {
                     context.ensureActive()
                     // The same bitmap is reused for every tile, so the previous tile's pixels must
                     // be cleared first.
-                    tile.eraseColor(0)
+                    tile.eraseColor(Color.TRANSPARENT)
                     val left = tileX * Tile
                     val top = tileY * Tile
                     val canvas = Canvas(tile).apply { translate(-left.toFloat(), -top.toFloat()) }

@@ -1,5 +1,6 @@
 package org.melvovik.drawcomic.drawing
 
+import android.graphics.Color
 import org.melvovik.drawcomic.model.DrawingBrush
 import org.json.JSONArray
 import org.json.JSONObject
@@ -73,7 +74,7 @@ object DrawingDocumentJson {
             strokes += StrokeSnapshot(
                 brush = brush,
                 lineWidth = stroke.optDouble("lineWidth", 6.0).toFloat(),
-                colorArgb = stroke.optInt("colorArgb", 0xFF000000.toInt()),
+                colorArgb = stroke.optInt("colorArgb", Color.BLACK),
                 points = decodePoints(stroke.optJSONArray("points")),
                 renderingVersion = stroke.optInt("renderingVersion", 0),
                 eraserMasks = buildList {
