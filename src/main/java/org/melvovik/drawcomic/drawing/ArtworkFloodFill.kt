@@ -30,8 +30,8 @@ internal object ArtworkFloodFill {
         val layers = drawing.layers.filter { layer ->
             layer.visible && layer.hasContent && layer.opacity > 0f &&
                 when (options.source) {
-                    "visible" -> true
-                    "active" -> layer.id == drawing.activeLayerId
+                    FillOptions.Visible -> true
+                    FillOptions.Active -> layer.id == drawing.activeLayerId
                     else -> layer.id == options.source
                 }
         }
