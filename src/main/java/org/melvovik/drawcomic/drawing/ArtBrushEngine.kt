@@ -177,10 +177,9 @@ class ArtBrushEngine {
         val ramp = strokeStartRamp(pointIndex)
         val rampedWidth = width * ramp
         val tiltAmount = (tilt / 1.1f).coerceIn(0f, 1f)
-        val rampedPressure = pressure
         // Coverage is the fraction of grain positions that are drawn, kept within 0.34..0.90.
         // Harder pressure fills more of the line; speed and tilt leave more gaps.
-        val coverage = (0.66f + rampedPressure * 0.22f - speed * 0.16f - tiltAmount * 0.05f).coerceIn(0.34f, 0.90f)
+        val coverage = (0.66f + pressure * 0.22f - speed * 0.16f - tiltAmount * 0.05f).coerceIn(0.34f, 0.90f)
         val dx = to.x - from.x
         val dy = to.y - from.y
         // Length is floored at 0.1 so the unit vector division below can never divide by zero.
@@ -204,16 +203,15 @@ class ArtBrushEngine {
             val grainSeed = seed + grainIndex * 13.713f
             val keep = positiveNoise(seed, grainIndex, 409) < coverage
             if (keep) {
-                val t = distance
                 val along = signedNoise(grainSeed, 0, 431) * rampedWidth * 0.12f
                 val across = signedNoise(grainSeed, 1, 421) * rampedWidth * (0.14f + tiltAmount * 0.08f)
-                val px = from.x + ux * (t + along) + nx * across
-                val py = from.y + uy * (t + along) + ux * across
-                val center = (0.46f + rampedPressure * 0.04f + tiltAmount * 0.12f) * rampedWidth
+                val px = from.x + ux * (distance + along) + nx * across
+                val py = from.y + uy * (distance + along) + ux * across
+                val center = (0.46f + pressure * 0.04f + tiltAmount * 0.12f) * rampedWidth
                 val radiusLimit = max(0.44f, rampedWidth * (0.23f + speed * 0.08f))
                 // This sets the dots per grain. Example: width 4.45, speed 0, pressure 1 gives 7 +
                 // 8.46 + 2.3 = 17.76, so 17 dots, kept within 7..20.
-                val tipLayers = (7f + rampedWidth * 1.9f - speed * 1.5f + rampedPressure * 2.3f)
+                val tipLayers = (7f + rampedWidth * 1.9f - speed * 1.5f + pressure * 2.3f)
                     .toInt()
                     .coerceIn(7, 20)
                 repeat(tipLayers) { grainLayer ->
@@ -225,7 +223,7 @@ class ArtBrushEngine {
                     // Dots far from the grain centre and dots on fast strokes are fainter. The
                     // result is clamped to 8..124 so no single dot reaches full opacity.
                     paint.alpha = (
-                        rampedPressure * 32f +
+                        pressure * 32f +
                             18f +
                             positiveNoise(tipSeed, grainLayer, 461) * 52f -
                             speed * 18f -

@@ -172,15 +172,14 @@ class TraceDrawingCanvasView @JvmOverloads constructor(
   fun restoreDrawing(document: DrawingDocumentSnapshot) {
     cancelCurrentStroke()
     clearSelection()
-    val source = document
     // A document without a usable size keeps the current document size.
     drawing = if (document.width > 1 && document.height > 1) {
       document
     } else {
       document.copy(width = documentWidth.toInt(), height = documentHeight.toInt())
     }
-    if (source.width > 1 && source.height > 1) {
-      setDocumentSize(source.width, source.height)
+    if (document.width > 1 && document.height > 1) {
+      setDocumentSize(document.width, document.height)
       updateFitScale(1f)
       applyPendingViewportSnapshotIfPossible()
     }
@@ -189,9 +188,9 @@ class TraceDrawingCanvasView @JvmOverloads constructor(
     // Restoring a single editable layer builds up to 32 undo steps, each removing the last stroke.
     // Example: 40 strokes give 32 steps, so undo can return to 8 strokes. addFirst keeps the
     // newest step last.
-    if (source.layers.size == 1 && source.activeLayer.isEditable) {
-      var rebuilt = drawing.withStrokes(source.strokes.toPersistentList())
-      repeat(minOf(32, source.strokes.size)) {
+    if (document.layers.size == 1 && document.activeLayer.isEditable) {
+      var rebuilt = drawing.withStrokes(document.strokes.toPersistentList())
+      repeat(minOf(32, document.strokes.size)) {
         val before = rebuilt.withStrokes(rebuilt.strokes.toPersistentList().removeAt(rebuilt.strokes.lastIndex))
         undoEdits.addFirst(Edit(before, rebuilt))
         rebuilt = before
