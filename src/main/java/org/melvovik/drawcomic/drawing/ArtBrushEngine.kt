@@ -904,11 +904,11 @@ class ArtBrushEngine {
                         hashNoise(x / 31 - y / 19, y / 29 + x / 37, 739, seed) * 0.24f
                     val grain = hashNoise(x / 3, y / 3, 743, seed)
                     val speck = hashNoise(x, y, 751, seed)
-                    val center0 = ((0.86f - centeredDistance) / 0.86f).coerceIn(0f, 1f)
+                    val centerWeight = ((0.86f - centeredDistance) / 0.86f).coerceIn(0f, 1f)
                     // This uses smoothstep, e*e*(3-2e), over a 0.26-wide band inside the noisy
                     // edge. Density fades smoothly to zero there instead of cutting off.
                     var density = edgeBand * edgeBand * (3f - edgeBand * 2f) *
-                        (0.40f + dryLeaf * 0.66f + center0 * 0.10f)
+                        (0.40f + dryLeaf * 0.66f + centerWeight * 0.10f)
                     if (grain < 0.12f && dryLeaf < 0.62f) density *= 0.62f
                     if (speck < 0.045f) density *= 0.48f
                     if (centeredDistance > edgeLimit * 0.82f && hashNoise(x, y, 757, seed) < 0.24f) density *= 0.34f

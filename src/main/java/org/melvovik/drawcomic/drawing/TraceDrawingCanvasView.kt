@@ -778,18 +778,18 @@ class TraceDrawingCanvasView @JvmOverloads constructor(
       val dy = selectionOffset.y
       // Moved strokes are rebuilt from the masked snapshots so erasers that covered them keep
       // cutting them after the move.
-      val defaults = movingStrokes.map { RuntimeStroke.fromSnapshot(it.toSnapshot().shifted(dx, dy)) }
+      val moved = movingStrokes.map { RuntimeStroke.fromSnapshot(it.toSnapshot().shifted(dx, dy)) }
       val replacement = strokes.filterNot(selectedStrokes::contains)
       if (spaceGuide != null) {
-        defaults.forEach { invalidateInk(it.hitBounds) }
+        moved.forEach { invalidateInk(it.hitBounds) }
         clearSelection()
       } else {
-        selectedStrokes = defaults.toSet()
+        selectedStrokes = moved.toSet()
         updateSelectionPath(selectedStrokes)
         cancelLassoGesture()
       }
       // Moved strokes are appended after the unselected ones, so they end up drawn above the rest.
-      replaceStrokes(replacement + defaults, rebuild = false)
+      replaceStrokes(replacement + moved, rebuild = false)
       return
     }
 
