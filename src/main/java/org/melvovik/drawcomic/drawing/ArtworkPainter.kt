@@ -86,11 +86,9 @@ internal class ArtworkPainter(
 
             layer.pdf?.let { page ->
 
-                val custom = pdfPainter
+                if (pdfPainter != null) {
 
-                if (custom != null) {
-
-                    custom(canvas, page, clip)
+                    pdfPainter(canvas, page, clip)
 
                 } else {
 
