@@ -30,8 +30,8 @@ internal object ArtworkFloodFill {
         val layers = drawing.layers.filter { layer ->
             layer.visible && layer.hasContent && layer.opacity > 0f &&
                 when (options.source) {
-                    "visible" -> true
-                    "active" -> layer.id == drawing.activeLayerId
+                    FillOptions.Visible -> true
+                    FillOptions.Active -> layer.id == drawing.activeLayerId
                     else -> layer.id == options.source
                 }
         }
@@ -56,7 +56,7 @@ internal object ArtworkFloodFill {
                     context.ensureActive()
                     // The same bitmap is reused for every tile, so the previous tile's pixels must
                     // be cleared first.
-                    tile.eraseColor(0)
+                    tile.eraseColor(Color.TRANSPARENT)
                     val left = tileX * Tile
                     val top = tileY * Tile
                     val canvas = Canvas(tile).apply { translate(-left.toFloat(), -top.toFloat()) }
