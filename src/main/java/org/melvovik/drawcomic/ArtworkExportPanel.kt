@@ -106,11 +106,11 @@ fun ArtworkExportPanel(artwork: Artwork, bitmap: Bitmap?, website: String?, onCl
     // progress, result and error state below only use remember and start again from their initial
     // values.
     val selectedFormat = rememberSaveable { mutableStateOf(ExportFormat.Png) }
-    val pdfRendering = rememberSaveable { ArtworkExportPanelLambda6Lambda5() }
-    val exportSize = rememberSaveable { ArtworkExportPanelLambda10Lambda9() }
-    val transparentPng = rememberSaveable { ArtworkExportPanelLambda14Lambda13() }
+    val pdfRendering = rememberSaveable { pdfRenderingState() }
+    val exportSize = rememberSaveable { exportSizeState() }
+    val transparentPng = rememberSaveable { transparentPngState() }
     // Null counts as included, because the output only checks that this is not false.
-    val includeReference = rememberSaveable { ArtworkExportPanelLambda18Lambda17() }
+    val includeReference = rememberSaveable { includeReferenceState() }
     val output = ArtworkOutput(
         format = selectedFormat.value,
         size = exportSize.value,
@@ -833,43 +833,43 @@ private fun updatePreview(target: MutableState<RenderedExportPreview?>, value: R
 
 private fun updateRequest(target: MutableState<ExportPreviewRequest?>, value: ExportPreviewRequest?) { target.value = value }
 
-private fun ArtworkExportPanelLambda3(state: MutableState<ExportFormat>): ExportFormat {
+private fun exportFormat(state: MutableState<ExportFormat>): ExportFormat {
     return state.value
 }
 
-fun ArtworkExportPanelLambda6Lambda5(): MutableState<PdfRendering> {
+fun pdfRenderingState(): MutableState<PdfRendering> {
     return mutableStateOf(PdfRendering.Texture)
 }
 
-private fun ArtworkExportPanelLambda7(state: MutableState<PdfRendering>): PdfRendering {
+private fun pdfRendering(state: MutableState<PdfRendering>): PdfRendering {
     return state.value
 }
 
-fun ArtworkExportPanelLambda10Lambda9(): MutableState<ExportSize> {
+fun exportSizeState(): MutableState<ExportSize> {
     return mutableStateOf(ExportSize.Standard)
 }
 
-private fun ArtworkExportPanelLambda11(state: MutableState<ExportSize>): ExportSize {
+private fun exportSize(state: MutableState<ExportSize>): ExportSize {
     return state.value
 }
 
-fun ArtworkExportPanelLambda14Lambda13(): MutableState<Boolean> {
+fun transparentPngState(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-private fun ArtworkExportPanelLambda15(state: MutableState<Boolean>): Boolean {
+private fun transparentPng(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun ArtworkExportPanelLambda16(state: MutableState<Boolean>, value: Boolean) {
+private fun setTransparentPng(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-fun ArtworkExportPanelLambda18Lambda17(): MutableState<Boolean?> {
+fun includeReferenceState(): MutableState<Boolean?> {
     return mutableStateOf(null)
 }
 
-private fun ArtworkExportPanelLambda19(state: MutableState<Boolean?>): Boolean? {
+private fun includeReference(state: MutableState<Boolean?>): Boolean? {
     return state.value
 }
 
@@ -881,11 +881,11 @@ private fun setMenuExpanded(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun ArtworkExportPanelLambda25(state: MutableState<Float>): Float {
+private fun exportProgress(state: MutableState<Float>): Float {
     return state.value
 }
 
-fun ArtworkExportPanelLambda26(state: MutableState<Float>, value: Float) {
+fun setExportProgress(state: MutableState<Float>, value: Float) {
     state.value = value
 }
 
@@ -897,11 +897,11 @@ private fun exportFile(state: MutableState<File?>): File? {
     return state.value
 }
 
-private fun ArtworkExportPanelLambda34(state: MutableState<Boolean>): Boolean {
+private fun exportFailed(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun ArtworkExportPanelLambda35(state: MutableState<Boolean>, value: Boolean) {
+fun setExportFailed(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -928,7 +928,7 @@ fun saveExportToDocument(scope: CoroutineScope, fileForPicker: MutableState<File
                 // failure.
                 throw exception
             } catch (exception: Exception) {
-                ArtworkExportPanelLambda35(failure, true)
+                setExportFailed(failure, true)
             } finally {
                 // Deletes the whole parent directory, so each exported file must sit in a
                 // directory of its own.
@@ -954,7 +954,7 @@ private fun deliver(settings: ArtworkOutput, scope: CoroutineScope, job: Mutable
             // remove the temporary directory here.
             var keepFiles = false
             try {
-                ArtworkExportPanelLambda26(progress, 0f)
+                setExportProgress(progress, 0f)
                 val file = kotlinx.coroutines.withContext(Dispatchers.IO) {
                     stageTarget(context, fileName, settings).also { ref = it }
                 }
@@ -990,7 +990,7 @@ private fun deliver(settings: ArtworkOutput, scope: CoroutineScope, job: Mutable
                 // Rethrown so cancelling stops the export without setting the failure flag.
                 throw exception
             } catch (exception: Exception) {
-                ArtworkExportPanelLambda35(failure, true)
+                setExportFailed(failure, true)
                 // Cleared so a failed export cannot leave deliver's guard blocked. If launching a
                 // picker throws, keepFiles is still false and the files are deleted.
                 updateFile(fileForPicker, null)
