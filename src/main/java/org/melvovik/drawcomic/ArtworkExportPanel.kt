@@ -78,13 +78,11 @@ import androidx.core.content.FileProvider
 import java.io.File
 import java.text.NumberFormat
 import java.util.concurrent.CancellationException
-import kotlin.io.deleteRecursively
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.melvovik.drawcomic.R
 import org.melvovik.drawcomic.drawing.ArtworkExporter
 import org.melvovik.drawcomic.drawing.ArtworkOutput
 import org.melvovik.drawcomic.drawing.CanvasImageRenderer
@@ -751,7 +749,7 @@ private fun ExportPreviewBody(
     }
 }
 
-internal fun saveArtworkToPhotos(context: android.content.Context, source: File) {
+internal fun saveArtworkToPhotos(context: Context, source: File) {
     val displayName = source.name
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val resolver = context.contentResolver
@@ -803,7 +801,7 @@ internal fun saveArtworkToPhotos(context: android.content.Context, source: File)
     }
 }
 
-private fun shareArtwork(context: android.content.Context, file: File, mimeType: String) {
+private fun shareArtwork(context: Context, file: File, mimeType: String) {
     // The authority must match the declared FileProvider, and the file must lie under its
     // configured paths, or this throws.
     val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
@@ -932,13 +930,13 @@ fun saveExportToDocument(scope: CoroutineScope, fileForPicker: MutableState<File
             } finally {
                 // Deletes the whole parent directory, so each exported file must sit in a
                 // directory of its own.
-                file.getParentFile()?.deleteRecursively()
+                file.parentFile?.deleteRecursively()
                 updateJob(job, null)
             }
         })
     } else if (file != null) {
         // The picker was dismissed, so the temporary export is no longer needed.
-        file.getParentFile()?.deleteRecursively()
+        file.parentFile?.deleteRecursively()
     }
 }
 
@@ -955,10 +953,10 @@ private fun deliver(settings: ArtworkOutput, scope: CoroutineScope, job: Mutable
             var keepFiles = false
             try {
                 setExportProgress(progress, 0f)
-                val file = kotlinx.coroutines.withContext(Dispatchers.IO) {
+                val file = withContext(Dispatchers.IO) {
                     stageTarget(context, fileName, settings).also { ref = it }
                 }
-                kotlinx.coroutines.withContext(Dispatchers.Default) {
+                withContext(Dispatchers.Default) {
                     writeExport(reference, settings, artwork, drawing, file, website, progress)
                 }
                 when (destination) {
@@ -972,15 +970,15 @@ private fun deliver(settings: ArtworkOutput, scope: CoroutineScope, job: Mutable
                         // and delete it afterwards.
                         updateFile(fileForPicker, file)
                         if (settings.isPng) {
-                            pngFilePicker.launch(file.getName())
+                            pngFilePicker.launch(file.name)
                         } else {
-                            pdfFilePicker.launch(file.getName())
+                            pdfFilePicker.launch(file.name)
                         }
                         keepFiles = true
                     }
 
                     OutputDestination.Photos -> {
-                        kotlinx.coroutines.withContext(Dispatchers.IO) {
+                        withContext(Dispatchers.IO) {
                             saveExport(context, file)
                         }
                         Toast.makeText(context, R.string.export_photos_saved, Toast.LENGTH_SHORT).show()
