@@ -947,14 +947,14 @@ private fun deliver(settings: ArtworkOutput, scope: CoroutineScope, job: Mutable
         updateJob(job, scope.launch {
             // Set inside the IO block as soon as the target exists, so the finally block can still
             // delete it if rendering fails.
-            var ref: File? = null
+            var staged: File? = null
             // Shared files and files waiting for the picker are still in use, so only other exports
             // remove the temporary directory here.
             var keepFiles = false
             try {
                 setExportProgress(progress, 0f)
                 val file = withContext(Dispatchers.IO) {
-                    stageTarget(context, fileName, settings).also { ref = it }
+                    stageTarget(context, fileName, settings).also { staged = it }
                 }
                 withContext(Dispatchers.Default) {
                     writeExport(reference, settings, artwork, drawing, file, website, progress)
@@ -994,7 +994,7 @@ private fun deliver(settings: ArtworkOutput, scope: CoroutineScope, job: Mutable
                 updateFile(fileForPicker, null)
             } finally {
                 if (!keepFiles) {
-                    ref?.parentFile?.deleteRecursively()
+                    staged?.parentFile?.deleteRecursively()
                 }
                 // Clearing the job in finally allows a new export after success, failure or
                 // cancellation.
@@ -1016,14 +1016,11 @@ fun exportAfterPermission(context: Context, settings: ArtworkOutput, scope: Coro
  * One action both starts and cancels an export: while a job exists it is cancelled, and its
  * finally block then clears the job and the files it does not keep.
  */
-fun closeExportPanel(function: () -> Unit, state: MutableState<Job?>) {
-    if (exportJob(state) != null) {
-
-        val job = exportJob(state)
-        if (job != null) {
-            job.cancel()
-        }
+fun closeExportPanel(onClose: () -> Unit, state: MutableState<Job?>) {
+    val job = exportJob(state)
+    if (job != null) {
+        job.cancel()
     } else {
-        function.invoke()
+        onClose()
     }
 }
