@@ -175,10 +175,10 @@ fun ArtworkLayersPanel(
     var renamingLayer by renamingLayerState
     val deleteIdsState = remember { mutableStateOf<Set<String>?>(null) }
     val deleteIds by deleteIdsState
-    val resources = LocalConfiguration.current
+    val configuration = LocalConfiguration.current
     // Percentages follow the first locale of the current configuration, so the format tracks
     // locale changes on recomposition.
-    val percentFormat = NumberFormat.getPercentInstance(resources.locales[0])
+    val percentFormat = NumberFormat.getPercentInstance(configuration.locales[0])
     // Gives long-lived callbacks the latest onChange rather than the one captured at first
     // composition.
     val currentOnChange = rememberUpdatedState(onChange)
@@ -220,7 +220,7 @@ fun ArtworkLayersPanel(
     // The prompt names the layers; confirming removes them, cancelling keeps them.
     deleteIds?.let { ids ->
         AlertDialog(
-            onDismissRequest = { clearSelection(deleteIdsState) },
+            onDismissRequest = { dismissRemoval(deleteIdsState) },
             confirmButton = { RemovalDialogConfirmButton(onChange, ids, selectedIds, deleteIdsState) },
             dismissButton = { RemovalDialogCancelButton(deleteIdsState) },
             title = { RemovalDialogTitle(ids) },
@@ -238,9 +238,9 @@ fun ArtworkLayersPanel(
 private fun ArtworkLayersPanel(
     onClose: () -> Unit,
     snapshot: DrawingDocumentSnapshot,
-    onChange: RemoveLayers,
+    onChange: DrawingChange,
     percentFormat: NumberFormat,
-    currentOnChange: State<RemoveLayers>,
+    currentOnChange: State<DrawingChange>,
     context: Context,
     onLayerOpacityCommit: (DrawingDocumentSnapshot) -> Unit,
     bitmap: Bitmap?,
@@ -324,7 +324,7 @@ private fun setDetailName(state: MutableState<String>, value: String) {
 
 // Removes the layers, drops them from the selection and closes the delete prompt.
 private fun deleteLayers(
-    onChange: RemoveLayers,
+    onChange: DrawingChange,
     selection: MutableState<Set<String>>,
     pendingRemoval: MutableState<Set<String>?>,
     ids: Set<String>
@@ -344,15 +344,15 @@ private fun ReferenceLayerContent(
     onReferenceOpacityFinished: (Float, Float) -> Unit,
     onHistory: () -> Unit,
     onGallery: () -> Unit,
-    isDrawing: MutableState<Boolean>,
+    editing: MutableState<Boolean>,
     selectedLayer: MutableState<String?>,
     referenceBitmap: Bitmap,
     percentageFormat: NumberFormat,
     draftReferenceOpacity: MutableState<Float?>,
 ) {
-    // While drawing, the row stays visible but is inert: clicks and buttons are disabled, and the
+    // While editing, the row stays visible but is inert: clicks and buttons are disabled, and the
     // arrow and opacity slider are hidden.
-    val collapsed = isDrawing.value
+    val collapsed = editing.value
     Column {
         Row(
             modifier =
@@ -408,7 +408,7 @@ private fun ReferenceLayerContent(
                             style = MaterialTheme.typography.bodySmall,
                         )
                         if (!collapsed) {
-                            // The arrow flips with the selection and is dropped while drawing,
+                            // The arrow flips with the selection and is dropped while editing,
                             // when the row cannot be clicked.
                             MenuIndicator(
                                 icon =
@@ -423,7 +423,7 @@ private fun ReferenceLayerContent(
                     }
                 }
             }
-            // The lock icon is shown even while drawing.
+            // The lock icon is shown even while editing.
             DrawingIcon(
                 R.drawable.nav_lock,
                 stringResource(R.string.reference_locked_hint),
@@ -439,8 +439,8 @@ private fun ReferenceLayerContent(
                 enabled = !collapsed,
             ) { ComposableSingletonsArtworkLayersPanel.traceGalleryIcon() }
         }
-        // The slider shows only when the reference layer is selected and no drawing is in
-        // progress.
+        // The slider shows only when the reference layer is selected and the panel is not in
+        // editing mode.
         if (referenceSelection(selectedLayer) == "reference" && !collapsed) {
             // Drag steps and the end of the drag go through separate helpers that share
             // draftReferenceOpacity, so the finish handler receives whatever the drag left there.
@@ -464,7 +464,7 @@ private fun ReferenceLayerContent(
 
 private const val REFERENCE_TARGET = "reference"
 
-private typealias RemoveLayers = (Boolean, (DrawingDocumentSnapshot) -> DrawingDocumentSnapshot) -> Unit
+private typealias DrawingChange = (Boolean, (DrawingDocumentSnapshot) -> DrawingDocumentSnapshot) -> Unit
 
 private fun toggleReferenceSelection(
     referenceTarget: MutableState<String?>
@@ -507,7 +507,7 @@ private fun confirmRemoval(
     state: DrawingDocumentSnapshot,
     selection: MutableState<Set<String>>,
     pendingRemoval: MutableState<Set<String>?>,
-    onDrawingContentChange: RemoveLayers
+    onDrawingContentChange: DrawingChange
 ) {
     val drawingLayers = state.layers
     if (drawingLayers.isNotEmpty()) {
@@ -541,7 +541,7 @@ private fun detailName(name: MutableState<String>): String = name.value
 
 @Composable
 private fun SaveDetailButton(
-    onDrawingContentChange: RemoveLayers,
+    onDrawingContentChange: DrawingChange,
     layer: DrawingLayer,
     name: MutableState<String>,
     detailLayer: MutableState<DrawingLayer?>
@@ -576,8 +576,8 @@ private fun ColumnScope.LayerDetailsContent(
     )
 }
 
-private fun clearSelection(selectedIds: MutableState<Set<String>?>) {
-    setSelectedLayerIds(selectedIds, null)
+private fun dismissRemoval(pendingRemoval: MutableState<Set<String>?>) {
+    setSelectedLayerIds(pendingRemoval, null)
 }
 
 @Composable
@@ -610,7 +610,7 @@ private fun RemovalDialogContent(
 
 @Composable
 private fun RemovalDialogConfirmButton(
-    onDrawingContentChange: RemoveLayers,
+    onDrawingContentChange: DrawingChange,
     selectedIds: Set<String>,
     selection: MutableState<Set<String>>,
     pendingRemoval: MutableState<Set<String>?>
@@ -625,8 +625,8 @@ private fun RemovalDialogConfirmButton(
 }
 
 @Composable
-private fun RemovalDialogCancelButton(selectedIds: MutableState<Set<String>?>) {
-    TextButton(onClick = { clearSelection(selectedIds) }) {
+private fun RemovalDialogCancelButton(pendingRemoval: MutableState<Set<String>?>) {
+    TextButton(onClick = { dismissRemoval(pendingRemoval) }) {
         Text(stringResource(R.string.layer_remove_cancel))
     }
 }
@@ -750,7 +750,7 @@ private fun RowScope.ReferenceHistoryHeaderActions(
     PanelIconButton(
         icon = R.drawable.canvas_trash,
         description = stringResource(R.string.reference_history_clear),
-        onClick = remember { { onClearReferenceHistory(clearRequested) } },
+        onClick = remember { { requestReferenceHistoryClear(clearRequested) } },
         enabled = history.isNotEmpty(),
     )
 }
@@ -758,8 +758,8 @@ private fun RowScope.ReferenceHistoryHeaderActions(
 /**
  * This only raises the flag. Entries are cleared only when the dialog is confirmed.
  */
-private fun onClearReferenceHistory(clearRequested: MutableState<Boolean>) {
-    clearRequested.setReferenceHistoryVisible(true)
+private fun requestReferenceHistoryClear(clearRequested: MutableState<Boolean>) {
+    clearRequested.setClearDialogVisible(true)
 }
 
 @Composable
@@ -893,7 +893,7 @@ private fun ReferenceHistoryClearButton(
 }
 
 private fun onCancelReferenceHistory(clearRequested: MutableState<Boolean>) {
-    clearRequested.setReferenceHistoryVisible(false)
+    clearRequested.setClearDialogVisible(false)
 }
 
 @Composable
@@ -906,7 +906,7 @@ private fun ReferenceHistoryCancelButton(clearRequested: MutableState<Boolean>) 
     }
 }
 
-private fun MutableState<Boolean>.setReferenceHistoryVisible(visible: Boolean) {
+private fun MutableState<Boolean>.setClearDialogVisible(visible: Boolean) {
     value = visible
 }
 
