@@ -79,7 +79,7 @@ fun ArtworkCenter(
     val locale = LocalConfiguration.current.locales[0]
     // Keyed on the locale, so the formatter is rebuilt only when the locale changes, not on every
     // recomposition.
-    val modifiedFormat = remember(locale) {
+    val dateFormat = remember(locale) {
         DateFormat.getDateInstance(DateFormat.SHORT, locale)
     }
     val scope = rememberCoroutineScope()
@@ -294,7 +294,7 @@ fun ArtworkCenter(
                     items(visible, key = { it.id }) { artwork ->
                         ArtworkListItem(
                             artwork, trash, store, working, library, renamingId,
-                            scope, canvasSize, modifiedFormat, onError, renameText, onDismiss,
+                            scope, canvasSize, dateFormat, onError, renameText, onDismiss,
                             { deletingId = it }, { confirmingExportId = it },
                             { renamingId = it }, { renameText = it },
                             { working = it }, { trash = it },
