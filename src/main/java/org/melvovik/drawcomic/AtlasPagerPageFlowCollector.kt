@@ -7,19 +7,19 @@ import kotlin.jvm.internal.Ref
 
 class AtlasPagerPageFlowCollector(
     private val previous: Ref.IntRef,
-    private val directionDelegate: MutableIntState,
-    private val positionChangedDelegate: State<((Int) -> Unit)?>,
+    private val direction: MutableIntState,
+    private val onPositionChanged: State<((Int) -> Unit)?>,
 ) : FlowCollector<Int> {
     override suspend fun emit(page: Int) {
         // Re-emitting the current page leaves direction untouched, so only a real change updates
         // it.
         if (page != previous.element) {
             // -1 when stepping back by exactly one page, otherwise treated as forward
-            directionDelegate.intValue = if (page == previous.element - 1) -1 else 1
+            direction.intValue = if (page == previous.element - 1) -1 else 1
             previous.element = page
         }
         // The callback fires on every emission, repeats included; a null callback skips
         // notification.
-        positionChangedDelegate.value?.invoke(page)
+        onPositionChanged.value?.invoke(page)
     }
 }
