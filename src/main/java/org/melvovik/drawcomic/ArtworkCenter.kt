@@ -106,7 +106,7 @@ fun ArtworkCenter(
     var renameText by remember { mutableStateOf(TextFieldValue("")) }
     // CreateDocument opens the system save picker for the exported artwork file.
     val exportLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.CreateDocument("application/vnd.tracedrawing.artwork"),
+        ActivityResultContracts.CreateDocument(ArtworkArchive.MimeType),
     ) { uri ->
         val id = exportingId
         // Cleared before the null check, so a cancelled picker, which gives a null uri, also
@@ -329,7 +329,7 @@ fun ArtworkCenter(
         // Slashes and backslashes become underscores, so a name like "a/b" suggests the file name
         // "a_b.tracedrawing" in the save picker.
         val safeFileName = originalName.replace(Regex("[/\\\\\\\\]"), "_") +
-            ".tracedrawing"
+            ".${ArtworkArchive.Extension}"
         ArtworkConfirmation(
             title = R.string.artwork_confirm_export_title,
             message = R.string.artwork_confirm_export_message,

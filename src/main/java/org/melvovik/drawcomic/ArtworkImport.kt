@@ -45,7 +45,7 @@ internal sealed interface ArtworkImport {
                 handoff.mime?.takeIf { it != "*/*" } ?: resolver.getType(uri).orEmpty()
             // Order matters: a file matching both the document and image checks opens as Original.
             when {
-                extension == "tracedrawing" || mime == "application/vnd.tracedrawing.artwork" ->
+                extension == ArtworkArchive.Extension || mime == ArtworkArchive.MimeType ->
                     Original(uri)
                 extension == "pdf" || mime == "application/pdf" ->
                     Pdf(
@@ -55,9 +55,9 @@ internal sealed interface ArtworkImport {
                             title = fallbackName ?: context.getString(R.string.import_pdf_page),
                         ),
                     )
-                // The bound is 64 × 1024 × 1024 = 67,108,864 bytes. A null stream throws.
+                // The bound is the archive's asset limit, 64 MiB. A null stream throws.
                 mime.startsWith("image/") || extension in ImageExtensions -> Image(
-                    bytes = requireNotNull(resolver.openInputStream(uri)).use { it.readBounded(64 * 1024 * 1024) },
+                    bytes = requireNotNull(resolver.openInputStream(uri)).use { it.readBounded(ArtworkArchive.MaxAssetBytes) },
                     name = fallbackName,
                 )
                 else -> Original(uri)

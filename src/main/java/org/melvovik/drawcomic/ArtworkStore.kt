@@ -427,7 +427,7 @@ class ArtworkStore(
     }
 
     private fun listFiles(directory: File): List<ArtworkInfo> =
-        (directory.listFiles { file -> file.extension == "tracedrawing" } ?: emptyArray())
+        (directory.listFiles { file -> file.extension == ArtworkArchive.Extension } ?: emptyArray())
             .mapNotNull { file ->
                 runCatching { ArtworkArchive.readInfo(file) }.getOrNull()
                     ?.takeIf { it.id == file.nameWithoutExtension }
@@ -442,7 +442,7 @@ class ArtworkStore(
         ((active + trash).maxOfOrNull { it.number } ?: 0) + 1
 
     private fun file(id: String, trashed: Boolean = false): File =
-        File(if (trashed) trashDirectory else activeDirectory, "$id.tracedrawing")
+        File(if (trashed) trashDirectory else activeDirectory, "$id.${ArtworkArchive.Extension}")
 
     internal fun load(id: String): Artwork =
         ArtworkArchive.load(file(id), CanvasPreferences.opacity(context))
