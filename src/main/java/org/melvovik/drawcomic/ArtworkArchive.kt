@@ -118,7 +118,7 @@ object ArtworkArchive {
         require(drawing.width in 2..16_384 && drawing.height in 2..16_384 && drawing.strokes.all(::isValidStroke))
         // The legacy reference is optional, but the only entry allowed after drawing.json is
         // reference.png.
-        var reference = zip.nextEntry
+        val reference = zip.nextEntry
             ?.let { entry -> require(entry.name == "reference.png"); ArtworkReference.read(zip.readBounded(MaxAssetBytes)) }
         require(zip.nextEntry == null)
         return toArtwork(header, drawing, reference, emptyMap())
