@@ -256,7 +256,7 @@ private fun ArtworkLayersPanel(
     deleteIds: MutableState<Set<String>?>,
 ) {
     val removal = remember { mutableStateOf(emptySet<String>()) }
-    val draftReferenceOpacity = remember { mutableStateOf<Float?>(null) }
+    val opacityBeforeDrag = remember { mutableStateOf<Float?>(null) }
     Column(modifier = Modifier.fillMaxSize().background(drawingPanelBackground)) {
         DrawingPanelHeader(stringResource(R.string.tool_layers), onClose) {
             if (!editing.value) {
@@ -281,7 +281,7 @@ private fun ArtworkLayersPanel(
             if (bitmap != null) {
                 item(key = REFERENCE_TARGET) {
                     Surface(shape = RoundedCornerShape(12.dp), color = Color.White) {
-                        ReferenceLayerContent(artwork, onReferenceOpacity, onReferenceOpacityCommit, onHistory, onGallery, editing, opacityTarget, bitmap, percentFormat, draftReferenceOpacity)
+                        ReferenceLayerContent(artwork, onReferenceOpacity, onReferenceOpacityCommit, onHistory, onGallery, editing, opacityTarget, bitmap, percentFormat, opacityBeforeDrag)
                     }
                 }
             }
@@ -348,7 +348,7 @@ private fun ReferenceLayerContent(
     selectedLayer: MutableState<String?>,
     referenceBitmap: Bitmap,
     percentageFormat: NumberFormat,
-    draftReferenceOpacity: MutableState<Float?>,
+    opacityBeforeDrag: MutableState<Float?>,
 ) {
     // While editing, the row stays visible but is inert: clicks and buttons are disabled, and the
     // arrow and opacity slider are hidden.
@@ -443,11 +443,11 @@ private fun ReferenceLayerContent(
         // editing mode.
         if (referenceSelection(selectedLayer) == "reference" && !collapsed) {
             // Drag steps and the end of the drag go through separate helpers that share
-            // draftReferenceOpacity, so the finish handler receives whatever the drag left there.
+            // opacityBeforeDrag, so the finish handler receives whatever the drag left there.
             Slider(
                 value = artwork.referenceOpacity,
                 onValueChange = {
-                    onOpacityChanged(artwork, onReferenceOpacityChange, draftReferenceOpacity, it)
+                    onOpacityChanged(artwork, onReferenceOpacityChange, opacityBeforeDrag, it)
                 },
                 modifier =
                     Modifier
@@ -455,7 +455,7 @@ private fun ReferenceLayerContent(
                         .testTag("layers.reference.opacity"),
                 valueRange = 0f..1f,
                 onValueChangeFinished = {
-                    onOpacityCommitted(draftReferenceOpacity, onReferenceOpacityFinished, artwork)
+                    onOpacityCommitted(opacityBeforeDrag, onReferenceOpacityFinished, artwork)
                 },
             )
         }
@@ -476,30 +476,30 @@ private fun toggleReferenceSelection(
 private fun onOpacityChanged(
     artwork: Artwork,
     onReferenceOpacityChange: (Float) -> Unit,
-    referenceOpacityPreview: MutableState<Float?>,
+    opacityBeforeDrag: MutableState<Float?>,
     opacity: Float
 ) {
-    // The preview keeps the opacity from before the drag began. It is set only on the first
+    // This state keeps the opacity from before the drag began. It is set only on the first
     // change, so later changes during the same drag never overwrite the starting value.
-    if (referenceOpacity(referenceOpacityPreview) == null) {
-        setReferenceOpacity(referenceOpacityPreview, artwork.referenceOpacity)
+    if (referenceOpacity(opacityBeforeDrag) == null) {
+        setReferenceOpacity(opacityBeforeDrag, artwork.referenceOpacity)
     }
     onReferenceOpacityChange(opacity)
 }
 
 private fun onOpacityCommitted(
-    referenceOpacityPreview: MutableState<Float?>,
+    opacityBeforeDrag: MutableState<Float?>,
     onReferenceOpacityCommit: (Float, Float) -> Unit,
     artwork: Artwork
 ) {
-    // A null preview means no change happened since the last commit. In that case no before/after
+    // A null value means no change happened since the last commit. In that case no before/after
     // pair is reported.
-    val previousOpacity = referenceOpacity(referenceOpacityPreview)
+    val previousOpacity = referenceOpacity(opacityBeforeDrag)
     if (previousOpacity != null) {
         onReferenceOpacityCommit(previousOpacity, artwork.referenceOpacity)
     }
-    // Resetting the preview lets the next drag capture its own starting opacity.
-    setReferenceOpacity(referenceOpacityPreview, null)
+    // Resetting it lets the next drag capture its own starting opacity.
+    setReferenceOpacity(opacityBeforeDrag, null)
 }
 
 // Selected layers that have content are only removed after the user confirms.
