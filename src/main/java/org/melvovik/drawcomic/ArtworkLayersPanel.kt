@@ -412,7 +412,7 @@ private fun ReferenceLayerContent(
                             // when the row cannot be clicked.
                             MenuIndicator(
                                 icon =
-                                    if (referenceSelection(selectedLayer) == "reference") {
+                                    if (referenceSelection(selectedLayer) == REFERENCE_TARGET) {
                                         R.drawable.canvas_focus_up
                                     } else {
                                         R.drawable.canvas_focus_down
@@ -441,7 +441,7 @@ private fun ReferenceLayerContent(
         }
         // The slider shows only when the reference layer is selected and the panel is not in
         // editing mode.
-        if (referenceSelection(selectedLayer) == "reference" && !collapsed) {
+        if (referenceSelection(selectedLayer) == REFERENCE_TARGET && !collapsed) {
             // Drag steps and the end of the drag go through separate helpers that share
             // opacityBeforeDrag, so the finish handler receives whatever the drag left there.
             Slider(
