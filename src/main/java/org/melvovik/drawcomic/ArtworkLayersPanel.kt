@@ -914,7 +914,7 @@ private fun MutableState<Boolean>.setClearDialogVisible(visible: Boolean) {
  * Confirm action for the fill header. It stays disabled while the active layer is not editable.
  */
 @Composable
-private fun fillPanelHeaderConfirm(
+private fun FillPanelHeaderConfirm(
     snapshot: DrawingDocumentSnapshot,
     onFillConfirm: (FillOptions, Int) -> Unit,
     selectedFill: MutableState<FillOptions>,
@@ -932,7 +932,7 @@ private fun fillPanelHeaderConfirm(
 
 // Header with the confirm action, followed by a scrollable white card holding the fill options.
 @Composable
-private fun fillPanelContent(
+private fun FillPanelContent(
     onClose: () -> Unit,
     snapshot: DrawingDocumentSnapshot,
     onFillConfirm: (FillOptions, Int) -> Unit,
@@ -948,7 +948,7 @@ private fun fillPanelContent(
 ) {
     Column(modifier = Modifier.fillMaxSize().background(drawingPanelBackground)) {
         DrawingPanelHeader(stringResource(R.string.tool_fill), onClose, true) {
-            fillPanelHeaderConfirm(snapshot, onFillConfirm, selectedFill, selectedColor)
+            FillPanelHeaderConfirm(snapshot, onFillConfirm, selectedFill, selectedColor)
         }
         // Padding comes after verticalScroll, so the 16dp inset scrolls with the card instead of
         // staying fixed around the viewport.
@@ -964,7 +964,7 @@ private fun fillPanelContent(
             ) {
                 // Receives the same selectedFill and selectedColor states the header's confirm
                 // reads, so edits made in the card are what confirm sends.
-                fillControls(
+                FillControls(
                     snapshot,
                     colorMenuOpen,
                     selectedColor,
@@ -984,7 +984,7 @@ private fun fillPanelContent(
 // Rows of the fill panel: destination, colour, source, reference, tolerance and gap,
 // with the menus the source and gap rows open.
 @Composable
-private fun fillControls(
+private fun FillControls(
     snapshot: DrawingDocumentSnapshot,
     colorMenuOpen: MutableState<Boolean>,
     colorValue: MutableIntState,
@@ -1036,7 +1036,7 @@ private fun fillControls(
                 Text(sourceText, Modifier.weight(1f, fill = false))
                 MenuIndicator(R.drawable.canvas_focus_down)
             }
-            DropdownMenu(sourceMenuOpen.value, { sourceMenuOpen.value = false }) { sourceMenuItems(layers, settings, sourceMenuOpen) }
+            DropdownMenu(sourceMenuOpen.value, { sourceMenuOpen.value = false }) { SourceMenuItems(layers, settings, sourceMenuOpen) }
         }
         HorizontalDivider()
         Row(Modifier.fillMaxWidth().padding(padding), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
@@ -1068,7 +1068,7 @@ private fun fillControls(
                 Text(gapText(context, settings.value.gap))
                 MenuIndicator(R.drawable.canvas_focus_down)
             }
-            DropdownMenu(gapMenuOpen.value, { gapMenuOpen.value = false }) { gapMenuItems(context, settings, gapMenuOpen) }
+            DropdownMenu(gapMenuOpen.value, { gapMenuOpen.value = false }) { GapMenuItems(context, settings, gapMenuOpen) }
         }
     }
 }
@@ -1094,7 +1094,7 @@ fun FillPanel(
     val gapMenuOpen = remember { mutableStateOf(false) }
     FullScreenDialog(onClose) {
         // Layers are offered from the topmost down, as the layers panel lists them.
-        fillPanelContent(
+        FillPanelContent(
             onClose, drawing, onConfirm, selectedFill, selectedColor, colorMenuOpen, sourceMenuOpen,
             drawing.layers.asReversed(), hasReference, LocalConfiguration.current.locales[0], gapMenuOpen, context,
         )
@@ -1116,7 +1116,7 @@ private fun gapText(context: Context, gap: Int): String = when (gap) {
 
 // The two named sources, then every layer by its id; the chosen one carries a check.
 @Composable
-private fun sourceMenuItems(
+private fun SourceMenuItems(
     layers: List<DrawingLayer>,
     settings: MutableState<FillOptions>,
     sourceMenuOpen: MutableState<Boolean>,
@@ -1148,7 +1148,7 @@ private fun sourceMenuItems(
 
 // Only 0, 2 and 4 px are offered, the gaps the stored preferences keep.
 @Composable
-private fun gapMenuItems(
+private fun GapMenuItems(
     context: Context,
     settings: MutableState<FillOptions>,
     gapMenuOpen: MutableState<Boolean>,
