@@ -78,13 +78,11 @@ import androidx.core.content.FileProvider
 import java.io.File
 import java.text.NumberFormat
 import java.util.concurrent.CancellationException
-import kotlin.io.deleteRecursively
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.melvovik.drawcomic.R
 import org.melvovik.drawcomic.drawing.ArtworkExporter
 import org.melvovik.drawcomic.drawing.ArtworkOutput
 import org.melvovik.drawcomic.drawing.CanvasImageRenderer
@@ -106,11 +104,11 @@ fun ArtworkExportPanel(artwork: Artwork, bitmap: Bitmap?, website: String?, onCl
     // progress, result and error state below only use remember and start again from their initial
     // values.
     val selectedFormat = rememberSaveable { mutableStateOf(ExportFormat.Png) }
-    val pdfRendering = rememberSaveable { ArtworkExportPanelLambda6Lambda5() }
-    val exportSize = rememberSaveable { ArtworkExportPanelLambda10Lambda9() }
-    val transparentPng = rememberSaveable { ArtworkExportPanelLambda14Lambda13() }
+    val pdfRendering = rememberSaveable { pdfRenderingState() }
+    val exportSize = rememberSaveable { exportSizeState() }
+    val transparentPng = rememberSaveable { transparentPngState() }
     // Null counts as included, because the output only checks that this is not false.
-    val includeReference = rememberSaveable { ArtworkExportPanelLambda18Lambda17() }
+    val includeReference = rememberSaveable { includeReferenceState() }
     val output = ArtworkOutput(
         format = selectedFormat.value,
         size = exportSize.value,
@@ -751,7 +749,7 @@ private fun ExportPreviewBody(
     }
 }
 
-internal fun saveArtworkToPhotos(context: android.content.Context, source: File) {
+internal fun saveArtworkToPhotos(context: Context, source: File) {
     val displayName = source.name
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val resolver = context.contentResolver
@@ -803,7 +801,7 @@ internal fun saveArtworkToPhotos(context: android.content.Context, source: File)
     }
 }
 
-private fun shareArtwork(context: android.content.Context, file: File, mimeType: String) {
+private fun shareArtwork(context: Context, file: File, mimeType: String) {
     // The authority must match the declared FileProvider, and the file must lie under its
     // configured paths, or this throws.
     val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
@@ -833,43 +831,43 @@ private fun updatePreview(target: MutableState<RenderedExportPreview?>, value: R
 
 private fun updateRequest(target: MutableState<ExportPreviewRequest?>, value: ExportPreviewRequest?) { target.value = value }
 
-private fun ArtworkExportPanelLambda3(state: MutableState<ExportFormat>): ExportFormat {
+private fun exportFormat(state: MutableState<ExportFormat>): ExportFormat {
     return state.value
 }
 
-fun ArtworkExportPanelLambda6Lambda5(): MutableState<PdfRendering> {
+fun pdfRenderingState(): MutableState<PdfRendering> {
     return mutableStateOf(PdfRendering.Texture)
 }
 
-private fun ArtworkExportPanelLambda7(state: MutableState<PdfRendering>): PdfRendering {
+private fun pdfRendering(state: MutableState<PdfRendering>): PdfRendering {
     return state.value
 }
 
-fun ArtworkExportPanelLambda10Lambda9(): MutableState<ExportSize> {
+fun exportSizeState(): MutableState<ExportSize> {
     return mutableStateOf(ExportSize.Standard)
 }
 
-private fun ArtworkExportPanelLambda11(state: MutableState<ExportSize>): ExportSize {
+private fun exportSize(state: MutableState<ExportSize>): ExportSize {
     return state.value
 }
 
-fun ArtworkExportPanelLambda14Lambda13(): MutableState<Boolean> {
+fun transparentPngState(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-private fun ArtworkExportPanelLambda15(state: MutableState<Boolean>): Boolean {
+private fun transparentPng(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun ArtworkExportPanelLambda16(state: MutableState<Boolean>, value: Boolean) {
+private fun setTransparentPng(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-fun ArtworkExportPanelLambda18Lambda17(): MutableState<Boolean?> {
+fun includeReferenceState(): MutableState<Boolean?> {
     return mutableStateOf(null)
 }
 
-private fun ArtworkExportPanelLambda19(state: MutableState<Boolean?>): Boolean? {
+private fun includeReference(state: MutableState<Boolean?>): Boolean? {
     return state.value
 }
 
@@ -881,11 +879,11 @@ private fun setMenuExpanded(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun ArtworkExportPanelLambda25(state: MutableState<Float>): Float {
+private fun exportProgress(state: MutableState<Float>): Float {
     return state.value
 }
 
-fun ArtworkExportPanelLambda26(state: MutableState<Float>, value: Float) {
+fun setExportProgress(state: MutableState<Float>, value: Float) {
     state.value = value
 }
 
@@ -897,11 +895,11 @@ private fun exportFile(state: MutableState<File?>): File? {
     return state.value
 }
 
-private fun ArtworkExportPanelLambda34(state: MutableState<Boolean>): Boolean {
+private fun exportFailed(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun ArtworkExportPanelLambda35(state: MutableState<Boolean>, value: Boolean) {
+fun setExportFailed(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -928,17 +926,17 @@ fun saveExportToDocument(scope: CoroutineScope, fileForPicker: MutableState<File
                 // failure.
                 throw exception
             } catch (exception: Exception) {
-                ArtworkExportPanelLambda35(failure, true)
+                setExportFailed(failure, true)
             } finally {
                 // Deletes the whole parent directory, so each exported file must sit in a
                 // directory of its own.
-                file.getParentFile()?.deleteRecursively()
+                file.parentFile?.deleteRecursively()
                 updateJob(job, null)
             }
         })
     } else if (file != null) {
         // The picker was dismissed, so the temporary export is no longer needed.
-        file.getParentFile()?.deleteRecursively()
+        file.parentFile?.deleteRecursively()
     }
 }
 
@@ -949,16 +947,16 @@ private fun deliver(settings: ArtworkOutput, scope: CoroutineScope, job: Mutable
         updateJob(job, scope.launch {
             // Set inside the IO block as soon as the target exists, so the finally block can still
             // delete it if rendering fails.
-            var ref: File? = null
+            var staged: File? = null
             // Shared files and files waiting for the picker are still in use, so only other exports
             // remove the temporary directory here.
             var keepFiles = false
             try {
-                ArtworkExportPanelLambda26(progress, 0f)
-                val file = kotlinx.coroutines.withContext(Dispatchers.IO) {
-                    stageTarget(context, fileName, settings).also { ref = it }
+                setExportProgress(progress, 0f)
+                val file = withContext(Dispatchers.IO) {
+                    stageTarget(context, fileName, settings).also { staged = it }
                 }
-                kotlinx.coroutines.withContext(Dispatchers.Default) {
+                withContext(Dispatchers.Default) {
                     writeExport(reference, settings, artwork, drawing, file, website, progress)
                 }
                 when (destination) {
@@ -972,15 +970,15 @@ private fun deliver(settings: ArtworkOutput, scope: CoroutineScope, job: Mutable
                         // and delete it afterwards.
                         updateFile(fileForPicker, file)
                         if (settings.isPng) {
-                            pngFilePicker.launch(file.getName())
+                            pngFilePicker.launch(file.name)
                         } else {
-                            pdfFilePicker.launch(file.getName())
+                            pdfFilePicker.launch(file.name)
                         }
                         keepFiles = true
                     }
 
                     OutputDestination.Photos -> {
-                        kotlinx.coroutines.withContext(Dispatchers.IO) {
+                        withContext(Dispatchers.IO) {
                             saveExport(context, file)
                         }
                         Toast.makeText(context, R.string.export_photos_saved, Toast.LENGTH_SHORT).show()
@@ -990,13 +988,13 @@ private fun deliver(settings: ArtworkOutput, scope: CoroutineScope, job: Mutable
                 // Rethrown so cancelling stops the export without setting the failure flag.
                 throw exception
             } catch (exception: Exception) {
-                ArtworkExportPanelLambda35(failure, true)
+                setExportFailed(failure, true)
                 // Cleared so a failed export cannot leave deliver's guard blocked. If launching a
                 // picker throws, keepFiles is still false and the files are deleted.
                 updateFile(fileForPicker, null)
             } finally {
                 if (!keepFiles) {
-                    ref?.parentFile?.deleteRecursively()
+                    staged?.parentFile?.deleteRecursively()
                 }
                 // Clearing the job in finally allows a new export after success, failure or
                 // cancellation.
@@ -1018,14 +1016,11 @@ fun exportAfterPermission(context: Context, settings: ArtworkOutput, scope: Coro
  * One action both starts and cancels an export: while a job exists it is cancelled, and its
  * finally block then clears the job and the files it does not keep.
  */
-fun closeExportPanel(function: () -> Unit, state: MutableState<Job?>) {
-    if (exportJob(state) != null) {
-
-        val job = exportJob(state)
-        if (job != null) {
-            job.cancel()
-        }
+fun closeExportPanel(onClose: () -> Unit, state: MutableState<Job?>) {
+    val job = exportJob(state)
+    if (job != null) {
+        job.cancel()
     } else {
-        function.invoke()
+        onClose()
     }
 }

@@ -175,10 +175,10 @@ fun ArtworkLayersPanel(
     var renamingLayer by renamingLayerState
     val deleteIdsState = remember { mutableStateOf<Set<String>?>(null) }
     val deleteIds by deleteIdsState
-    val resources = LocalConfiguration.current
+    val configuration = LocalConfiguration.current
     // Percentages follow the first locale of the current configuration, so the format tracks
     // locale changes on recomposition.
-    val percentFormat = NumberFormat.getPercentInstance(resources.locales[0])
+    val percentFormat = NumberFormat.getPercentInstance(configuration.locales[0])
     // Gives long-lived callbacks the latest onChange rather than the one captured at first
     // composition.
     val currentOnChange = rememberUpdatedState(onChange)
@@ -220,7 +220,7 @@ fun ArtworkLayersPanel(
     // The prompt names the layers; confirming removes them, cancelling keeps them.
     deleteIds?.let { ids ->
         AlertDialog(
-            onDismissRequest = { clearSelection(deleteIdsState) },
+            onDismissRequest = { dismissRemoval(deleteIdsState) },
             confirmButton = { RemovalDialogConfirmButton(onChange, ids, selectedIds, deleteIdsState) },
             dismissButton = { RemovalDialogCancelButton(deleteIdsState) },
             title = { RemovalDialogTitle(ids) },
@@ -238,9 +238,9 @@ fun ArtworkLayersPanel(
 private fun ArtworkLayersPanel(
     onClose: () -> Unit,
     snapshot: DrawingDocumentSnapshot,
-    onChange: RemoveLayers,
+    onChange: DrawingChange,
     percentFormat: NumberFormat,
-    currentOnChange: State<RemoveLayers>,
+    currentOnChange: State<DrawingChange>,
     context: Context,
     onLayerOpacityCommit: (DrawingDocumentSnapshot) -> Unit,
     bitmap: Bitmap?,
@@ -256,7 +256,7 @@ private fun ArtworkLayersPanel(
     deleteIds: MutableState<Set<String>?>,
 ) {
     val removal = remember { mutableStateOf(emptySet<String>()) }
-    val draftReferenceOpacity = remember { mutableStateOf<Float?>(null) }
+    val opacityBeforeDrag = remember { mutableStateOf<Float?>(null) }
     Column(modifier = Modifier.fillMaxSize().background(drawingPanelBackground)) {
         DrawingPanelHeader(stringResource(R.string.tool_layers), onClose) {
             if (!editing.value) {
@@ -281,7 +281,7 @@ private fun ArtworkLayersPanel(
             if (bitmap != null) {
                 item(key = REFERENCE_TARGET) {
                     Surface(shape = RoundedCornerShape(12.dp), color = Color.White) {
-                        ReferenceLayerContent(artwork, onReferenceOpacity, onReferenceOpacityCommit, onHistory, onGallery, editing, opacityTarget, bitmap, percentFormat, draftReferenceOpacity)
+                        ReferenceLayerContent(artwork, onReferenceOpacity, onReferenceOpacityCommit, onHistory, onGallery, editing, opacityTarget, bitmap, percentFormat, opacityBeforeDrag)
                     }
                 }
             }
@@ -324,7 +324,7 @@ private fun setDetailName(state: MutableState<String>, value: String) {
 
 // Removes the layers, drops them from the selection and closes the delete prompt.
 private fun deleteLayers(
-    onChange: RemoveLayers,
+    onChange: DrawingChange,
     selection: MutableState<Set<String>>,
     pendingRemoval: MutableState<Set<String>?>,
     ids: Set<String>
@@ -344,15 +344,15 @@ private fun ReferenceLayerContent(
     onReferenceOpacityFinished: (Float, Float) -> Unit,
     onHistory: () -> Unit,
     onGallery: () -> Unit,
-    isDrawing: MutableState<Boolean>,
+    editing: MutableState<Boolean>,
     selectedLayer: MutableState<String?>,
     referenceBitmap: Bitmap,
     percentageFormat: NumberFormat,
-    draftReferenceOpacity: MutableState<Float?>,
+    opacityBeforeDrag: MutableState<Float?>,
 ) {
-    // While drawing, the row stays visible but is inert: clicks and buttons are disabled, and the
+    // While editing, the row stays visible but is inert: clicks and buttons are disabled, and the
     // arrow and opacity slider are hidden.
-    val collapsed = isDrawing.value
+    val collapsed = editing.value
     Column {
         Row(
             modifier =
@@ -408,11 +408,11 @@ private fun ReferenceLayerContent(
                             style = MaterialTheme.typography.bodySmall,
                         )
                         if (!collapsed) {
-                            // The arrow flips with the selection and is dropped while drawing,
+                            // The arrow flips with the selection and is dropped while editing,
                             // when the row cannot be clicked.
                             MenuIndicator(
                                 icon =
-                                    if (referenceSelection(selectedLayer) == "reference") {
+                                    if (referenceSelection(selectedLayer) == REFERENCE_TARGET) {
                                         R.drawable.canvas_focus_up
                                     } else {
                                         R.drawable.canvas_focus_down
@@ -423,7 +423,7 @@ private fun ReferenceLayerContent(
                     }
                 }
             }
-            // The lock icon is shown even while drawing.
+            // The lock icon is shown even while editing.
             DrawingIcon(
                 R.drawable.nav_lock,
                 stringResource(R.string.reference_locked_hint),
@@ -439,15 +439,15 @@ private fun ReferenceLayerContent(
                 enabled = !collapsed,
             ) { ComposableSingletonsArtworkLayersPanel.traceGalleryIcon() }
         }
-        // The slider shows only when the reference layer is selected and no drawing is in
-        // progress.
-        if (referenceSelection(selectedLayer) == "reference" && !collapsed) {
+        // The slider shows only when the reference layer is selected and the panel is not in
+        // editing mode.
+        if (referenceSelection(selectedLayer) == REFERENCE_TARGET && !collapsed) {
             // Drag steps and the end of the drag go through separate helpers that share
-            // draftReferenceOpacity, so the finish handler receives whatever the drag left there.
+            // opacityBeforeDrag, so the finish handler receives whatever the drag left there.
             Slider(
                 value = artwork.referenceOpacity,
                 onValueChange = {
-                    onOpacityChanged(artwork, onReferenceOpacityChange, draftReferenceOpacity, it)
+                    onOpacityChanged(artwork, onReferenceOpacityChange, opacityBeforeDrag, it)
                 },
                 modifier =
                     Modifier
@@ -455,7 +455,7 @@ private fun ReferenceLayerContent(
                         .testTag("layers.reference.opacity"),
                 valueRange = 0f..1f,
                 onValueChangeFinished = {
-                    onOpacityCommitted(draftReferenceOpacity, onReferenceOpacityFinished, artwork)
+                    onOpacityCommitted(opacityBeforeDrag, onReferenceOpacityFinished, artwork)
                 },
             )
         }
@@ -464,7 +464,7 @@ private fun ReferenceLayerContent(
 
 private const val REFERENCE_TARGET = "reference"
 
-private typealias RemoveLayers = (Boolean, (DrawingDocumentSnapshot) -> DrawingDocumentSnapshot) -> Unit
+private typealias DrawingChange = (Boolean, (DrawingDocumentSnapshot) -> DrawingDocumentSnapshot) -> Unit
 
 private fun toggleReferenceSelection(
     referenceTarget: MutableState<String?>
@@ -476,30 +476,30 @@ private fun toggleReferenceSelection(
 private fun onOpacityChanged(
     artwork: Artwork,
     onReferenceOpacityChange: (Float) -> Unit,
-    referenceOpacityPreview: MutableState<Float?>,
+    opacityBeforeDrag: MutableState<Float?>,
     opacity: Float
 ) {
-    // The preview keeps the opacity from before the drag began. It is set only on the first
+    // This state keeps the opacity from before the drag began. It is set only on the first
     // change, so later changes during the same drag never overwrite the starting value.
-    if (referenceOpacity(referenceOpacityPreview) == null) {
-        setReferenceOpacity(referenceOpacityPreview, artwork.referenceOpacity)
+    if (referenceOpacity(opacityBeforeDrag) == null) {
+        setReferenceOpacity(opacityBeforeDrag, artwork.referenceOpacity)
     }
     onReferenceOpacityChange(opacity)
 }
 
 private fun onOpacityCommitted(
-    referenceOpacityPreview: MutableState<Float?>,
+    opacityBeforeDrag: MutableState<Float?>,
     onReferenceOpacityCommit: (Float, Float) -> Unit,
     artwork: Artwork
 ) {
-    // A null preview means no change happened since the last commit. In that case no before/after
+    // A null value means no change happened since the last commit. In that case no before/after
     // pair is reported.
-    val previousOpacity = referenceOpacity(referenceOpacityPreview)
+    val previousOpacity = referenceOpacity(opacityBeforeDrag)
     if (previousOpacity != null) {
         onReferenceOpacityCommit(previousOpacity, artwork.referenceOpacity)
     }
-    // Resetting the preview lets the next drag capture its own starting opacity.
-    setReferenceOpacity(referenceOpacityPreview, null)
+    // Resetting it lets the next drag capture its own starting opacity.
+    setReferenceOpacity(opacityBeforeDrag, null)
 }
 
 // Selected layers that have content are only removed after the user confirms.
@@ -507,7 +507,7 @@ private fun confirmRemoval(
     state: DrawingDocumentSnapshot,
     selection: MutableState<Set<String>>,
     pendingRemoval: MutableState<Set<String>?>,
-    onDrawingContentChange: RemoveLayers
+    onDrawingContentChange: DrawingChange
 ) {
     val drawingLayers = state.layers
     if (drawingLayers.isNotEmpty()) {
@@ -541,7 +541,7 @@ private fun detailName(name: MutableState<String>): String = name.value
 
 @Composable
 private fun SaveDetailButton(
-    onDrawingContentChange: RemoveLayers,
+    onDrawingContentChange: DrawingChange,
     layer: DrawingLayer,
     name: MutableState<String>,
     detailLayer: MutableState<DrawingLayer?>
@@ -576,8 +576,8 @@ private fun ColumnScope.LayerDetailsContent(
     )
 }
 
-private fun clearSelection(selectedIds: MutableState<Set<String>?>) {
-    setSelectedLayerIds(selectedIds, null)
+private fun dismissRemoval(pendingRemoval: MutableState<Set<String>?>) {
+    setSelectedLayerIds(pendingRemoval, null)
 }
 
 @Composable
@@ -610,7 +610,7 @@ private fun RemovalDialogContent(
 
 @Composable
 private fun RemovalDialogConfirmButton(
-    onDrawingContentChange: RemoveLayers,
+    onDrawingContentChange: DrawingChange,
     selectedIds: Set<String>,
     selection: MutableState<Set<String>>,
     pendingRemoval: MutableState<Set<String>?>
@@ -625,8 +625,8 @@ private fun RemovalDialogConfirmButton(
 }
 
 @Composable
-private fun RemovalDialogCancelButton(selectedIds: MutableState<Set<String>?>) {
-    TextButton(onClick = { clearSelection(selectedIds) }) {
+private fun RemovalDialogCancelButton(pendingRemoval: MutableState<Set<String>?>) {
+    TextButton(onClick = { dismissRemoval(pendingRemoval) }) {
         Text(stringResource(R.string.layer_remove_cancel))
     }
 }
@@ -750,7 +750,7 @@ private fun RowScope.ReferenceHistoryHeaderActions(
     PanelIconButton(
         icon = R.drawable.canvas_trash,
         description = stringResource(R.string.reference_history_clear),
-        onClick = remember { { onClearReferenceHistory(clearRequested) } },
+        onClick = remember { { requestReferenceHistoryClear(clearRequested) } },
         enabled = history.isNotEmpty(),
     )
 }
@@ -758,8 +758,8 @@ private fun RowScope.ReferenceHistoryHeaderActions(
 /**
  * This only raises the flag. Entries are cleared only when the dialog is confirmed.
  */
-private fun onClearReferenceHistory(clearRequested: MutableState<Boolean>) {
-    clearRequested.setReferenceHistoryVisible(true)
+private fun requestReferenceHistoryClear(clearRequested: MutableState<Boolean>) {
+    clearRequested.setClearDialogVisible(true)
 }
 
 @Composable
@@ -893,7 +893,7 @@ private fun ReferenceHistoryClearButton(
 }
 
 private fun onCancelReferenceHistory(clearRequested: MutableState<Boolean>) {
-    clearRequested.setReferenceHistoryVisible(false)
+    clearRequested.setClearDialogVisible(false)
 }
 
 @Composable
@@ -906,7 +906,7 @@ private fun ReferenceHistoryCancelButton(clearRequested: MutableState<Boolean>) 
     }
 }
 
-private fun MutableState<Boolean>.setReferenceHistoryVisible(visible: Boolean) {
+private fun MutableState<Boolean>.setClearDialogVisible(visible: Boolean) {
     value = visible
 }
 
@@ -914,7 +914,7 @@ private fun MutableState<Boolean>.setReferenceHistoryVisible(visible: Boolean) {
  * Confirm action for the fill header. It stays disabled while the active layer is not editable.
  */
 @Composable
-private fun fillPanelHeaderConfirm(
+private fun FillPanelHeaderConfirm(
     snapshot: DrawingDocumentSnapshot,
     onFillConfirm: (FillOptions, Int) -> Unit,
     selectedFill: MutableState<FillOptions>,
@@ -932,7 +932,7 @@ private fun fillPanelHeaderConfirm(
 
 // Header with the confirm action, followed by a scrollable white card holding the fill options.
 @Composable
-private fun fillPanelContent(
+private fun FillPanelContent(
     onClose: () -> Unit,
     snapshot: DrawingDocumentSnapshot,
     onFillConfirm: (FillOptions, Int) -> Unit,
@@ -948,7 +948,7 @@ private fun fillPanelContent(
 ) {
     Column(modifier = Modifier.fillMaxSize().background(drawingPanelBackground)) {
         DrawingPanelHeader(stringResource(R.string.tool_fill), onClose, true) {
-            fillPanelHeaderConfirm(snapshot, onFillConfirm, selectedFill, selectedColor)
+            FillPanelHeaderConfirm(snapshot, onFillConfirm, selectedFill, selectedColor)
         }
         // Padding comes after verticalScroll, so the 16dp inset scrolls with the card instead of
         // staying fixed around the viewport.
@@ -964,7 +964,7 @@ private fun fillPanelContent(
             ) {
                 // Receives the same selectedFill and selectedColor states the header's confirm
                 // reads, so edits made in the card are what confirm sends.
-                fillControls(
+                FillControls(
                     snapshot,
                     colorMenuOpen,
                     selectedColor,
@@ -984,7 +984,7 @@ private fun fillPanelContent(
 // Rows of the fill panel: destination, colour, source, reference, tolerance and gap,
 // with the menus the source and gap rows open.
 @Composable
-private fun fillControls(
+private fun FillControls(
     snapshot: DrawingDocumentSnapshot,
     colorMenuOpen: MutableState<Boolean>,
     colorValue: MutableIntState,
@@ -1036,7 +1036,7 @@ private fun fillControls(
                 Text(sourceText, Modifier.weight(1f, fill = false))
                 MenuIndicator(R.drawable.canvas_focus_down)
             }
-            DropdownMenu(sourceMenuOpen.value, { sourceMenuOpen.value = false }) { sourceMenuItems(layers, settings, sourceMenuOpen) }
+            DropdownMenu(sourceMenuOpen.value, { sourceMenuOpen.value = false }) { SourceMenuItems(layers, settings, sourceMenuOpen) }
         }
         HorizontalDivider()
         Row(Modifier.fillMaxWidth().padding(padding), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
@@ -1068,7 +1068,7 @@ private fun fillControls(
                 Text(gapText(context, settings.value.gap))
                 MenuIndicator(R.drawable.canvas_focus_down)
             }
-            DropdownMenu(gapMenuOpen.value, { gapMenuOpen.value = false }) { gapMenuItems(context, settings, gapMenuOpen) }
+            DropdownMenu(gapMenuOpen.value, { gapMenuOpen.value = false }) { GapMenuItems(context, settings, gapMenuOpen) }
         }
     }
 }
@@ -1094,7 +1094,7 @@ fun FillPanel(
     val gapMenuOpen = remember { mutableStateOf(false) }
     FullScreenDialog(onClose) {
         // Layers are offered from the topmost down, as the layers panel lists them.
-        fillPanelContent(
+        FillPanelContent(
             onClose, drawing, onConfirm, selectedFill, selectedColor, colorMenuOpen, sourceMenuOpen,
             drawing.layers.asReversed(), hasReference, LocalConfiguration.current.locales[0], gapMenuOpen, context,
         )
@@ -1116,7 +1116,7 @@ private fun gapText(context: Context, gap: Int): String = when (gap) {
 
 // The two named sources, then every layer by its id; the chosen one carries a check.
 @Composable
-private fun sourceMenuItems(
+private fun SourceMenuItems(
     layers: List<DrawingLayer>,
     settings: MutableState<FillOptions>,
     sourceMenuOpen: MutableState<Boolean>,
@@ -1148,7 +1148,7 @@ private fun sourceMenuItems(
 
 // Only 0, 2 and 4 px are offered, the gaps the stored preferences keep.
 @Composable
-private fun gapMenuItems(
+private fun GapMenuItems(
     context: Context,
     settings: MutableState<FillOptions>,
     gapMenuOpen: MutableState<Boolean>,
