@@ -350,9 +350,9 @@ fun DrawComicApp() = TraceDrawingTheme {
         if (isShowingSizePanel) {
             Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { step(-0.1f) }, content = ComposableSingletonsDrawComicApp.`lambda$-1886997192`)
+                    IconButton(onClick = { step(-0.1f) }, content = ComposableSingletonsDrawComicApp.sizeDecreaseIcon)
                     Text(width.toString(), Modifier.padding(horizontal = 8.dp))
-                    IconButton(onClick = { step(0.1f) }, content = ComposableSingletonsDrawComicApp.`lambda$72585249`)
+                    IconButton(onClick = { step(0.1f) }, content = ComposableSingletonsDrawComicApp.sizeIncreaseIcon)
                 }
             }
         }
@@ -369,10 +369,10 @@ fun DrawComicApp() = TraceDrawingTheme {
             )
         }
         if (isFilling) {
-            Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp), content = ComposableSingletonsDrawComicApp.`lambda$1401576084`)
+            Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp), content = ComposableSingletonsDrawComicApp.fillWorkingText)
         }
         if (isPreparingExport) {
-            Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp), content = ComposableSingletonsDrawComicApp.`lambda$455519048`)
+            Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp), content = ComposableSingletonsDrawComicApp.exportPreparingContent)
         }
     }
     if (isShowingBrushSheet) {
@@ -439,11 +439,11 @@ fun DrawComicApp() = TraceDrawingTheme {
                     resets++
                     isShowingFactoryReset = false
                     isShowingMoreTools = false
-                }, content = ComposableSingletonsDrawComicApp.`lambda$1549685699`)
+                }, content = ComposableSingletonsDrawComicApp.factoryResetActionText)
             },
-            dismissButton = { TextButton(onClick = { isShowingFactoryReset = false }, content = ComposableSingletonsDrawComicApp.`lambda$-1363140411`) },
-            title = ComposableSingletonsDrawComicApp.`lambda$-1187164726`,
-            text = ComposableSingletonsDrawComicApp.`lambda$1651389515`,
+            dismissButton = { TextButton(onClick = { isShowingFactoryReset = false }, content = ComposableSingletonsDrawComicApp.factoryResetCancelText) },
+            title = ComposableSingletonsDrawComicApp.factoryResetTitle,
+            text = ComposableSingletonsDrawComicApp.factoryResetMessage,
         )
     }
     exportSource?.let { (exported, bitmap) ->
@@ -454,9 +454,9 @@ fun DrawComicApp() = TraceDrawingTheme {
     if (isShowingExportError) {
         AlertDialog(
             onDismissRequest = { isShowingExportError = false },
-            confirmButton = { TextButton(onClick = { isShowingExportError = false }, content = ComposableSingletonsDrawComicApp.`lambda$-635004927`) },
-            title = ComposableSingletonsDrawComicApp.`lambda$-1088496120`,
-            text = ComposableSingletonsDrawComicApp.`lambda$-1607788407`,
+            confirmButton = { TextButton(onClick = { isShowingExportError = false }, content = ComposableSingletonsDrawComicApp.exportErrorCloseText) },
+            title = ComposableSingletonsDrawComicApp.exportErrorTitle,
+            text = ComposableSingletonsDrawComicApp.exportErrorMessage,
         )
     }
     if (isShowingPicker) {
@@ -502,7 +502,7 @@ fun DrawComicApp() = TraceDrawingTheme {
                     Text(stringResource(R.string.iap_buy_now))
                 }
             },
-            dismissButton = { TextButton(onClick = { proStore.restorePurchases(activity) }, content = ComposableSingletonsDrawComicApp.`lambda$730623856`) },
+            dismissButton = { TextButton(onClick = { proStore.restorePurchases(activity) }, content = ComposableSingletonsDrawComicApp.restorePurchasesText) },
         )
     }
     if (isShowingFillPanel && artwork != null) {
@@ -572,8 +572,8 @@ fun DrawComicApp() = TraceDrawingTheme {
     if (isShowingArtworkError.value) {
         AlertDialog(
             onDismissRequest = { isShowingArtworkError.value = false },
-            confirmButton = { TextButton(onClick = { isShowingArtworkError.value = false }, content = ComposableSingletonsDrawComicApp.`lambda$-755124800`) },
-            text = ComposableSingletonsDrawComicApp.`lambda$-1208615993`,
+            confirmButton = { TextButton(onClick = { isShowingArtworkError.value = false }, content = ComposableSingletonsDrawComicApp.artworkErrorCloseText) },
+            text = ComposableSingletonsDrawComicApp.artworkErrorText,
         )
     }
 }
