@@ -42,12 +42,12 @@ class ImageInspection(image: ImageBitmap, private val maximumScale: Float) {
         // Only gestures with at least two pointers held in both the previous and current event pan
         // or zoom, so single-finger drags are ignored.
         if (event.changes.count { it.pressed && it.previousPressed } < 2) return
-        val size = event.calculateCentroid(useCurrent = false)
+        val centroid = event.calculateCentroid(useCurrent = false)
         val pan = event.calculatePan()
         val zoom = event.calculateZoom()
         // Rejects infinite readings and zero or negative zoom. NaN fails these comparisons too, so
         // it never reaches scale or offset.
-        if (size.x.let { it < Float.POSITIVE_INFINITY && it > Float.NEGATIVE_INFINITY } &&
+        if (centroid.x.let { it < Float.POSITIVE_INFINITY && it > Float.NEGATIVE_INFINITY } &&
             pan.x.let { it < Float.POSITIVE_INFINITY && it > Float.NEGATIVE_INFINITY } &&
             zoom < Float.POSITIVE_INFINITY && zoom > Float.NEGATIVE_INFINITY && zoom > 0f
         ) {
@@ -56,7 +56,7 @@ class ImageInspection(image: ImageBitmap, private val maximumScale: Float) {
             val ratio = nextScale / scale
             val center = Offset(viewport.width / 2f, viewport.height / 2f)
             // The focus is measured from the viewport center, the origin the offset uses.
-            val focus = size - center
+            val focus = centroid - center
             scale = nextScale
             // Zoom around the gesture centroid, then apply the pan.
             offset = clamp((offset - focus) * ratio + focus + pan, viewport)

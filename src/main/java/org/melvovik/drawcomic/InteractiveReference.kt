@@ -116,18 +116,18 @@ fun InteractiveReference(
                     try {
                         while (true) {
                             val event = awaitPointerEvent()
-                            val down = event.changes.filter { it.pressed }
+                            val pressed = event.changes.filter { it.pressed }
                             // The gesture counts as released only if a pointer actually went up;
                             // ending any other way restores the start layout and fires no tap.
-                            if (down.isEmpty()) { released = event.changes.any { it.changedToUp() }; break }
-                            if (down.size >= 2 && !resizing) {
+                            if (pressed.isEmpty()) { released = event.changes.any { it.changedToUp() }; break }
+                            if (pressed.size >= 2 && !resizing) {
                                 // When a second finger lands, any drag already applied is undone,
                                 // so a pinch never also moves the reference.
                                 if (moved) { liveLayout.value = start; moved = false }
                                 inspection.transform(event, size)
                                 multiTouch = true
-                            } else if (!multiTouch && down.size == 1) {
-                                val current = origin.value?.localToRoot(down.first().position) ?: down.first().position
+                            } else if (!multiTouch && pressed.size == 1) {
+                                val current = origin.value?.localToRoot(pressed.first().position) ?: pressed.first().position
                                 val delta = current - startRoot
                                 // Touch slop applies only before the first move; after that, every
                                 // small movement is followed.

@@ -261,9 +261,9 @@ internal object LayerArchive {
                 StrokeMask(width, payload.points(), maskVersion)
             }
             val fill = payload.getInt().takeIf { it != 0 }?.let { count ->
-                val dirtyLeft = payload.getFloat()
-                val dirtyTop = payload.getFloat()
-                FilledArea(IntArray(count) { payload.getInt() }, dirtyLeft, dirtyTop)
+                val offsetX = payload.getFloat()
+                val offsetY = payload.getFloat()
+                FilledArea(IntArray(count) { payload.getInt() }, offsetX, offsetY)
             }
             return StrokeSnapshot(brush, lineWidth, colorArgb, points, version, masks, fill).apply {
                 val first = offsets[index]
