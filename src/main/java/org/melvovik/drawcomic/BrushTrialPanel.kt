@@ -56,10 +56,7 @@ import org.melvovik.drawcomic.model.DrawingBrush
     Row(Modifier.fillMaxWidth().heightIn(min = 50.dp), verticalAlignment = Alignment.CenterVertically) {
         // Remembered per `selected` value, so recompositions that don't change selection pass the
         // same lambda instance to the semantics modifier.
-        val selectedSemantics = remember(selected) {
-            val properties: SemanticsPropertyReceiver.() -> Unit = { this.selected = selected }
-            properties
-        }
+        val selectedSemantics: SemanticsPropertyReceiver.() -> Unit = remember(selected) { { this.selected = selected } }
         Row(Modifier.weight(1f).heightIn(min = 48.dp).semantics(properties = selectedSemantics)
             .testTag("brush.tip.${brush.rawValue}").clickable(onClick = onSelect),
             verticalAlignment = Alignment.CenterVertically) {

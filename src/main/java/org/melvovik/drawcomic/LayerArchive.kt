@@ -105,11 +105,10 @@ internal object LayerArchive {
             val file = File.createTempFile("trace-ink-", ".bin")
             try {
                 file.outputStream().buffered().use { copyEntry(input, it) }
-                val channel = RandomAccessFile(file, "r").use { random ->
+                RandomAccessFile(file, "r").use { random ->
                     require(random.length() >= RecordHeader)
                     random.channel.map(FileChannel.MapMode.READ_ONLY, 0L, random.length())
                 }
-                channel
             } finally {
                 // 映射建立后即可删除临时文件。
                 file.delete()
@@ -153,9 +152,8 @@ internal object LayerArchive {
     }
 
     private fun validate(payload: ByteBuffer) {
-        val brushCount = brushes.size
         val brushIndex = payload.getInt()
-        require(brushIndex in 0 until brushCount)
+        require(brushIndex in 0 until brushes.size)
         payload.readWidth()
         payload.getInt()
         payload.getInt()
