@@ -205,8 +205,7 @@ internal class LayerRowContent(
             if (active && !editing.value) {
                 // When opacityTarget is "reference", the active row shows no slider; any other
                 // value shows the layer opacity slider below the row.
-                if (opacityTarget.value == "reference") {
-                } else {
+                if (opacityTarget.value != "reference") {
                     val opacityDescription = stringResource(R.string.layer_opacity)
                     Slider(
                         modifier = Modifier
