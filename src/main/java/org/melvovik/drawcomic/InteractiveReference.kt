@@ -12,8 +12,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -83,11 +85,11 @@ fun InteractiveReference(
     val clampedInitial = clamp(initialLayout)
     val liveLayout = remember { mutableStateOf(clampedInitial) }
     val interacting = remember { mutableStateOf(false) }
-    val currentCommit = androidx.compose.runtime.rememberUpdatedState(onCommit)
-    val currentTap = androidx.compose.runtime.rememberUpdatedState(onTap)
+    val currentCommit = rememberUpdatedState(onCommit)
+    val currentTap = rememberUpdatedState(onTap)
     // Outside a gesture, the live layout follows the stored layout and canvas bounds. While a
     // gesture is in progress, those updates are held off.
-    androidx.compose.runtime.LaunchedEffect(clampedInitial, interacting.value) {
+    LaunchedEffect(clampedInitial, interacting.value) {
         if (!interacting.value) liveLayout.value = clampedInitial
     }
     val warning = CornerReferenceMetrics.warningProgress(liveLayout.value.side / density)
@@ -97,7 +99,7 @@ fun InteractiveReference(
     // Drag moves (or resizes) the reference; a multi-touch gesture on the image is passed to the inspection instead.
     @Composable
     fun gesture(resizing: Boolean): Modifier {
-        val origin = androidx.compose.runtime.remember { mutableStateOf<LayoutCoordinates?>(null) }
+        val origin = remember { mutableStateOf<LayoutCoordinates?>(null) }
         return Modifier
             .onGloballyPositioned { origin.value = it }
             .pointerInput(inspection, canvasSize, density, safeLeft, safeTop, safeRight, safeBottom) {
