@@ -1,6 +1,7 @@
 package org.melvovik.drawcomic
 
 import android.content.Context
+import android.graphics.Color
 import org.melvovik.drawcomic.model.DrawingBrush
 import org.melvovik.drawcomic.model.DrawingToolState
 
@@ -47,7 +48,7 @@ object DrawingToolStateStorage {
             activeBrush = activeBrush,
             lastNonEraserBrush = lastNonEraserBrush,
             widths = widths,
-            inkColorArgb = preferences.getInt(InkColor, 0xFF000000.toInt())
+            inkColorArgb = preferences.getInt(InkColor, Color.BLACK)
         )
     }
 
