@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 /**
  * 快捷键列表的单行内容：icon、动作名、默认按键，以及当前绑定按钮（点击后进入编辑该动作）。
  */
-internal class ItemsItemContent(
+internal class ShortcutItemContent(
     private val items: List<ShortcutAction>,
     private val editing: MutableState<ShortcutAction?>,
     private val bindings: Map<ShortcutAction, ShortcutChord>,
