@@ -7,5 +7,5 @@ class ItemsContentTypeLookup(
     /**
      * Resolves the index to its item; an out-of-range index throws.
      */
-    override fun invoke(index: Int): Any? = contentType(items.get(index))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
