@@ -3,4 +3,4 @@ package org.melvovik.drawcomic
 /**
  * Ignores its argument, so every item shares the same null content type.
  */
-private fun defaultContentType(contentType: Any?): Any? = null
+private fun defaultContentType(item: Any?): Any? = null

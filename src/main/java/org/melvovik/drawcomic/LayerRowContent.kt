@@ -74,7 +74,7 @@ internal class LayerRowContent(
             ) {
                 // Keyed only on checked and active; editing goes in as its MutableState holder,
                 // which stays the same object for the life of this row.
-                val selectMode = remember(
+                val selectedSemantics = remember(
                     checked,
                     active,
                 ) {
@@ -104,7 +104,7 @@ internal class LayerRowContent(
                         .weight(1f)
                         .semantics(
                             mergeDescendants = false,
-                            properties = selectMode,
+                            properties = selectedSemantics,
                         ).clickable(onClick = rowClick),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -172,8 +172,8 @@ internal class LayerRowContent(
                 } else {
                     val lockAction = remember(onChange, layer) { { onChange(true, ToggleLayerLock(layer)) } }
                     IconButton(onClick = lockAction) { LayerLockIcon(layer) }
-                    val toggleAction = remember(onChange, layer) { ToggleLayerVisibility(onChange, layer) }
-                    IconButton(onClick = toggleAction) { LayerVisibilityIcon(layer) }
+                    val visibilityAction = remember(onChange, layer) { ToggleLayerVisibility(onChange, layer) }
+                    IconButton(onClick = visibilityAction) { LayerVisibilityIcon(layer) }
                     Box {
                         // The remembered lambdas have no keys because they only write showMenu, a
                         // holder fixed for this row.
