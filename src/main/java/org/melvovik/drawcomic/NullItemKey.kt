@@ -6,7 +6,7 @@ package org.melvovik.drawcomic
  * Key function that returns null for every item, whatever it receives.
  */
 internal object NullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -4,10 +4,10 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
 class TracePdfPageFlowCollector(
-    private val pageChangedDelegate: State<((Int) -> Unit)?>,
+    private val onPageChanged: State<((Int) -> Unit)?>,
 ) : FlowCollector<Int> {
     override suspend fun emit(page: Int) {
         // The current callback is read on every page; null means nothing is notified.
-        pageChangedDelegate.value?.invoke(page)
+        onPageChanged.value?.invoke(page)
     }
 }

@@ -21,16 +21,16 @@ private fun tracePickerGridItem(
     thumbnailHeight: Dp,
     context: Context,
     onTemplateSelected: (TraceTemplate, Bitmap?) -> Unit,
-    selectionDelegate: MutableState<CatalogSelection>,
+    selection: MutableState<CatalogSelection>,
 ): @Composable LazyGridItemScope.(Int) -> Unit = { index ->
     val template = items[index]
     // A template is only highlighted while the workspace pane is shown.
-    val isSelected = selectionDelegate.value.pane == "workspace" && template.id == selectedTemplateId
+    val isSelected = selection.value.pane == "workspace" && template.id == selectedTemplateId
     val requiresProPreview = !template.isFree && !isProUnlocked
     val onSelect = remember(context, onTemplateSelected, template) {
         // Rebuilt only when context, callback or template changes, so the card keeps the same
         // click action across recompositions.
-        TracePickerTemplateAction(onTemplateSelected, template, context, selectionDelegate)
+        TracePickerTemplateAction(onTemplateSelected, template, context, selection)
     }
     TracePickerCard(
         template = template,
