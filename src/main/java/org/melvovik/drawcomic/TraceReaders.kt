@@ -118,7 +118,7 @@ fun TraceAtlasReader(
   // Composition locals are read here because they cannot be read inside the LaunchedEffect
   // coroutine.
   val context = LocalContext.current.applicationContext
-  val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
+  val lifecycle = LocalLifecycleOwner.current.lifecycle
   // readerPages is a map over pages, so index page points to the same template in both lists,
   // which the wrappers below rely on.
   AtlasPager(
@@ -139,12 +139,12 @@ fun TraceAtlasReader(
         pages,
         configuration,
         isProUnlocked,
-        lifecycleOwner,
+        lifecycle,
       ) {
         // Any change in page, direction, pages, configuration, pro state or lifecycle cancels this
         // run and starts a new one.
         prefetchAtlasPagesWhileResumed(
-          lifecycle = lifecycleOwner,
+          lifecycle = lifecycle,
           context = context,
           pages = pages,
           configuration = configuration,
@@ -286,7 +286,7 @@ private fun AtlasPager(
         // Remembering keeps one callback instance until a key changes. The caller hears about a
         // locked page first; then the directory closes and the pager jumps there. That new settled page
         // then reaches onPageChanged through the collector above.
-        val onPageLocked = remember(pages, onLockedPage, scope, visibleState, pagerState) {
+        val onPageSelected = remember(pages, onLockedPage, scope, visibleState, pagerState) {
             { sourcePage: Int ->
                 if (pages[sourcePage].locked) onLockedPage?.invoke(sourcePage)
                 scope.launch {
@@ -297,7 +297,7 @@ private fun AtlasPager(
                 Unit
             }
         }
-        AtlasDirectory(pages, currentPage, loadImage, onHide, onPageLocked)
+        AtlasDirectory(pages, currentPage, loadImage, onHide, onPageSelected)
     }
 }
 
@@ -744,7 +744,7 @@ fun renderPdfPage(
  * the title, caption and page number. The preview bitmap comes from the primary result, or the
  * fallback result when the primary has none. Only the primary bitmap is ever handed to onUse. With
  * no bitmap, the area shows an unlock button, a lock icon, an empty message or a progress
- * indicator, depending on page.locked, onLocked and traceThumbnailReady.
+ * indicator, depending on page.locked, onLocked and loadingOriginal.
  */
 /**
  * A null model and a failed Result are treated the same: neither gives a bitmap. The receiver
@@ -756,9 +756,9 @@ private fun BoxWithConstraintsScope.AtlasImagePageContent(
     fallbackImageModel: Result<Bitmap>?,
     page: AtlasPage,
     onLocked: (() -> Unit)?,
-    traceThumbnailReady: Boolean,
+    loadingOriginal: Boolean,
     onUse: ((Bitmap) -> Unit)?,
-    pageIndex: Int,
+    pageNumber: Int,
 ) {
     // 只有主图可作为新底图；预览在主图缺失时退回备用图。
     val primary = imageModel?.getOrNull()
@@ -833,7 +833,7 @@ private fun BoxWithConstraintsScope.AtlasImagePageContent(
                     )
                     // While this flag is true, the progress indicator is drawn over the
                     // bottom-right corner of the image.
-                    if (traceThumbnailReady) {
+                    if (loadingOriginal) {
                         TraceThumbnailProgress(
                             modifier = Modifier
                                 .align(Alignment.BottomEnd)
@@ -867,7 +867,7 @@ private fun BoxWithConstraintsScope.AtlasImagePageContent(
                         contentDescription = stringResource(R.string.pro_user),
                     )
                 }
-            } else if (!traceThumbnailReady && (imageModel != null || fallbackImageModel != null)) {
+            } else if (!loadingOriginal && (imageModel != null || fallbackImageModel != null)) {
                 Text(
                     text = stringResource(R.string.trace_picker_empty),
                     modifier = Modifier.padding(24.dp),
@@ -894,9 +894,9 @@ private fun BoxWithConstraintsScope.AtlasImagePageContent(
             if (page.caption.isNotBlank()) {
                 Text(text = page.caption, style = MaterialTheme.typography.bodyMedium)
             }
-            // pageIndex goes into the format string exactly as passed, with no offset added here.
+            // pageNumber goes into the format string exactly as passed, with no offset added here.
             Text(
-                text = stringResource(R.string.story_library_page_short_format, pageIndex),
+                text = stringResource(R.string.story_library_page_short_format, pageNumber),
                 style = MaterialTheme.typography.labelMedium,
             )
         }
@@ -918,7 +918,7 @@ private fun pagerPageContent(
     onLockedPage: ((Int) -> Unit)?,
     directoryState: State<Boolean>,
     direction: MutableIntState,
-    onPageChosenState: ((Int) -> Unit)?,
+    onPageChanged: ((Int) -> Unit)?,
     pagerScope: PagerScope,
     index: Int,
 ) {
@@ -958,7 +958,7 @@ private fun pagerPageContent(
     // Null when onUseAsTrace is null; otherwise it reports the chosen index before handing
     // over the bitmap.
     val useAsTrace = if (onUseAsTrace == null) null else { bitmap: Bitmap ->
-        onPageChosenState?.invoke(index)
+        onPageChanged?.invoke(index)
         onUseAsTrace(index, bitmap)
     }
     val lockedPageTap = if (onLockedPage == null) null else { { onLockedPage(index) } }
@@ -993,9 +993,9 @@ private fun AtlasImagePage(
             fallbackImageModel = preview,
             page = page,
             onLocked = onLockedPage,
-            traceThumbnailReady = loadingOriginal,
+            loadingOriginal = loadingOriginal,
             onUse = onUseAsTrace,
-            pageIndex = pageNumber,
+            pageNumber = pageNumber,
         )
     }
 }
