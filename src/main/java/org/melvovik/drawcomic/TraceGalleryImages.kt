@@ -32,10 +32,9 @@ fun rememberTraceBitmap(
     val appContext = context.applicationContext
     // The identity is remembered, so it is only recomputed when the template or configuration
     // changes.
-    val configurationKey = remember(template, configuration) { traceImages.identity(template, configuration) }
+    val identity = remember(template, configuration) { traceImages.identity(template, configuration) }
     // A new identity or size drops the produced state and starts again from the cache.
-    return key(configurationKey, size) {
-        val identity = configurationKey
+    return key(identity, size) {
         val initialBitmap = traceImages.cached(identity, size)?.let(Result.Companion::success)
         produceState<Result<Bitmap>?>(initialValue = initialBitmap, retryRequestedAt) {
             // Once a bitmap is held, a later retry request does not reload it.

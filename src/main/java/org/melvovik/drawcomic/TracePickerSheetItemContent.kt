@@ -23,8 +23,7 @@ internal class TracePickerSheetItemContent(
 
     @Composable
     operator fun LazyGridItemScope.invoke(index: Int) {
-        // Every item must be a TraceTemplate; any other element fails this cast.
-        val template = items[index] as TraceTemplate
+        val template = items[index]
         // A card counts as selected only while the pane is "workspace" and its id matches.
         val selected =
             selectionState.value.pane == "workspace" &&

@@ -80,7 +80,6 @@ class TraceReaderActivity : ComponentActivity() {
                         when {
                             incomingAction == ACTION_OPEN_PDF && pdfUri != null &&
                                 pdfCopy != null -> {
-                                val temporary: File = pdfCopy
                                 // Null means still loading; a failed Result shows the open-failed
                                 // text. Keyed on pdfUri, so the copy runs once per URI.
                                 val state by produceState<Result<File>?>(null, pdfUri) {
@@ -97,11 +96,11 @@ class TraceReaderActivity : ComponentActivity() {
                                             // onCreate. TRUNCATE_EXISTING drops any longer earlier
                                             // contents.
                                             Files.newOutputStream(
-                                                temporary.toPath(),
+                                                pdfCopy.toPath(),
                                                 StandardOpenOption.WRITE,
                                                 StandardOpenOption.TRUNCATE_EXISTING,
                                             ).use { it.write(bytes) }
-                                            temporary
+                                            pdfCopy
                                         }
                                     }
                                 }

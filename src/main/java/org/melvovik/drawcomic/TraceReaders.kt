@@ -339,7 +339,6 @@ private fun AtlasDirectory(
                         count = pages.size,
                         key = { index -> pages[index].key },
                     ) { index ->
-                        val page = pages[index]
                         AtlasPageItem(pages, index, currentPage, loadImage, onPageSelected)
                     }
                 }

@@ -16,6 +16,5 @@ private suspend fun loadLeafCatalog(
     library: TraceDrawingCatalogConfiguration,
 ): TraceLibraryCatalogLoadResult? {
     val repository = TraceLibraryRepository(context)
-    val result = repository.loadCachedCatalog(root, library)
-    return result
+    return repository.loadCachedCatalog(root, library)
 }
