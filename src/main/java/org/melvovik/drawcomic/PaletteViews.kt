@@ -164,7 +164,7 @@ internal fun CustomPaletteEditor(
     }
     if (adding) {
         CustomColorDialog(
-            initialArgb = colors.lastOrNull()?.argb ?: 0xFF000000.toInt(),
+            initialArgb = colors.lastOrNull()?.argb ?: android.graphics.Color.BLACK,
             onDismiss = { adding = false },
             onSubmit = { onChange(colors + PaletteEntry(argb = it)); adding = false },
         )

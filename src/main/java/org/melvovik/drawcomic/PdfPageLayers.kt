@@ -3,6 +3,7 @@ package org.melvovik.drawcomic
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.pdf.PdfRenderer
@@ -88,7 +89,7 @@ internal object PdfPageLayers {
         val bitmap =
             runCatching {
                 open(layer.bytes).use { renderer ->
-                    renderer.openPage(0).use { page -> page.render(1200, 0) }
+                    renderer.openPage(0).use { page -> page.render(1200, Color.TRANSPARENT) }
                 }
             }.getOrNull() ?: return null
         cache.put(layer.cacheKey, bitmap)
@@ -288,7 +289,7 @@ internal object PdfPageLayers {
 
     private fun renderPreview(bytes: ByteArray): Bitmap =
         open(bytes).use { renderer ->
-            renderer.openPage(0).use { page -> page.render(320, 0) }
+            renderer.openPage(0).use { page -> page.render(320, Color.TRANSPARENT) }
         }
 
     // Checks that the path layer drawn over the image layer reproduces the original page.
