@@ -1,5 +1,3 @@
-@file:JvmName("WorkspaceTemplateStorageKt")
-
 package org.melvovik.drawcomic
 
 import org.melvovik.drawcomic.model.TraceCategory
