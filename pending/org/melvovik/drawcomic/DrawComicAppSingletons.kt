@@ -13,14 +13,14 @@ import androidx.compose.ui.res.stringResource
  * These hold stateless composable content as fixed values. Nothing inside reads outside state, so
  * recomposition reuses the same instance.
  */
-object `ComposableSingletons$DrawComicAppKt` {
-  internal val `lambda$1428024600`: @Composable RowScope.() -> Unit =
+object DrawComicAppSingletons {
+  internal val closeText: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(text = stringResource(R.string.close))
     }
 
-  internal val `lambda$_1436165914`: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
     @Composable
     {
       // This loads a drawable resource, while the next lambda uses a library vector. Both announce
@@ -29,7 +29,7 @@ object `ComposableSingletons$DrawComicAppKt` {
           stringResource(R.string.close))
     }
 
-  internal val `lambda$1183120670`: @Composable () -> Unit =
+  internal val closeIcon: @Composable () -> Unit =
     @Composable
     {
       Icon(imageVector = Icons.Filled.Close, contentDescription = stringResource(R.string.close))
@@ -38,31 +38,31 @@ object `ComposableSingletons$DrawComicAppKt` {
   /**
    * The RowScope receiver lets these texts go straight into row-content slots.
    */
-  internal val `lambda$_1842839473`: @Composable RowScope.() -> Unit =
+  internal val applyText: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(text = stringResource(R.string.apply))
     }
 
-  internal val `lambda$1805003561`: @Composable RowScope.() -> Unit =
+  internal val backText: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(text = stringResource(R.string.trace_library_back))
     }
 
-  internal val `lambda$_1500190091`: @Composable RowScope.() -> Unit =
+  internal val restoreText: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(text = stringResource(R.string.iap_restore))
     }
 
-  internal val `lambda$_1690349327`: @Composable () -> Unit =
+  internal val exportFailedTitle: @Composable () -> Unit =
     @Composable
     {
       Text(text = stringResource(R.string.export_failed_title))
     }
 
-  internal val `lambda$1671263632`: @Composable () -> Unit =
+  internal val exportFailedMessage: @Composable () -> Unit =
     @Composable
     {
       Text(text = stringResource(R.string.export_failed_message))
