@@ -19,7 +19,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start: launches MainActivity under Robolectric (the app's host here), writes a PNG of the
  * screen to target/start.png (or -Dscreenshot=FILE) and prints the texts on it. Run by
- * `mvn -B test -Plaunch`. NATIVE graphics needs x86_64 Linux, so the tests don't use it.
+ * `mvn -B test -Plaunch`. It draws in NATIVE graphics (x86_64 or aarch64 Linux); the tests keep the
+ * default mode.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
