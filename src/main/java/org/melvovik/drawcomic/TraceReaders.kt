@@ -214,7 +214,7 @@ private fun AtlasPager(
     // reader leaves.
     val scope = rememberCoroutineScope()
     // Whether the page directory is shown; survives configuration changes.
-    val visibleState = rememberSaveable { mutableStateOf(false) }
+    val directoryVisible = rememberSaveable { mutableStateOf(false) }
     // Direction of the last settle: 1 forward, -1 backward.
     val direction = remember(pagerState) { mutableIntStateOf(1) }
     // Keyed on pagerState, so the collector restarts only for a new pager.
@@ -245,7 +245,7 @@ private fun AtlasPager(
             backLabel = R.string.trace_library_back,
             actions = {
                 navigationActions()
-                IconButton(onClick = { visibleState.value = true }) {
+                IconButton(onClick = { directoryVisible.value = true }) {
                     Icon(Icons.Default.Menu, contentDescription = null)
                 }
             },
@@ -270,7 +270,7 @@ private fun AtlasPager(
                 readAhead,
                 onUseAsTrace,
                 onLockedPage,
-                visibleState,
+                directoryVisible,
                 direction,
                 currentOnPageChanged,
                 this,
@@ -278,19 +278,19 @@ private fun AtlasPager(
             )
         }
     }
-    if (visibleState.value) {
+    if (directoryVisible.value) {
         // This is the page nearest the snap position, which may differ from the settled page
         // during a swipe.
         val currentPage = pagerState.currentPage
-        val onHide = remember(visibleState) { { visibleState.value = false } }
+        val onHide = remember(directoryVisible) { { directoryVisible.value = false } }
         // Remembering keeps one callback instance until a key changes. The caller hears about a
         // locked page first; then the directory closes and the pager jumps there. That new settled page
         // then reaches onPageChanged through the collector above.
-        val onPageSelected = remember(pages, onLockedPage, scope, visibleState, pagerState) {
+        val onPageSelected = remember(pages, onLockedPage, scope, directoryVisible, pagerState) {
             { sourcePage: Int ->
                 if (pages[sourcePage].locked) onLockedPage?.invoke(sourcePage)
                 scope.launch {
-                    visibleState.value = false
+                    directoryVisible.value = false
                     pagerState.scrollToPage(sourcePage)
                 }
                 // Makes the lambda return Unit rather than the Job from launch.
