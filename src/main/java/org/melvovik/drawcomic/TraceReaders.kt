@@ -118,7 +118,7 @@ fun TraceAtlasReader(
   // Composition locals are read here because they cannot be read inside the LaunchedEffect
   // coroutine.
   val context = LocalContext.current.applicationContext
-  val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
+  val lifecycle = LocalLifecycleOwner.current.lifecycle
   // readerPages is a map over pages, so index page points to the same template in both lists,
   // which the wrappers below rely on.
   AtlasPager(
@@ -139,12 +139,12 @@ fun TraceAtlasReader(
         pages,
         configuration,
         isProUnlocked,
-        lifecycleOwner,
+        lifecycle,
       ) {
         // Any change in page, direction, pages, configuration, pro state or lifecycle cancels this
         // run and starts a new one.
         prefetchAtlasPagesWhileResumed(
-          lifecycle = lifecycleOwner,
+          lifecycle = lifecycle,
           context = context,
           pages = pages,
           configuration = configuration,
@@ -214,7 +214,7 @@ private fun AtlasPager(
     // reader leaves.
     val scope = rememberCoroutineScope()
     // Whether the page directory is shown; survives configuration changes.
-    val visibleState = rememberSaveable { mutableStateOf(false) }
+    val directoryVisible = rememberSaveable { mutableStateOf(false) }
     // Direction of the last settle: 1 forward, -1 backward.
     val direction = remember(pagerState) { mutableIntStateOf(1) }
     // Keyed on pagerState, so the collector restarts only for a new pager.
@@ -245,7 +245,7 @@ private fun AtlasPager(
             backLabel = R.string.trace_library_back,
             actions = {
                 navigationActions()
-                IconButton(onClick = { visibleState.value = true }) {
+                IconButton(onClick = { directoryVisible.value = true }) {
                     Icon(Icons.Default.Menu, contentDescription = null)
                 }
             },
@@ -270,7 +270,7 @@ private fun AtlasPager(
                 readAhead,
                 onUseAsTrace,
                 onLockedPage,
-                visibleState,
+                directoryVisible,
                 direction,
                 currentOnPageChanged,
                 this,
@@ -278,26 +278,26 @@ private fun AtlasPager(
             )
         }
     }
-    if (visibleState.value) {
+    if (directoryVisible.value) {
         // This is the page nearest the snap position, which may differ from the settled page
         // during a swipe.
         val currentPage = pagerState.currentPage
-        val onHide = remember(visibleState) { { visibleState.value = false } }
+        val onHide = remember(directoryVisible) { { directoryVisible.value = false } }
         // Remembering keeps one callback instance until a key changes. The caller hears about a
         // locked page first; then the directory closes and the pager jumps there. That new settled page
         // then reaches onPageChanged through the collector above.
-        val onPageLocked = remember(pages, onLockedPage, scope, visibleState, pagerState) {
+        val onPageSelected = remember(pages, onLockedPage, scope, directoryVisible, pagerState) {
             { sourcePage: Int ->
                 if (pages[sourcePage].locked) onLockedPage?.invoke(sourcePage)
                 scope.launch {
-                    visibleState.value = false
+                    directoryVisible.value = false
                     pagerState.scrollToPage(sourcePage)
                 }
                 // Makes the lambda return Unit rather than the Job from launch.
                 Unit
             }
         }
-        AtlasDirectory(pages, currentPage, loadImage, onHide, onPageLocked)
+        AtlasDirectory(pages, currentPage, loadImage, onHide, onPageSelected)
     }
 }
 
@@ -339,7 +339,6 @@ private fun AtlasDirectory(
                         count = pages.size,
                         key = { index -> pages[index].key },
                     ) { index ->
-                        val page = pages[index]
                         AtlasPageItem(pages, index, currentPage, loadImage, onPageSelected)
                     }
                 }
@@ -744,7 +743,7 @@ fun renderPdfPage(
  * the title, caption and page number. The preview bitmap comes from the primary result, or the
  * fallback result when the primary has none. Only the primary bitmap is ever handed to onUse. With
  * no bitmap, the area shows an unlock button, a lock icon, an empty message or a progress
- * indicator, depending on page.locked, onLocked and traceThumbnailReady.
+ * indicator, depending on page.locked, onLocked and loadingOriginal.
  */
 /**
  * A null model and a failed Result are treated the same: neither gives a bitmap. The receiver
@@ -756,9 +755,9 @@ private fun BoxWithConstraintsScope.AtlasImagePageContent(
     fallbackImageModel: Result<Bitmap>?,
     page: AtlasPage,
     onLocked: (() -> Unit)?,
-    traceThumbnailReady: Boolean,
+    loadingOriginal: Boolean,
     onUse: ((Bitmap) -> Unit)?,
-    pageIndex: Int,
+    pageNumber: Int,
 ) {
     // 只有主图可作为新底图；预览在主图缺失时退回备用图。
     val primary = imageModel?.getOrNull()
@@ -833,7 +832,7 @@ private fun BoxWithConstraintsScope.AtlasImagePageContent(
                     )
                     // While this flag is true, the progress indicator is drawn over the
                     // bottom-right corner of the image.
-                    if (traceThumbnailReady) {
+                    if (loadingOriginal) {
                         TraceThumbnailProgress(
                             modifier = Modifier
                                 .align(Alignment.BottomEnd)
@@ -867,7 +866,7 @@ private fun BoxWithConstraintsScope.AtlasImagePageContent(
                         contentDescription = stringResource(R.string.pro_user),
                     )
                 }
-            } else if (!traceThumbnailReady && (imageModel != null || fallbackImageModel != null)) {
+            } else if (!loadingOriginal && (imageModel != null || fallbackImageModel != null)) {
                 Text(
                     text = stringResource(R.string.trace_picker_empty),
                     modifier = Modifier.padding(24.dp),
@@ -894,9 +893,9 @@ private fun BoxWithConstraintsScope.AtlasImagePageContent(
             if (page.caption.isNotBlank()) {
                 Text(text = page.caption, style = MaterialTheme.typography.bodyMedium)
             }
-            // pageIndex goes into the format string exactly as passed, with no offset added here.
+            // pageNumber goes into the format string exactly as passed, with no offset added here.
             Text(
-                text = stringResource(R.string.story_library_page_short_format, pageIndex),
+                text = stringResource(R.string.story_library_page_short_format, pageNumber),
                 style = MaterialTheme.typography.labelMedium,
             )
         }
@@ -918,7 +917,7 @@ private fun pagerPageContent(
     onLockedPage: ((Int) -> Unit)?,
     directoryState: State<Boolean>,
     direction: MutableIntState,
-    onPageChosenState: ((Int) -> Unit)?,
+    onPageChanged: ((Int) -> Unit)?,
     pagerScope: PagerScope,
     index: Int,
 ) {
@@ -958,7 +957,7 @@ private fun pagerPageContent(
     // Null when onUseAsTrace is null; otherwise it reports the chosen index before handing
     // over the bitmap.
     val useAsTrace = if (onUseAsTrace == null) null else { bitmap: Bitmap ->
-        onPageChosenState?.invoke(index)
+        onPageChanged?.invoke(index)
         onUseAsTrace(index, bitmap)
     }
     val lockedPageTap = if (onLockedPage == null) null else { { onLockedPage(index) } }
@@ -993,9 +992,9 @@ private fun AtlasImagePage(
             fallbackImageModel = preview,
             page = page,
             onLocked = onLockedPage,
-            traceThumbnailReady = loadingOriginal,
+            loadingOriginal = loadingOriginal,
             onUse = onUseAsTrace,
-            pageIndex = pageNumber,
+            pageNumber = pageNumber,
         )
     }
 }
