@@ -65,7 +65,7 @@ class LassoHitRegion(private val outline: List<StrokePoint>) {
 
             // Otherwise test the origin of every fill rectangle against the lasso.
             val rectangles = fill.rectangles
-            // Rectangles take four floats each, and the first two are the origin before the fill
+            // Rectangles take four ints each, and the first two are the origin before the fill
             // offset is added.
             for (runIndex in rectangles.indices step 4) {
                 val x = rectangles[runIndex] + fill.offsetX
