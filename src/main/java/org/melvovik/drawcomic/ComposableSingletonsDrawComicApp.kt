@@ -5,12 +5,16 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -65,4 +69,63 @@ internal object ComposableSingletonsDrawComicApp {
 
     internal val restorePurchasesText: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(R.string.iap_restore)) }
 
+    /*
+     * Contents the host doesn't show: another close text, back and close icons, "Apply", the trace
+     * library's "Back", another restore text and the export failure's texts.
+     * These hold stateless composable content as fixed values. Nothing inside reads outside state, so
+     * recomposition reuses the same instance.
+     */
+    internal val closeText: @Composable RowScope.() -> Unit =
+        @Composable
+        {
+            Text(text = stringResource(R.string.close))
+        }
+
+    internal val backIcon: @Composable () -> Unit =
+        @Composable
+        {
+            // This loads a drawable resource, while the next lambda uses a library vector. Both announce
+            // the close label.
+            Icon(painter = painterResource(R.drawable.ic_back_ios_new), contentDescription =
+                    stringResource(R.string.close))
+        }
+
+    internal val closeIcon: @Composable () -> Unit =
+        @Composable
+        {
+            Icon(imageVector = Icons.Filled.Close, contentDescription = stringResource(R.string.close))
+        }
+
+    /**
+      * The RowScope receiver lets these texts go straight into row-content slots.
+      */
+    internal val applyText: @Composable RowScope.() -> Unit =
+        @Composable
+        {
+            Text(text = stringResource(R.string.apply))
+        }
+
+    internal val backText: @Composable RowScope.() -> Unit =
+        @Composable
+        {
+            Text(text = stringResource(R.string.trace_library_back))
+        }
+
+    internal val restoreText: @Composable RowScope.() -> Unit =
+        @Composable
+        {
+            Text(text = stringResource(R.string.iap_restore))
+        }
+
+    internal val exportFailedTitle: @Composable () -> Unit =
+        @Composable
+        {
+            Text(text = stringResource(R.string.export_failed_title))
+        }
+
+    internal val exportFailedMessage: @Composable () -> Unit =
+        @Composable
+        {
+            Text(text = stringResource(R.string.export_failed_message))
+        }
 }
