@@ -67,7 +67,7 @@ internal class LayerItemContent(
                 context = context,
                 rename = rename,
                 removal = removal,
-                startOpacity = pendingValue,
+                drawingBeforeDrag = pendingValue,
             )()
         }
     }

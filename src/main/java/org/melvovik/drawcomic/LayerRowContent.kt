@@ -52,7 +52,7 @@ internal class LayerRowContent(
     private val context: Context,
     private val rename: MutableState<DrawingLayer?>,
     private val removal: MutableState<Set<String>>,
-    private val startOpacity: MutableState<DrawingDocumentSnapshot?>,
+    private val drawingBeforeDrag: MutableState<DrawingDocumentSnapshot?>,
 ) {
     /** One layer row: thumbnail, name and opacity, drag handle or action buttons and menu, and the opacity slider of the active layer. */
     @Composable
@@ -225,7 +225,7 @@ internal class LayerRowContent(
                                 OpacityChangeHandler(
                                     drawing,
                                     onChange,
-                                    startOpacity,
+                                    drawingBeforeDrag,
                                 )
                             },
                         steps = 0,
@@ -235,7 +235,7 @@ internal class LayerRowContent(
                             ) {
                                 OpacityCommitAction(
                                     onLayerOpacityCommit,
-                                    startOpacity,
+                                    drawingBeforeDrag,
                                 )
                             },
                     )

@@ -5,12 +5,12 @@ import org.melvovik.drawcomic.drawing.DrawingDocumentSnapshot
 
 internal class OpacityCommitAction(
     private val onLayerOpacityCommit: (DrawingDocumentSnapshot) -> Unit,
-    private val startOpacity: MutableState<DrawingDocumentSnapshot?>,
+    private val drawingBeforeDrag: MutableState<DrawingDocumentSnapshot?>,
 ) : () -> Unit {
     override fun invoke() {
         // Does nothing when no change has started. Clearing the snapshot lets the next drag record
         // a fresh start.
-        startOpacity.value?.let(onLayerOpacityCommit)
-        startOpacity.value = null
+        drawingBeforeDrag.value?.let(onLayerOpacityCommit)
+        drawingBeforeDrag.value = null
     }
 }
